@@ -1,0 +1,34 @@
+package com.belvebex.lagudangdutlawasoffline;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Every other track-info field is
+ * blanked.
+ */
+final class Audio460385$18 implements Runnable
+{
+	final AudioItem item;
+	final Audio460385 audio;
+	
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before dialog 2 is shown.
+		audio.removeDialog(3);
+		Audio460385.access$5300(audio);
+		Audio460385.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio460385.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+	
+	Audio460385$18(Audio460385 audio, AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+}

@@ -1,0 +1,31 @@
+package com.belvebex.lagudangdutlawasoffline;
+
+final class Audio460387$18 implements Runnable {
+	private final Audio460387 outer;
+	private final AudioItem item;
+
+	Audio460387$18(final Audio460387 audio460387, final AudioItem item) {
+		outer = audio460387;
+		this.item = item;
+	}
+
+	/**
+	 * Opens the same track-info dialog as the info callback, but artist, album, year and shoutcast
+	 * are always blank.
+	 */
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio460387.access$5300(outer);
+		Audio460387.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio460387.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

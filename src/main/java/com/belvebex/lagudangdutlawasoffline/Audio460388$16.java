@@ -1,0 +1,25 @@
+package com.belvebex.lagudangdutlawasoffline;
+
+final class Audio460388$16 implements ListenerStatsRequest.ItemListener {
+	private final Audio460388 outer;
+	private final AudioItem item;
+
+	Audio460388$16(final Audio460388 audio460388, final AudioItem item) {
+		outer = audio460388;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(final ListenerStats stats) {
+		Audio460388.access$3300(outer, item, stats);
+	}
+
+	@Override
+	public final void onError(final String html, final int responseCode) {
+		// Only codes -3 and -1 keep the returned HTML; any other error leaves lastBadHtml as it
+		// was.
+		if (responseCode == -3 || responseCode == -1) {
+			outer.lastBadHtml = html;
+		}
+	}
+}

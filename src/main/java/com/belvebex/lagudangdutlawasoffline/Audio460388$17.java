@@ -1,0 +1,34 @@
+package com.belvebex.lagudangdutlawasoffline;
+
+final class Audio460388$17 implements InfoCallback {
+	private final Audio460388 outer;
+	private final AudioItem item;
+
+	Audio460388$17(final Audio460388 audio460388, final AudioItem item) {
+		outer = audio460388;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfo(final TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		Audio460388.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			// A null result still opens the dialog, with these fields left blank.
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio460388.access$5100(outer);
+		outer.showingTrackInfo = true;
+		Audio460388.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

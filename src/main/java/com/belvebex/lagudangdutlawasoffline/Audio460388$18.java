@@ -1,0 +1,31 @@
+package com.belvebex.lagudangdutlawasoffline;
+
+final class Audio460388$18 implements Runnable {
+	private final Audio460388 outer;
+	private final AudioItem item;
+
+	Audio460388$18(final Audio460388 audio460388, final AudioItem item) {
+		outer = audio460388;
+		this.item = item;
+	}
+
+	/**
+	 * Opens the same track-info dialog as the info callback, but artist, album, year and shoutcast
+	 * are always blank.
+	 */
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio460388.access$5300(outer);
+		Audio460388.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio460388.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

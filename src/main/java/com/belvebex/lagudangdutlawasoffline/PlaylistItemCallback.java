@@ -1,0 +1,31 @@
+package com.belvebex.lagudangdutlawasoffline;
+
+final class PlaylistItemCallback implements MetadataTask.LoadCallback
+{
+	final Audio460390 owner;
+	final AudioItem item;
+
+	PlaylistItemCallback(Audio460390 owner,
+		AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(MetadataInfo result)
+	{
+		owner.setAudioItemInfo(item, result);
+	}
+	
+	@Override
+	public final void onError(String html, int errorCode)
+	{
+		// Only error codes -3 and -1 keep the returned HTML; all other codes are ignored.
+		if(errorCode == -3
+			|| errorCode == -1)
+		{
+			owner.lastBadHtml = html;
+		}
+	}
+}

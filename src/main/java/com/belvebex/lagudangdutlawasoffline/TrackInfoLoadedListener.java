@@ -1,0 +1,53 @@
+package com.belvebex.lagudangdutlawasoffline;
+
+/**
+ * Listens for load completion of track info for a track.
+ */
+final class TrackInfoLoadedListener implements TrackInfoCallback
+{
+	final Audio460390 owner;
+	final AudioItem item;
+
+	TrackInfoLoadedListener(Audio460390 owner,
+		AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/**
+	 * Fills the track info fields, using empty strings when trackInfo is null, after removing
+	 * dialog 3 and before showing dialog 2.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		owner.removeDialog(3);
+		
+		owner.prepareTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if(trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared here.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		owner.updateTrackInfoDialog();
+		
+		owner.showingTrackInfo = true;
+		
+		owner.refreshTrackInfoView();
+		
+		owner.showDialog(2);
+	}
+}
