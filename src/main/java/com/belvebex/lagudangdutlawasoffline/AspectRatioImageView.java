@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 
-		final TypedArray array = context.obtainStyledAttributes(attrs, Attributes.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set: bit 1 turns on fitWidth and bit 2 turns on fitHeight, so a
 		// value of 3 turns on both.
 		this.fitWidth = (array.getInt(0, 0) & 1) == 1;
