@@ -11,7 +11,7 @@ implements StreamInfoTask.ItemListener
 	
 	@Override
 	public final void onStatsReceived(ListenerStats listenerStats) {
-		Audio460385.access$3300(audio, item, listenerStats);
+		audio.showTrackInfo(item, listenerStats);
 	}
 	
 	@Override

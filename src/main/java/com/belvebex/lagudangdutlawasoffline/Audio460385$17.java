@@ -12,7 +12,7 @@ implements InfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio460385.access$5300(audio);
+		audio.prepareTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year so values from a previous item do not
 		// remain. Title and description always come from the item.
@@ -28,10 +28,9 @@ implements InfoCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio460385.access$5100(audio);
+		audio.updateTrackInfoDialog();
 		// The flag is set before dialog 2 is shown.
 		audio.showingTrackInfo = true;
-		Audio460385.access$5500(audio);
 		audio.showDialog(2);
 	}
 	

@@ -86,7 +86,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     private CacheSyncTask cacheTask;
-    private CacheRequest pendingTask;
+    private CacheController pendingTask;
     private SeekBar seekBar;
 
     //Music controls
@@ -261,8 +261,9 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
 
             // The cache file name is set before the import so the old per-activity file is merged
             // into the shared one.
-            Audio460385.this.cacheService.setCacheFileName("audio_cache.dat");
-            Audio460385.this.cacheService.importOldCacheFile("Audio460385_cache.dat");
+            Audio460385.this.cacheService.setCurrentCache("audio_cache.dat");
+            Audio460385.this.cacheService.mergeAndDeleteCache("Audio460385_cache.dat");
+            Audio460385.this.startCacheSync();
         }
 
         @Override
@@ -490,7 +491,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
         Audio460385.this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats info) {
+    void showTrackInfo(final AudioItem item, final ListenerStats info) {
         // Both are cleared first so a later onSaveInstanceState no longer saves an item whose
         // fetch is still pending, and a recreated activity does not fetch again.
         Audio460385.this.infoTask = null;
@@ -552,6 +553,21 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the running info task and its item before the info dialog is filled.
+     */
+    void prepareTrackInfo() {
+        Audio460385.this.infoTask = null;
+        Audio460385.this.pendingItem = null;
+    }
+
+    /**
+     * A newly filled info dialog opens scrolled to the top.
+     */
+    void updateTrackInfoDialog() {
+        Audio460385.this.trackInfoScrollY = 0;
     }
 
     /**
@@ -694,7 +710,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(Audio460385.this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio460385.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1108,6 +1124,8 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
 
     private void refreshList() {
 
+        Audio460385.this.startCacheSync();
+
         final RecyclerView recyclerView = Audio460385.this.recyclerView;
         if (recyclerView == null) {
             return;
@@ -1168,6 +1186,17 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
             }
 
             Audio460385.this.needsListRefresh = false;
+        }
+    }
+
+    /**
+     * Runs one cache sync pass once the cache service is bound and a playlist exists.
+     */
+    private void startCacheSync() {
+        if (Audio460385.this.cacheService != null && Audio460385.this.currentPlaylist != null && Audio460385.this.cacheTask == null) {
+            Audio460385.this.cacheTask = new CacheSyncTask();
+            Audio460385.this.cacheTask.owner = this;
+            Audio460385.this.cacheTask.execute();
         }
     }
 
@@ -1296,7 +1325,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
         boolean startProgressLater = true;
 
         if (Audio460385.this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(Audio460385.this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(Audio460385.this.refreshMenuItem);
             startProgressLater = false;
         }
 
@@ -1306,7 +1335,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (Audio460385.this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(Audio460385.this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(Audio460385.this.refreshMenuItem);
         }
 
         Audio460385.this.refreshPending = false;
@@ -1479,6 +1508,18 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
             if (Audio460385.this.shareMenuEnabled) {
                 menu.add(GROUP_COMMON, trackIndex, 0, R.string.audio_context_menu_share);
             }
+
+            final boolean cacheable = track != null && track.isCacheable() && !track.type.isLiveStream();
+            final boolean current = audioService != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex);
+            if (cacheable) menu.add(GROUP_CACHE_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_cache_and_play);
+            if (cacheable) menu.add(GROUP_CACHE, trackIndex, 0, R.string.audio_context_menu_cache);
+            if (cacheable && cacheService != null) menu.add(GROUP_RESUME, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            if (!current) menu.add(GROUP_PLAYLIST, trackIndex, 0, R.string.audio_context_menu_play);
+            if (current) menu.add(GROUP_CONTROL, trackIndex, 0, R.string.audio_context_menu_play_from_start);
+            if (current) menu.add(GROUP_CONTROL_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
+            if (current) menu.add(GROUP_CONTROL_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
+            if (current) menu.add(GROUP_CONTROL_RESET, trackIndex, 0, R.string.audio_context_menu_reset_position);
+            if (cacheable) menu.add(GROUP_UNCACHE, trackIndex, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1779,7 +1820,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise a DOWNLOAD intent
                         // with AUTOPLAY starts it, carrying the same play intent.
                         if (Audio460385.this.cacheService != null) {
-                            Audio460385.this.cacheService.downloadAndPlay(trackItem.uri, false, true, pendingPlay);
+                            Audio460385.this.cacheService.downloadAudio(trackItem.uri, false, true, pendingPlay);
                         } else {
                             final Intent intent = new Intent("com.belvebex.lagudangdutlawasoffline.AudioCache.action.DOWNLOAD", null, Audio460385.this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.FROM_URI", trackItem.uri);
@@ -1802,7 +1843,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
 
                         if(Audio460385.this.cacheService != null) {
 
-                            Audio460385.this.cacheService.queueDownload(trackItem.uri);
+                            Audio460385.this.cacheService.download(trackItem.uri);
 
                         } else {
 
@@ -1818,12 +1859,12 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_RESUME: {
 
-                // Resuming needs a bound cache service. There is no intent fallback.
+                // Cancelling needs a bound cache service. There is no intent fallback.
                 if (Audio460385.this.currentPlaylist != null && Audio460385.this.cacheService != null) {
 
                     final AudioItem trackItem = Audio460385.this.currentPlaylist.getItem(index);
                     if (trackItem != null) {
-                        Audio460385.this.cacheService.resumeDownload(trackItem.uri);
+                        Audio460385.this.cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1882,12 +1923,12 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
                         Audio460385.this.audioService.seekTo(0);
 
                         if (Audio460385.this.cacheService != null) {
-                            Audio460385.this.cacheService.setPosition(Audio460385.this.currentPlaylist.getItemUri(index), 0);
+                            Audio460385.this.cacheService.setItemProgress(Audio460385.this.currentPlaylist.getItemUri(index), 0);
                         }
                         updated = true;
 
                     } else if (Audio460385.this.cacheService != null) {
-                        Audio460385.this.cacheService.setPosition(Audio460385.this.currentPlaylist.getItemUri(index), 0);
+                        Audio460385.this.cacheService.setItemProgress(Audio460385.this.currentPlaylist.getItemUri(index), 0);
                         updated = true;
                     }
 
@@ -1910,7 +1951,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
 
                         if (Audio460385.this.cacheService != null) {
 
-                            Audio460385.this.cacheService.deleteCachedFile(trackItem.uri);
+                            Audio460385.this.cacheService.deleteCache(trackItem.uri);
 
                         } else {
 
@@ -2126,23 +2167,22 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 Audio460385.this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                .a()
-                .a(Audio460385.this.trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(Audio460385.this.trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int btn) {
                         // Clearing the flag stops the dialog from being restored after recreation.
                         Audio460385.this.showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Audio460385.this.showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2239,7 +2279,11 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(Audio460385.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (Audio460385.this.isPlayingCurrentPlaylist() && Audio460385.this.currentPlaylist.isValidIndex(Audio460385.this.currentPlaylist.getCurrentIndex())) {
+                    Audio460385.this.layoutManager.scrollToPosition(Audio460385.this.currentPlaylist.getCurrentIndex());
+                } else {
+                    Toast.makeText(Audio460385.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }
@@ -2524,69 +2568,6 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = Audio460385.this.pendingItem;
                 if (item != null) {
 
-                    final LoadTaskListener listener = new LoadTaskListener() {
-
-                        public void onStart(LoadTaskHttp task, String url) {
-                        }
-
-                        public void onProgress(LoadTaskHttp task, String url, int progressPercent) {
-                        }
-
-                        public void onInfoLoaded(LoadTaskHttp task, String url, ListenerStats info) {
-                            // The listener closure holds the item, so showTrackInfo gets the right
-                            // track even if pendingItem changed.
-                            Audio460385.this.pendingItem = item;
-                            Audio460385.this.showTrackInfo(item, info);
-                        }
-
-                        public void onCancelled(LoadTaskHttp task, String url) {
-                            Audio460385.this.infoTask = null;
-                            Audio460385.this.pendingItem = null;
-
-                            if (Audio460385.this.uiHandler != null) {
-                                Audio460385.this.uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio460385.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-
-                        public void onFeedNotFound(LoadTaskHttp task, String url) {
-                            // Feed-not-found and connection errors only close the progress dialog.
-                            // No info dialog follows, and pendingItem still holds the item.
-                            Audio460385.this.pendingItem = item;
-                            Audio460385.this.infoTask = null;
-
-                            if (Audio460385.this.uiHandler != null) {
-                                Audio460385.this.uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio460385.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-
-                        public void onConnectionError(LoadTaskHttp task, String url) {
-                            Audio460385.this.pendingItem = item;
-                            Audio460385.this.infoTask = null;
-
-                            // Remember the failed address so it isn't requested again
-                            Audio460385.this.lastBadHtml = url;
-
-                            if (Audio460385.this.uiHandler != null) {
-                                Audio460385.this.uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio460385.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
-
                     if (item.type.isLiveStream()) {
 
                         // A stream whose info request already failed gets empty stats
@@ -2595,7 +2576,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
                             // connect. A live stream whose uri equals it skips the network request
                             // and goes straight to empty stats. Only one failed address is
                             // remembered.
-                            final StreamInfoTask task = new StreamInfoTask(listener);
+                            final StreamInfoTask task = new StreamInfoTask(new Audio460385$16(this, item));
                             Audio460385.this.infoTask = task;
                             task.execute(new String[]{item.uri});
                             return;
@@ -2607,7 +2588,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
 
                     if (item.isAsset()) {
 
-                        final AssetInfoTask task = new AssetInfoTask(listener);
+                        final AssetInfoTask task = new AssetInfoTask(new Audio460385$17(this, item));
                         Audio460385.this.infoTask = task;
 
                         try {
@@ -2636,19 +2617,13 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
                             Audio460385.this.pendingItem = null;
 
                             if (Audio460385.this.uiHandler != null) {
-                                Audio460385.this.uiHandler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        Audio460385.this.showTrackInfo(item, ListenerStats.empty());
-                                    }
-                                });
+                                Audio460385.this.uiHandler.post(new Audio460385$18(this, item));
                             }
                         }
                         return;
                     }
 
-                    final HttpInfoTask httpTask = new HttpInfoTask(listener);
+                    final HttpInfoTask httpTask = new HttpInfoTask(new Audio460385$17(this, item));
 
                     Audio460385.this.infoTask = httpTask;
 
@@ -2659,13 +2634,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
                 // Without a pending item there is nothing to fetch, so the progress dialog is
                 // removed at once.
                 if (Audio460385.this.uiHandler != null) {
-                    Audio460385.this.uiHandler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            Audio460385.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    Audio460385.this.uiHandler.post(new Audio460385$19(this));
                 }
                 break;
             }
@@ -2845,6 +2814,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        Audio460385.this.bindService(new Intent(this, AudioCacheService.class), Audio460385.this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The stored player type is read again on each start.
         Audio460385.this.playerType = PodcastPreferences.getPlayerType(Audio460385.this);
@@ -2921,6 +2891,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
             Audio460385.this.cacheTask.cancel(true);
             Audio460385.this.cacheTask = null;
         }
+        Audio460385.this.unbindService(Audio460385.this.cacheConnection);
 
         if (Audio460385.this.serviceBound) {
             // Unbinding here keeps audioService set. Code that checks audioService without
@@ -3281,7 +3252,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
                             String from = item.uri;
                             final boolean atCurrentTrack = item.matches(currentTrack);
 
-                            if (owner.cacheService.isTracked(from)) {
+                            if (owner.cacheService.isCached(from)) {
                                 final CacheItem cacheItem = owner.cacheService.getCacheItem(from);
 
                                 // Entries marked cached whose file is gone are unmarked. A
@@ -3295,11 +3266,11 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
 
                                     if (!fileExists) {
 
-                                        owner.cacheService.setCached(from, false);
+                                        owner.cacheService.setItemDownloaded(from, false);
                                         updated = true;
                                     }
 
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 
                                     final boolean fileExists
                                         = networkAvailable && (owner.cacheService != null) && (cacheItem.fileName != null)
@@ -3307,31 +3278,31 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
 
                                     if (fileExists) {
 
-                                        owner.cacheService.setCached(from, true);
+                                        owner.cacheService.setItemDownloaded(from, true);
 
                                     } else {
 
-                                        owner.cacheService.setStatus(from, CacheItem.Status.NONE);
+                                        owner.cacheService.setItemStatus(from, CacheItem.CacheStatus.NONE);
                                     }
 
                                     updated = true;
                                 }
 
-                                final CacheItem.Status status = cacheItem.status;
+                                final CacheItem.CacheStatus status = cacheItem.status;
                                 // A queued download is re-queued only while connected, and only
                                 // for cacheable items that are not live streams.
-                                if ( networkConnected && (status == CacheItem.Status.QUEUED) ) {
+                                if ( networkConnected && (status == CacheItem.CacheStatus.QUEUED) ) {
 
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item.uri);
+                                        owner.cacheService.download(item.uri);
                                     }
 
-                                } else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+                                } else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING))
                                           && (!playingCurrentPlaylist || !atCurrentTrack)) {
 
                                     // A row still marked playing or streaming that the player is
                                     // no longer on is set to STOPPED.
-                                    owner.cacheService.setStatus(from, CacheItem.Status.STOPPED);
+                                    owner.cacheService.setItemStatus(from, CacheItem.CacheStatus.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3342,15 +3313,15 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
 
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setStatus(from, CacheItem.Status.STREAMING);
+                                        owner.cacheService.setItemStatus(from, CacheItem.CacheStatus.STREAMING);
 
                                     } else {
-                                        owner.cacheService.setStatus(from, CacheItem.Status.PLAYING);
+                                        owner.cacheService.setItemStatus(from, CacheItem.CacheStatus.PLAYING);
                                     }
 
                                     updated = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setStatus(from, CacheItem.Status.PAUSED);
+                                    owner.cacheService.setItemStatus(from, CacheItem.CacheStatus.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3369,7 +3340,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
 
                             String from = item.uri;
 
-                            if (owner.cacheService.isTracked(from)) {
+                            if (owner.cacheService.isCached(from)) {
                                 final CacheItem cacheItem = owner.cacheService.getCacheItem(from);
 
                                 if (cacheItem.cached) {
@@ -3380,11 +3351,11 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
 
                                     if (!fileExists) {
 
-                                        owner.cacheService.setCached(from, false);
+                                        owner.cacheService.setItemDownloaded(from, false);
                                         updated = true;
                                     }
 
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 
                                     final boolean fileExists
                                         = networkAvailable && (owner.cacheService != null) && (cacheItem.fileName != null)
@@ -3392,11 +3363,11 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
 
                                     if (fileExists) {
 
-                                        owner.cacheService.setCached(from, true);
+                                        owner.cacheService.setItemDownloaded(from, true);
 
                                     } else {
 
-                                        owner.cacheService.setStatus(from, CacheItem.Status.NONE);
+                                        owner.cacheService.setItemStatus(from, CacheItem.CacheStatus.NONE);
                                     }
 
                                     updated = true;

@@ -10,9 +10,9 @@ final class Audio460387$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio460387.access$5300(outer);
+		outer.prepareTrackInfo();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,8 @@ final class Audio460387$17 implements InfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio460387.access$5100(outer);
+		outer.updateTrackInfoDialog();
 		outer.showingTrackInfo = true;
-		Audio460387.access$5500(outer);
 		outer.showDialog(2);
 	}
 }

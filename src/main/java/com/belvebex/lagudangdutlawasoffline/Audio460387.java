@@ -60,7 +60,7 @@ public class Audio460387 extends AndromoActivity implements
     // Static fields
     private static boolean enabled = true;
 
-    private static AndromoActivity.NavigationHelper sharedHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ThemeChecker sharedHelper = new AndromoActivity.ThemeChecker();
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -152,12 +152,12 @@ public class Audio460387 extends AndromoActivity implements
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();   // This adds the onSeekBarChangeListener
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -167,8 +167,8 @@ public class Audio460387 extends AndromoActivity implements
                 // auto-play off, so nothing starts by itself.
                 if (playlistToPlay == null || playlistToPlay.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else {
                     // When the service already plays the same playlist, the activity adopts the
@@ -177,8 +177,8 @@ public class Audio460387 extends AndromoActivity implements
                     // untouched.
                     if (playlist.isSamePlaylist(playlistToPlay)) {
                         playlist = playlistToPlay;
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlistToPlay);
@@ -212,10 +212,11 @@ public class Audio460387 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-            audioCacheService.setLocalCacheFilename("Audio460387_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio460387_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -297,7 +298,7 @@ public class Audio460387 extends AndromoActivity implements
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -325,7 +326,7 @@ public class Audio460387 extends AndromoActivity implements
                     editor.putInt("listIndex", firstCompletelyVisibleItem);
                     // Save player state
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -368,7 +369,7 @@ public class Audio460387 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isParentReachable(this, "material");
+        return sharedHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -473,7 +474,7 @@ public class Audio460387 extends AndromoActivity implements
         // While the playlist manager is busy, no new request is sent; its result arrives through
         // PlaylistManagerReceiver. Only a fresh start recomputes the expandable flags, and a
         // restored bundle keeps the saved ones.
-        if (!Audio460387_PlaylistManager.isRunning(this)) {
+        if (!Audio460387_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio460387_track_types,
                     R.array.Audio460387_track_files);
             // With the info dialog showing or being restored, maxAge 0 is sent instead of one day.
@@ -485,16 +486,16 @@ public class Audio460387 extends AndromoActivity implements
             else {
                 // A non-expandable playlist is built directly from the track resources and shown
                 // at once, without going through the manager.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = "Audio460387/playlist_887814_707472_460387";
-                Playlist.PlaylistBuilder b = builder.addTracks(this, R.array.Audio460387_track_files,
+                Playlist.Builder b = builder.addTracks(this, R.array.Audio460387_track_files,
                         R.array.Audio460387_track_titles,
                         R.array.Audio460387_track_descriptions,
                         R.array.Audio460387_track_types);
-                b.source = Playlist.PlaylistSource.AUTOMATIC;
+                b.source = Playlist.Source.AUTOMATIC;
                 b.shuffleMode = getShuffleMode();
                 b.repeatMode = getRepeatMode();
-                b.ownerClassName = getClass().getName();
+                b.className = getClass().getName();
                 playlist = b.build();
                 refreshTrackList();
             }
@@ -509,7 +510,7 @@ public class Audio460387 extends AndromoActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -520,7 +521,7 @@ public class Audio460387 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -533,38 +534,37 @@ public class Audio460387 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiOrUnmetered = NetworkChecker.isUnmetered();
-                boolean online = NetworkChecker.isOnline();
+                boolean wifiOrUnmetered = NetworkChecker.isAvailable();
+                boolean online = NetworkChecker.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingCurrentPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int trackCount = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String mediaUri = track.uri;
-                            boolean isCurrentTrack = track.isSameTrack(currentTrack);
-                            if (activity.audioCacheService.hasCacheItem(mediaUri)) {
+                            boolean isCurrentTrack = track.matches(currentTrack);
+                            if (activity.audioCacheService.isCached(mediaUri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(mediaUri);
                                 if (item.cached) {
-                                    // An entry stays cached only while the network is unmetered
-                                    // and its file exists. On a metered network the flag is
-                                    // cleared even if the file is present.
+                                    // An entry stays cached only while the cache storage is
+                                    // usable and its file exists.
                                     if (!(wifiOrUnmetered && activity.isCachedFilePresent(item.fileName))) {
                                         // Marked as cached, but the file is missing.
-                                        activity.audioCacheService.setCached(mediaUri, false);
+                                        activity.audioCacheService.setItemDownloaded(mediaUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (wifiOrUnmetered && activity.isCachedFilePresent(item.fileName)) {
-                                        activity.audioCacheService.setCached(mediaUri, true);
+                                        activity.audioCacheService.setItemDownloaded(mediaUri, true);
                                     }
                                     else {
                                         // Mark as not cached.
-                                        activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -573,14 +573,14 @@ public class Audio460387 extends AndromoActivity implements
                                 // streams or tracks that are not cacheable.
                                 if (online && status == CacheItem.CacheStatus.QUEUED) {
                                     // Queued items are downloaded when online
-                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
-                                        activity.audioCacheService.downloadNow(track.uri);
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isPlayingCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheStatus.STOPPED);
+                                    activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -609,7 +609,7 @@ public class Audio460387 extends AndromoActivity implements
                                     service = activity.audioCacheService;
                                     status = CacheItem.CacheStatus.PAUSED;
                                 }
-                                service.setStatus(mediaUri, status);
+                                service.setItemStatus(mediaUri, status);
                                 changed = true;
                             }
                         }
@@ -622,23 +622,23 @@ public class Audio460387 extends AndromoActivity implements
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String mediaUri = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(mediaUri)) {
+                            if (activity.audioCacheService.isCached(mediaUri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(mediaUri);
                                 if (item.cached) {
                                     if (wifiOrUnmetered && activity.isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(mediaUri, false);
+                                    activity.audioCacheService.setItemDownloaded(mediaUri, false);
                                 }
                                 else {
                                     if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiOrUnmetered && activity.isCachedFilePresent(item.fileName)) {
-                                        activity.audioCacheService.setCached(mediaUri, true);
+                                        activity.audioCacheService.setItemDownloaded(mediaUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -667,6 +667,14 @@ public class Audio460387 extends AndromoActivity implements
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -706,7 +714,7 @@ public class Audio460387 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;   // Animation started
         }
         else {
@@ -716,7 +724,7 @@ public class Audio460387 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -731,7 +739,7 @@ public class Audio460387 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isMediaLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service text replaces the title only when no title view is cached, no
                     // title was set yet, or the no_track text is showing. An error message or a
@@ -814,7 +822,7 @@ public class Audio460387 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int selectedTrack) {
+    public final void onTrackClicked(int selectedTrack) {
         if (selectedTrack < 0) {
             return;
         }
@@ -838,10 +846,10 @@ public class Audio460387 extends AndromoActivity implements
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             // Tell the media player to play the selected item.
-            Intent playIntent = new Intent(audioService.getActionPlay(), null,
+            Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -871,7 +879,7 @@ public class Audio460387 extends AndromoActivity implements
             if (title != null && title.length() > 0) {
                 String artist = track.artist;
                 String album = track.album;
-                String year = track.year;
+                String year = track.shoutcastInfo;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -905,7 +913,7 @@ public class Audio460387 extends AndromoActivity implements
                     }
                     listeningText += ")";
                 }
-                if (track.hasWebUri()) {
+                if (track.isUrl()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -1018,7 +1026,7 @@ public class Audio460387 extends AndromoActivity implements
      * devices.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
@@ -1045,6 +1053,17 @@ public class Audio460387 extends AndromoActivity implements
                 menu.add(4, trackIndex, 0,
                         R.string.audio_context_menu_share);
             }
+            final boolean cacheable = track != null && track.isCacheable() && !track.type.isLiveStream();
+            final boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+            if (cacheable) menu.add(11, trackIndex, 0, R.string.audio_context_menu_cache_and_play);
+            if (cacheable) menu.add(12, trackIndex, 0, R.string.audio_context_menu_cache);
+            if (cacheable && audioCacheService != null) menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            if (!current) menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+            if (current) menu.add(15, trackIndex, 0, R.string.audio_context_menu_play_from_start);
+            if (current) menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+            if (current) menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+            if (current) menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
+            if (cacheable) menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1131,7 +1150,7 @@ public class Audio460387 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.trackType.isLiveStream();
+                            track.type.isLiveStream();
                             // The progress dialog (id 3) starts the info load for pendingItem in
                             // onPrepareDialog.
                             pendingItem = track;
@@ -1207,11 +1226,11 @@ public class Audio460387 extends AndromoActivity implements
                     // Cache the item and play it.
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
-                            // Each PendingIntent gets its own request code from IdGenerator. With
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                            // Each PendingIntent gets its own request code from RequestCodeGenerator. With
                             // flags 0, an existing PendingIntent with an equal intent and request
                             // code would be returned with its old extras.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodeGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = track.title;
                             Intent playIntent = new Intent(
@@ -1227,7 +1246,7 @@ public class Audio460387 extends AndromoActivity implements
                             }
                             playIntent.putExtra(
                                     "com.belvebex.lagudangdutlawasoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio460387_PlaylistManager.getPrefix());
+                                    Audio460387_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.TITLE",
                                         title);
@@ -1236,7 +1255,7 @@ public class Audio460387 extends AndromoActivity implements
                                     this, "Audio460387_playlist.json");
                             playIntent.putExtra(
                                     "com.belvebex.lagudangdutlawasoffline.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
                             // Handed to the cache service as the autoplay intent, carrying the
                             // track index, playlist id and title.
                             PendingIntent pendingIntent = PendingIntent.getService(
@@ -1246,7 +1265,7 @@ public class Audio460387 extends AndromoActivity implements
                                 // Otherwise the service is started with an equivalent DOWNLOAD
                                 // intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(
+                                    audioCacheService.downloadAudio(
                                             track.uri,
                                             false,
                                             true,
@@ -1283,9 +1302,9 @@ public class Audio460387 extends AndromoActivity implements
                     // Cache the item without playing it.
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadNow(track.uri);
+                                audioCacheService.download(track.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent(
@@ -1317,7 +1336,7 @@ public class Audio460387 extends AndromoActivity implements
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(track.uri);
+                                audioCacheService.deleteCache(track.uri);
                             }
                             else {
                                 Intent deleteCacheIntent = new Intent(
@@ -1338,9 +1357,9 @@ public class Audio460387 extends AndromoActivity implements
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
-                        Intent toggleIntent = new Intent(audioService.getActionPause(), null,
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        Intent toggleIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(toggleIntent);
                     }
@@ -1349,9 +1368,9 @@ public class Audio460387 extends AndromoActivity implements
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
-                        Intent stopIntent = new Intent(audioService.getActionStop(), null,
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1364,16 +1383,16 @@ public class Audio460387 extends AndromoActivity implements
                         boolean removed = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId)) {
-                            audioService.playerType = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getTrackUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             }
                             removed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             removed = true;
                         }
                         if (removed) {
@@ -1416,7 +1435,7 @@ public class Audio460387 extends AndromoActivity implements
                 // The service playlist is shuffled separately only when it does not already share
                 // order with the activity's playlist, which was just shuffled above. With no
                 // activity playlist, it is always shuffled.
-                if (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1521,7 +1540,12 @@ public class Audio460387 extends AndromoActivity implements
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.refresh:
                 // The scroll position is saved before the refresh so the rebuilt list can return
@@ -1559,7 +1583,7 @@ public class Audio460387 extends AndromoActivity implements
                 // Prefers the service's now-playing text plus a web uri, then the playlist's
                 // current track, and last the app name from fallbackArtId.
                 String listeningText = "";
-                if (audioService != null && audioService.isMediaLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // Share the current track
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
@@ -1567,7 +1591,7 @@ public class Audio460387 extends AndromoActivity implements
                         listeningText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebUri()) {
+                    if (item1 != null && item1.isUrl()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -1598,7 +1622,7 @@ public class Audio460387 extends AndromoActivity implements
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1679,8 +1703,8 @@ public class Audio460387 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    Intent playIntent = new Intent(audioService.getActionPlay(), null,
+                    audioService.startPosition = 0;
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     playIntent.putExtra(
                             "com.belvebex.lagudangdutlawasoffline.extra.TRACK_INDEX",
@@ -1694,14 +1718,14 @@ public class Audio460387 extends AndromoActivity implements
             else if (id == R.id.pause) {
                 if (audioService != null) {
                     // This toggles playback
-                    Intent pauseIntent = new Intent(audioService.getActionPause(), null,
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(pauseIntent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this,
                             audioService.getClass());
                     startService(stopIntent);
@@ -1711,14 +1735,14 @@ public class Audio460387 extends AndromoActivity implements
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // they move only the playlist's cursor and redraw the list, without playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent backIntent = new Intent(audioService.getActionPrevious(), null,
+                    Intent backIntent = new Intent(audioService.getPreviousAction(), null,
                             this,
                             audioService.getClass());
                     startService(backIntent);
                 }
                 else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1731,14 +1755,14 @@ public class Audio460387 extends AndromoActivity implements
             }
             else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent forwardIntent = new Intent(audioService.getActionNext(), null,
+                    Intent forwardIntent = new Intent(audioService.getNextAction(), null,
                             this,
                             audioService.getClass());
                     startService(forwardIntent);
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.Trigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1819,7 +1843,7 @@ public class Audio460387 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1869,9 +1893,9 @@ public class Audio460387 extends AndromoActivity implements
      */
     private void applyToolbarColors(int parentToolbarColor) {
         if (parentToolbarColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                parentToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+                parentToolbarColor = ThemeUtils.getTitleTextColor(ThemeUtils.getSwatch(this, toolbarThemeId));
                 primaryColor = parentToolbarColor;
             }
         }
@@ -1879,9 +1903,9 @@ public class Audio460387 extends AndromoActivity implements
             primaryColor = parentToolbarColor;
         }
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.getSwatch(this, toolbarThemeId), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1949,7 +1973,7 @@ public class Audio460387 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.resetState();
             PlaylistStatus status = Audio460387_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -2116,7 +2140,7 @@ public class Audio460387 extends AndromoActivity implements
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String streamRequest = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, streamRequest, Toast.LENGTH_LONG).show();
@@ -2155,12 +2179,12 @@ public class Audio460387 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2185,14 +2209,14 @@ public class Audio460387 extends AndromoActivity implements
      * Fills the dialog fields. With metadata, a non-empty stream title goes under the track title
      * after a blank line: "Song" and "Live set" give "Song", an empty line, then "Live set".
      * Artist, album and year are always emptied, so those sections stay hidden. metadata is
-     * compared with MetadataInfo.empty() by identity, not equals().
+     * compared with ListenerStats.empty() by identity, not equals().
      */
-    private void setTrackInfo(AudioItem audioItem, MetadataInfo metadata) {
+    private void setTrackInfo(AudioItem audioItem, ListenerStats metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != MetadataInfo.empty()) {
+        if (metadata != null && metadata != ListenerStats.empty()) {
             String lineEnd = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getTitle().length() > 0
-                    ? audioItem.title + lineEnd + lineEnd + metadata.getTitle()
+            trackInfoTitle = metadata.getServerTitle().length() > 0
+                    ? audioItem.title + lineEnd + lineEnd + metadata.getServerTitle()
                     : audioItem.title;
             StringBuilder sb = new StringBuilder();
             // A status of 0 reads as offline, any other value as online.
@@ -2231,7 +2255,7 @@ public class Audio460387 extends AndromoActivity implements
      * calls this. The progress dialog (3) is removed before the info dialog (2) is shown, and the
      * scroll offset restarts at 0.
      */
-    private void showTrackInfo(final AudioItem audioItem, final MetadataInfo metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats metadata) {
         currentTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -2250,6 +2274,21 @@ public class Audio460387 extends AndromoActivity implements
     }
 
     /**
+     * Clears the running info load and its item before a track-info dialog opens.
+     */
+    void prepareTrackInfo() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A newly filled track-info dialog starts scrolled to the top.
+     */
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Dialog 2 shows the track info, and dialog 3 shows progress while the info loads. Both ways
      * of closing dialog 2 clear showingTrackInfo, which onSaveInstanceState stores. Cancelling
      * dialog 3 cancels the load and removes the dialog, so it is created anew next time.
@@ -2261,23 +2300,23 @@ public class Audio460387 extends AndromoActivity implements
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 }
-                        ).a(
+                        ).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).b();
+                ).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2480,14 +2519,9 @@ public class Audio460387 extends AndromoActivity implements
         else if (id == 3) {
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (!audioItem.trackType.isLiveStream()) {
+                if (!audioItem.type.isLiveStream()) {
                     pendingItem = audioItem;
-                    final LoadCallback callback = new LoadCallback() {
-                        @Override
-                        public void showTrackInfo(final MetadataInfo metadata) {
-                            (Audio460387.this).showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    final InfoCallback callback = new Audio460387$17(this, audioItem);
                     // Asset tracks are opened under the playlist folder: folder "audio" and uri
                     // "a.mp3" give "audio/a.mp3". A null or empty folder leaves the uri as is.
                     if (audioItem.isAsset()) {
@@ -2506,14 +2540,7 @@ public class Audio460387 extends AndromoActivity implements
                             currentTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                showTrackInfo(audioItem, MetadataInfo.empty());
-                                            }
-                                        }
-                                );
+                                mainHandler.post(new Audio460387$18(this, audioItem));
                             }
                         }
                     }
@@ -2527,18 +2554,13 @@ public class Audio460387 extends AndromoActivity implements
                     // Live stream
                     if (hasNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        final LoadCallback callback = new LoadCallback() {
-                            @Override
-                            public void showTrackInfo(MetadataInfo metadata) {
-                                (Audio460387.this).showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        final StreamInfoTask.ItemListener callback = new Audio460387$16(this, audioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         currentTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     }
                     else {
-                        showTrackInfo(audioItem, MetadataInfo.empty());
+                        showTrackInfo(audioItem, ListenerStats.empty());
                     }
                 }
             }
@@ -2546,12 +2568,7 @@ public class Audio460387 extends AndromoActivity implements
                 // There is nothing to load, so the progress dialog is removed. Posting runs the
                 // removal after this prepare call returns.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new Audio460387$19(this));
                 }
             }
         }
@@ -2580,6 +2597,7 @@ public class Audio460387 extends AndromoActivity implements
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
@@ -2639,13 +2657,14 @@ public class Audio460387 extends AndromoActivity implements
     protected void onStop() {
         super.onStop();
         // Save the playlist in a background service.
-        if (playlistExpandable && !Audio460387_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio460387_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        unbindService(cacheServiceConnection);
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2679,13 +2698,13 @@ public class Audio460387 extends AndromoActivity implements
                 "com.belvebex.lagudangdutlawasoffline.Audio460387.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(), Audio460387_PlaylistManager.class);
-        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
+        Playlist.Builder b = new Playlist.Builder(this);
         b.path = "Audio460387/playlist_887814_707472_460387";
-        b.source = Playlist.PlaylistSource.AUTOMATIC;
+        b.source = Playlist.Source.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = getRepeatMode();
-        b.ownerClassName = getClass().getName();
-        Audio460387_PlaylistManager.setPlaylist(b.build());
+        b.className = getClass().getName();
+        Audio460387_PlaylistManager.setCurrentPlaylist(b.build());
         requestIntent.putExtra("com.belvebex.lagudangdutlawasoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio460387_track_files);
         requestIntent.putExtra("com.belvebex.lagudangdutlawasoffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -2725,6 +2744,7 @@ public class Audio460387 extends AndromoActivity implements
      * pending auto-play. The adapter is created once; later calls only swap its playlist.
      */
     private void refreshTrackList() {
+        startCacheSync();
         if (recyclerView == null) {
             return;
         }
@@ -2788,7 +2808,7 @@ public class Audio460387 extends AndromoActivity implements
                 this, Audio460387_PlaylistManager.class);
         saveIntent.putExtra("com.belvebex.lagudangdutlawasoffline.PlaylistManager.extra.FILENAME",
                 "Audio460387_playlist.json");
-        Audio460387_PlaylistManager.setPlaylist(playlist);
+        Audio460387_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2800,8 +2820,8 @@ public class Audio460387 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.isLoggingEnabled();
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2812,7 +2832,7 @@ public class Audio460387 extends AndromoActivity implements
                     // becomes 6.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2831,10 +2851,10 @@ public class Audio460387 extends AndromoActivity implements
                 }
                 // Player state is copied whenever the service has a playlist, even when its index
                 // could not be carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2911,7 +2931,7 @@ public class Audio460387 extends AndromoActivity implements
                 // through while no_track is showing.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // Don't show the text while the service is stopped.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2959,7 +2979,7 @@ public class Audio460387 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio460387_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio460387_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Retain user preferences
@@ -2972,11 +2992,11 @@ public class Audio460387 extends AndromoActivity implements
                     savePlaylistToFile();
                     if (playThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -3001,7 +3021,7 @@ public class Audio460387 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio460387_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio460387_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Retain user preferences
@@ -3012,7 +3032,7 @@ public class Audio460387 extends AndromoActivity implements
                     updateModeIndicators();
                     if (playThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops whether or not a playlist came back.

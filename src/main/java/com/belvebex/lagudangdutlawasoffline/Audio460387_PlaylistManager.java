@@ -51,7 +51,7 @@ public class Audio460387_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistFile playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status;
 	/**
 	 * Static, so it outlives a single service instance and is shared with callers of
@@ -117,10 +117,10 @@ public class Audio460387_PlaylistManager extends IntentService {
 		try {
 			// Taken before open, so the time spent opening does not count toward the age.
 			final long now = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
-			if (!playlistLoader.isCancelled() && !playlistLoader.isInvalid()) {
+			playlistLoader.load(this, filename);
+			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 				// A positive max age rejects files saved too long ago or dated in the future
-				final long age = now - playlistLoader.timestamp;
+				final long age = now - playlistLoader.savedAtMillis;
 				// With the one-day default, a file saved 25 hours ago has age 90000000 > 86400000
 				// and is STALE.
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
@@ -179,13 +179,13 @@ public class Audio460387_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -224,7 +224,7 @@ public class Audio460387_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -252,15 +252,15 @@ public class Audio460387_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A save in progress is not marked cancelled. Only a pending or running load is.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -304,7 +304,7 @@ public class Audio460387_PlaylistManager extends IntentService {
 					// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 					brintent.putExtra(EXTRA_STATUS, status.name());
 					brintent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(brintent);
+					broadcastManager.sendBroadcast(brintent);
 					return;
 				}
 				if (loadedPlaylist != null) {
@@ -316,7 +316,7 @@ public class Audio460387_PlaylistManager extends IntentService {
 					currentPlaylist = loadedPlaylist;
 					brintent.putExtra(EXTRA_FILENAME, filename);
 					brintent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					broadcastManager.a(brintent);
+					broadcastManager.sendBroadcast(brintent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -353,10 +353,10 @@ public class Audio460387_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.description = playlist.description;
-								playlistExpander.image = playlist.image;
-								playlistExpander.author = playlist.author;
-								playlistExpander.version = playlist.version;
+								playlistExpander.directory = playlist.directory;
+								playlistExpander.artwork = playlist.artwork;
+								playlistExpander.category = playlist.category;
+								playlistExpander.metadata = playlist.metadata;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								expandedPlaylist = null;
@@ -379,7 +379,7 @@ public class Audio460387_PlaylistManager extends IntentService {
 							brintent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							brintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(brintent);
+							broadcastManager.sendBroadcast(brintent);
 						}
 						// Saving follows the EXPANDED broadcast, so the status goes EXPANDED,
 						// SAVING, then SAVED or ERROR_SAVING.
@@ -413,7 +413,7 @@ public class Audio460387_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -1,6 +1,6 @@
 package com.belvebex.lagudangdutlawasoffline;
 
-final class Audio460388$16 implements ListenerStatsRequest.ItemListener {
+final class Audio460388$16 implements StreamInfoTask.ItemListener {
 	private final Audio460388 outer;
 	private final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio460388$16 implements ListenerStatsRequest.ItemListener {
 	}
 
 	@Override
-	public final void onLoaded(final ListenerStats stats) {
-		Audio460388.access$3300(outer, item, stats);
+	public final void onStatsReceived(final ListenerStats stats) {
+		outer.showTrackInfo(item, stats);
 	}
 
 	@Override
-	public final void onError(final String html, final int responseCode) {
+	public final void onResult(final String html, final int responseCode) {
 		// Only codes -3 and -1 keep the returned HTML; any other error leaves lastBadHtml as it
 		// was.
 		if (responseCode == -3 || responseCode == -1) {

@@ -16,15 +16,14 @@ final class Audio460388$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio460388.access$5300(outer);
-		Audio460388.access$5500(outer);
+		outer.prepareTrackInfo();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio460388.access$5100(outer);
+		outer.updateTrackInfoDialog();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -236,14 +236,14 @@ public class Audio460388_PlaylistManager extends IntentService
 	 * Kept in memory and also persisted by setStatus, so other components can read it through
 	 * readStatus without a reference to this service.
 	 */
-	private volatile Status status = Status.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread, while onHandleIntent
 	 * works on the IntentService worker thread.
 	 */
 	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	/**
 	 * Set only by ACTION_CANCEL in onStartCommand and never reset, so it affects every later
@@ -264,10 +264,10 @@ public class Audio460388_PlaylistManager extends IntentService
 	 * 
 	 * @return The stored #Status of this manager.
 	 */
-	static Status readStatus(ContextWrapper contextWrapper)
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		// Returned when nothing has been stored yet.
-		Status status = Status.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences preferences = contextWrapper.getSharedPreferences(
 			SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -277,8 +277,8 @@ public class Audio460388_PlaylistManager extends IntentService
 		{
 			// valueOf throws IllegalArgumentException for a stored name that matches no Status
 			// constant.
-			status = Status.valueOf(
-				preferences.getString("STATUS", Status.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(
+				preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 
 		return status;
@@ -337,19 +337,19 @@ public class Audio460388_PlaylistManager extends IntentService
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		// Reads the persisted status, so it reports the last value written by any instance,
 		// whether or not the service is running now.
-		Status status = readStatus(contextWrapper);
-		return ((status == Status.LOADING) || (status == Status.EXPANDING));
+		PlaylistStatus status = readStatus(contextWrapper);
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return (readStatus(contextWrapper) == Status.EXPANDING);
+		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 	
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		Status status = readStatus(contextWrapper);
-		return ((status == Status.SAVING) || (status == Status.EXPANDING));
+		PlaylistStatus status = readStatus(contextWrapper);
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
 	@Override
@@ -365,13 +365,13 @@ public class Audio460388_PlaylistManager extends IntentService
 	{
 		// The loader field also holds the file being saved (see savePlaylist), so it is not
 		// cancelled while a save is in progress.
-		if(status != Status.SAVING)
+		if(status != PlaylistStatus.SAVING)
 		{
 			if(loader != null &&
-				(loader.isPending() ||
-					loader.isRunning()))
+				(loader.isLoading() ||
+					loader.isSaving()))
 			{
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 
@@ -402,7 +402,7 @@ public class Audio460388_PlaylistManager extends IntentService
 			{
 				// savePlaylist replaces this with ERROR_SAVING when no playlist is loaded or the
 				// filename is missing.
-				setStatus(Status.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 
 				// Save the currently loaded playlist
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -411,7 +411,7 @@ public class Audio460388_PlaylistManager extends IntentService
 			}
 			else if(ACTION_LOAD.equals(action))
 			{
-				setStatus(Status.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 
 				String filename = intent.getStringExtra(
 					EXTRA_FILENAME);
@@ -422,7 +422,7 @@ public class Audio460388_PlaylistManager extends IntentService
 
 				if(filename == null || "".equals(filename))
 				{
-					setStatus(Status.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 					// A null filename leaves out the filename extra, but an empty one is still
 					// sent.
@@ -439,7 +439,7 @@ public class Audio460388_PlaylistManager extends IntentService
 					(loader != null && loader.isCancelled()) ||
 					(this.expander != null && this.expander.isCancelled()))
 				{
-					setStatus(Status.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					
 					broadcastError(filename, null);
 				}
@@ -490,7 +490,7 @@ public class Audio460388_PlaylistManager extends IntentService
 			}
 			else if(ACTION_EXPAND.equals(action))
 			{
-				setStatus(Status.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				
 				Playlist playlist = null;
 
@@ -500,7 +500,7 @@ public class Audio460388_PlaylistManager extends IntentService
 
 				if(predecessorPlaylist == null)
 				{
-					setStatus(Status.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 					broadcastError((String)null, (String)null);
 					return;
@@ -530,7 +530,7 @@ public class Audio460388_PlaylistManager extends IntentService
 					
 				if(cancelled)
 				{
-					setStatus(Status.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					broadcastError((String)null, predecessorPlaylist.id);
 				}
@@ -542,7 +542,7 @@ public class Audio460388_PlaylistManager extends IntentService
 					if(resources != null)
 					{
 						this.expander =
-							new Playlist.PlaylistBuilder(predecessorPlaylist.id,
+							new Playlist.PlaylistExpander(predecessorPlaylist.id,
 							predecessorPlaylist.name);
 						
 						if(expander != null)
@@ -556,10 +556,10 @@ public class Audio460388_PlaylistManager extends IntentService
 
 							// The play rules are copied so the expanded playlist keeps the
 							// predecessor's limits.
-							expander.maxPlaysPerItem = predecessorPlaylist.maxPlaysPerItem;
-							expander.minBeforeRepeat = predecessorPlaylist.minBeforeRepeat;
-							expander.minCategoryBeforeRepeat = predecessorPlaylist.minCategoryBeforeRepeat;
-							expander.categoryLimit = predecessorPlaylist.categoryLimit;
+							expander.directory = predecessorPlaylist.directory;
+							expander.artwork = predecessorPlaylist.artwork;
+							expander.category = predecessorPlaylist.category;
+							expander.metadata = predecessorPlaylist.metadata;
 							playlist =
 								expander
 								.addTracks(topic, titles, descriptions, trackTypes)
@@ -572,13 +572,13 @@ public class Audio460388_PlaylistManager extends IntentService
 				if(this.expander != null &&
 					this.expander.isCancelled())
 				{
-					setStatus(Status.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					broadcastError((String)null, playlist_id);
 				}
 				else if(playlist != null)
 				{
-					setStatus(Status.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					
 					// AudioService receives the predecessor, before currentPlaylist is replaced
 					// below.
@@ -608,7 +608,7 @@ public class Audio460388_PlaylistManager extends IntentService
 				}
 				else
 				{
-					setStatus(Status.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					
 					broadcastError((String)null, playlist_id);
 				}
@@ -644,10 +644,10 @@ public class Audio460388_PlaylistManager extends IntentService
 				loader.load(this, filename);
 
 				if(!loader.isCancelled() &&
-					!loader.hasFailed())
+					!loader.isFailed())
 				{
 					final long ageMillisecs =
-						currentTimeMillis - loader.timestampMillis;
+						currentTimeMillis - loader.savedAtMillis;
 
 					// Example: with the 86400000 ms limit, a file written 25 hours ago has an age
 					// of 90000000 ms and is STALE. A timestamp in the future gives a negative age,
@@ -656,16 +656,16 @@ public class Audio460388_PlaylistManager extends IntentService
 						((ageMillisecs >= 0) &&
 							(ageMillisecs <= maxAgeMillisecsForWarning)))
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						
-						setStatus(Status.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
 						// The playlist file is too old.
-						setStatus(Status.STALE);
+						setStatus(PlaylistStatus.STALE);
 						
 						playlist = null;
 					}
@@ -675,13 +675,13 @@ public class Audio460388_PlaylistManager extends IntentService
 			{
 				// This catch must stay before the IOException catch, because FileNotFoundException
 				// is a subclass of it.
-				setStatus(Status.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch(IOException e)
 			{
 				e.printStackTrace();
 
-				setStatus(Status.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -704,7 +704,7 @@ public class Audio460388_PlaylistManager extends IntentService
 				
 				if(loader != null)
 				{
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if(expander != null)
 				{
@@ -727,13 +727,13 @@ public class Audio460388_PlaylistManager extends IntentService
 			filename == null ||
 			"".equals(filename))
 		{
-			setStatus(Status.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			
 			broadcastError(filename, null);
 		}
 		else
 		{
-			setStatus(Status.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			
 			// The loader field is reused, so a cancel arriving during a save also marks this file
 			// object as cancelled.
@@ -745,7 +745,7 @@ public class Audio460388_PlaylistManager extends IntentService
 				{
 					loader.save(this, filename);
 
-					setStatus(Status.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					
 					Intent successIntent = new Intent();
 					successIntent
@@ -762,7 +762,7 @@ public class Audio460388_PlaylistManager extends IntentService
 				{
 					e.printStackTrace();
 					
-					setStatus(Status.ERROR_SAVING);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					
 					broadcastError(filename, null);
 				}
@@ -773,7 +773,7 @@ public class Audio460388_PlaylistManager extends IntentService
 	/**
 	 * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
 	 */
-	private void setStatus(Status status)
+	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
 		

@@ -215,7 +215,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // audioService is null-checked below before use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -230,14 +230,14 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(playerPlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(playerPlaylist)) {
                     // Same content: adopt the service's instance so the current track and state
                     // are shared, and point the adapter at it. A different playlist in the service
                     // is left alone.
                     playlist = playerPlaylist;
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playerPlaylist);
@@ -271,12 +271,13 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Selects the shared cache file before merging and deleting this activity's own file.
             // Keep this order so the merge has the shared file as its target.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio460390_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -308,7 +309,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position; the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -344,17 +345,17 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
             // and the result is false.
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 // Get the cache preferences
-                boolean keepCached = NetworkChecker.keepCachedFiles();
-                boolean queuedDownloads = NetworkChecker.queuedDownloadsAllowed();
+                boolean keepCached = NetworkChecker.isAvailable();
+                boolean queuedDownloads = NetworkChecker.isConnected();
 
                 // Get the playlist size
                 int size = this.activity.playlist.size();
                 // With no AudioService, only the file checks run (the else branch). Playing,
                 // streaming and paused statuses are then left as they are.
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem current = null;
-                    // When the service plays another playlist, an empty item is used so sameAs
+                    // When the service plays another playlist, an empty item is used so it
                     // matches no track. Every PLAYING or STREAMING status in this list then
                     // becomes STOPPED below.
                     if (samePlaylist) {
@@ -362,7 +363,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                         current = this.activity.audioService.getCurrentItem();
                     } else {
                         // Use an empty AudioItem so no track matches
-                        current = AudioItem.empty();
+                        current = AudioItem.none();
                     }
                     // isCancelled is checked once per track, so cancel(true) from onStop ends the
                     // loop at the next track boundary.
@@ -372,29 +373,29 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         // Get individual track
-                        AudioItem track = this.activity.playlist.itemAt(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.url;
-                            boolean currentTrack = track.sameAs(current);
+                            String uri = track.uri;
+                            boolean currentTrack = track.matches(current);
                             // Check cache status
-                            if (this.activity.audioCacheService.isItemDownloaded(uri)) {
+                            if (this.activity.audioCacheService.isCached(uri)) {
                                 // Only URLs the service reports as downloaded are examined.
                                 // Everything below, including the status clean-up, is skipped for
                                 // all other tracks.
                                 CacheItem item = this.activity.audioCacheService
                                         .getCacheItem(uri);
-                                if (item.downloaded) {
+                                if (item.cached) {
                                     // exists stays false unless keepCached is on and the item has
                                     // a non-empty path. With keepCached off, every downloaded flag
                                     // in the list is cleared.
                                     boolean exists = false;
                                     if (keepCached) {
                                         if (this.activity.audioCacheService != null
-                                                && item.path != null
-                                                && item.path.length() > 0) {
+                                                && item.fileName != null
+                                                && item.fileName.length() > 0) {
                                             File file = new File(
                                                     this.activity.audioCacheService
-                                                            .getCachePath(item.path));
+                                                            .getCacheFilePath(item.fileName));
                                             exists = file.exists();
                                         }
                                     }
@@ -413,11 +414,11 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                                     // the record changed.
                                     if (keepCached) {
                                         if (this.activity.audioCacheService != null
-                                                && item.path != null
-                                                && item.path.length() > 0) {
+                                                && item.fileName != null
+                                                && item.fileName.length() > 0) {
                                             File file = new File(
                                                     this.activity.audioCacheService
-                                                            .getCachePath(item.path));
+                                                            .getCacheFilePath(item.fileName));
                                             exists = file.exists();
                                         }
                                     }
@@ -438,8 +439,8 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                                 // only for cacheable tracks that are not live streams.
                                 if (queuedDownloads && status == CacheItem.CacheStatus.QUEUED) {
                                     // Restart pending downloads
-                                    if (track.canCache() && !track.source.isLiveStream()) {
-                                        this.activity.audioCacheService.download(track.url);
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(track.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING)
@@ -480,23 +481,23 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         // Get individual track
-                        AudioItem track = this.activity.playlist.itemAt(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.url;
+                            String uri = track.uri;
                             // Check cache status
-                            if (this.activity.audioCacheService.isItemDownloaded(uri)) {
+                            if (this.activity.audioCacheService.isCached(uri)) {
                                 CacheItem item = this.activity.audioCacheService
                                         .getCacheItem(uri);
-                                if (item.downloaded) {
+                                if (item.cached) {
                                     // Check if the file exists
                                     boolean exists = false;
                                     if (keepCached) {
                                         if (this.activity.audioCacheService != null
-                                                && item.path != null
-                                                && item.path.length() > 0) {
+                                                && item.fileName != null
+                                                && item.fileName.length() > 0) {
                                             File file = new File(
                                                     this.activity.audioCacheService
-                                                            .getCachePath(item.path));
+                                                            .getCacheFilePath(item.fileName));
                                             exists = file.exists();
                                         }
                                     }
@@ -511,11 +512,11 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                                     boolean exists = false;
                                     if (keepCached) {
                                         if (this.activity.audioCacheService != null
-                                                && item.path != null
-                                                && item.path.length() > 0) {
+                                                && item.fileName != null
+                                                && item.fileName.length() > 0) {
                                             File file = new File(
                                                     this.activity.audioCacheService
-                                                            .getCachePath(item.path));
+                                                            .getCacheFilePath(item.fileName));
                                             exists = file.exists();
                                         }
                                     }
@@ -571,7 +572,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                 text = item.title;
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.shoutcastInfo;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -598,14 +599,14 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
                 // Append the URL if the track is shareable
-                if (item.isShareable()) {
+                if (item.isUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                text = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -703,7 +704,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         edits.putString(PLAYER_STATE, this.playlist.playbackState
                                 .name());
-                        edits.putInt(CURRENT_TRACK, this.playlist.currentIndex());
+                        edits.putInt(CURRENT_TRACK, this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before this returns.
                     edits.commit();
@@ -712,12 +713,12 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
-     * True only when the service is bound and holds a playlist that isSameAs this one. Most
+     * True only when the service is bound and holds a playlist that isSamePlaylist this one. Most
      * controls route to the service only then.
      */
     private boolean isPlayingThisPlaylist() {
         return (this.audioService != null && this.playlist != null &&
-                this.playlist.isSameAs(this.audioService.getPlaylist()));
+                this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
     /**
      * Settings.System.canWrite exists from API 23. On older releases the permission is granted at
@@ -848,14 +849,14 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.belvebex.lagudangdutlawasoffline.Audio460390.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio460390_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder =
-                new Playlist.PlaylistBuilder(this);
+        Playlist.Builder builder =
+                new Playlist.Builder(this);
         // Set playlist options
-        builder.key = "Audio460390/playlist_887814_707472_460390";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.path = "Audio460390/playlist_887814_707472_460390";
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.className = getClass().getName();
         // The options go into the manager's static slot before the service starts, so the expanded
         // list keeps this key, source and the current modes.
         Audio460390_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -875,7 +876,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshInProgress = false;
         } else {
             this.refreshInProgress = true;
@@ -886,7 +887,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshInProgress = false;
     }
@@ -896,6 +897,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
      * early when recyclerView is not yet set.
      */
     private void refreshList() {
+        startCacheSync();
         if (this.recyclerView == null) {
             return;
         }
@@ -920,24 +922,34 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         }
         // Check if we need to start up
         if (this.playlist != null && this.audioService != null) {
-            // Plays only if the service is active, or paused on another playlist. Either way the
+            // Plays only if the service is stopped, or paused on another playlist. Either way the
             // request is consumed here and will not run again on connect.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() ||
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() ||
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
             }
+        }
+    }
+    /**
+     * Runs the cache sync once the cache service is bound and a playlist exists.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
     /**
@@ -990,7 +1002,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                 // The service's list is shuffled only when it does not hold the same tracks as
                 // playlist, which was shuffled just above. This avoids shuffling the same tracks a
                 // second time.
-                if (this.playlist == null || !tmpPlaylist.sameTracks(this.playlist)) {
+                if (this.playlist == null || !tmpPlaylist.hasSameOrder(this.playlist)) {
                     tmpPlaylist.shuffle();
                 }
             }
@@ -1120,7 +1132,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                     imageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     // Use the primary color from the theme
-                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary);
                     imageView.setColorFilter(color);
                     imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1155,7 +1167,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                 // Set the playlist
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
-                this.audioService.setAutoPlay(false);
+                this.audioService.setAutoResume(false);
                 // Start playing
                 String action = this.audioService.getPlayAction();
                 Intent intent = new Intent(action, null, this, this.audioService.getClass());
@@ -1193,17 +1205,17 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         } else if (this.playlist != null) {
             AudioItem item = null;
             if (this.playlist.isValidIndex(position)) {
-                item = this.playlist.itemAt(position);
+                item = this.playlist.getItem(position);
             }
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams can't be set as sounds
                     String toastMsg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                     Toast.makeText(this, toastMsg, Toast.LENGTH_LONG).show();
                 } else {
                     boolean telephony = hasTelephony();
                     // Notification and alarm sounds are allowed without telephony; only the
-                    // ringtone needs it. This matches the menu built in onCreateTrackMenu.
+                    // ringtone needs it. This matches the menu built in onTrackContextMenu.
                     if (!telephony && type == RINGTONE_TYPE_RINGTONE) {
                         // Devices without a telephony connection don't set ringtones
                         String toastMsg = getString(R.string.unable_to_set_ringtone_on_wifi);
@@ -1260,9 +1272,9 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
             // Use the "toolbar_theme" colors instead
-            int _resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int _resId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (_resId != 0) {
-                textColor = ThemeUtils.contrastOf(ThemeUtils.themeFor(this, _resId));
+                textColor = ThemeUtils.getTitleTextColor(ThemeUtils.getSwatch(this, _resId));
                 this.iconColor = textColor;
             }
         } else {
@@ -1270,9 +1282,9 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         }
         this.tintColor = this.iconColor;
         // Tint the color as necessary
-        int _resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int _resId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (_resId != 0) {
-            this.tintColor = ThemeUtils.tint(ThemeUtils.themeFor(this, _resId), this.iconColor);
+            this.tintColor = ThemeUtils.getMutedColor(ThemeUtils.getSwatch(this, _resId), this.iconColor);
         }
         // Update the icon colors
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1334,23 +1346,23 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.isLoggingEnabled();
                 // The index repair below runs only when the service's list does not match
                 // this.playlist. When it matches, newPlaylist goes to the service with only the
                 // playback state copied.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    // A service list that neither matches nor isSameAs newPlaylist belongs to
+                if (!servicePlaylist.contentEquals(this.playlist)) {
+                    // A service list that neither contentEquals nor isSamePlaylist newPlaylist belongs to
                     // other content. Return without touching the service so its playback is left
                     // alone.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it is set and points at the
                     // item the service is actually playing. Otherwise the current item is searched
                     // for in newPlaylist.
-                    if (index == -1 || !AudioItem.sameTrack(
-                            servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(
+                            servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         // Find the real current item
                         AudioItem servicePlaylistItem = this.audioService.getCurrentItem();
                         if (servicePlaylistItem != null) {
@@ -1360,7 +1372,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(servicePlaylistItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOf(
-                                        servicePlaylistItem.url);
+                                        servicePlaylistItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1393,7 +1405,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isLoaded()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is rewritten only if the view was dropped, no title was set, or it
                     // shows no_track. An error message set by a broadcast therefore stays.
@@ -1401,7 +1413,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                             this.statusText.equals(getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String labelView = "0:00";
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1501,11 +1513,24 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
+     * Drops the finished lookup and its pending item before the info dialog is filled.
+     */
+    void prepareTrackInfo() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+    /**
+     * A freshly filled info dialog starts scrolled to the top.
+     */
+    void updateTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+    /**
      * Fills the track-info fields and shows DIALOG_TRACK_INFO. The work is posted to handler,
      * which was created with the activity on the main thread, so the dialog calls run there
      * whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         // Clear any pending item
         this.pendingTask = null;
         this.pendingItem = null;
@@ -1523,15 +1548,15 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         StringBuilder builder = new StringBuilder();
                         // Add the new title if available
-                        if (stats.getName().length() > 0) {
+                        if (stats.getServerTitle().length() > 0) {
                             // Example: title "Track" with stats name "Station" gives "Track", a
                             // blank line, then "Station".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getName();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getServerTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Add status
-                        builder.append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        builder.append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         // Add the current and unique listeners
                         builder.append(lineSeparator).append(getString(R.string.metadata_current_listeners,
                                 stats.currentListeners, stats.uniqueListeners));
@@ -1558,7 +1583,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                     // Show the dialog
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewMetadata(item.url);
+                    isNewMetadata(item.uri);
                 }
             });
         }
@@ -1571,13 +1596,13 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
         // Show a warning message
-        android.support.v7.app.c.a builder
-                = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder
+                = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
     @Override
@@ -1589,12 +1614,12 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                 case R.id.prev: {
                     // Check if we are playing
                     if (isPlayingThisPlaylist()) {
-                        String action = audioService.getPrevAction();
+                        String action = audioService.getPreviousAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         // Go to the previous song
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1617,7 +1642,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                         // Plays from the playlist's current index, or from 0 without a playlist.
                         int index = 0;
                         if (this.playlist != null) {
-                            index = this.playlist.currentIndex();
+                            index = this.playlist.getCurrentIndex();
                         }
                         intent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.TRACK_INDEX", index);
                         intent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.PLAYER_TYPE", 0);
@@ -1652,7 +1677,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.Trigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1697,7 +1722,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         }
     }
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1712,11 +1737,11 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
      * be zero or more.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem track = this.playlist.itemAt(position);
+        AudioItem track = this.playlist.getItem(position);
         if (track != null) {
             menu.setHeaderTitle(track.title);
             // Track info is offered only when the row has an item. The sound and share entries
@@ -1738,6 +1763,17 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         if (this.shareAllowed) {
             menu.add(SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
         }
+        final boolean cacheable = track != null && track.isCacheable() && !track.type.isLiveStream();
+        final boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+        if (cacheable) menu.add(DOWNLOAD_AND_PLAY_TRACK, position, 0, R.string.audio_context_menu_cache_and_play);
+        if (cacheable) menu.add(DOWNLOAD_TRACK, position, 0, R.string.audio_context_menu_cache);
+        if (cacheable && audioCacheService != null) menu.add(CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+        if (!current) menu.add(PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+        if (current) menu.add(PLAY_QUEUED_TRACK, position, 0, R.string.audio_context_menu_play_from_start);
+        if (current) menu.add(PAUSE_CACHED_TRACK, position, 0, R.string.audio_context_menu_pause);
+        if (current) menu.add(STOP_CACHED_TRACK, position, 0, R.string.audio_context_menu_stop);
+        if (current) menu.add(RESET_TRACK_PROGRESS, position, 0, R.string.audio_context_menu_reset_position);
+        if (cacheable) menu.add(DELETE_DOWNLOADED_TRACK, position, 0, R.string.audio_context_menu_delete_download);
     }
     /**
      * Returns "audio_event".
@@ -1769,7 +1805,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         AndromoActivity.ThemeChecker checker = themeChecker;
-        return checker.check(this, "material");
+        return checker.hasTheme(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -1797,7 +1833,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         super.onBackPressed();
     }
     /**
-     * Dispatches on the group id set in onCreateTrackMenu; the item id is the playlist position.
+     * Dispatches on the group id set in onTrackContextMenu; the item id is the playlist position.
      * An item id of -1 cannot come from that menu and goes to the base class.
      */
     @Override
@@ -1812,10 +1848,10 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
             case GET_SELECTED_TRACK_INFO: {
                 AudioItem selectedItem = null;
                 if (this.playlist != null) {
-                    selectedItem = this.playlist.itemAt(position);
+                    selectedItem = this.playlist.getItem(position);
                 }
                 if (selectedItem != null) {
-                    boolean liveStream = selectedItem.source.isLiveStream();
+                    boolean liveStream = selectedItem.type.isLiveStream();
                     // pendingItem must be set before showDialog, because onPrepareDialog reads it
                     // to choose and start the metadata task.
                     this.pendingItem = selectedItem;
@@ -1859,14 +1895,14 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                 if (this.shareAllowed) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.itemAt(position);
+                        AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null) {
                             String subject = "";
                             subject = this.describeItem(item2);
                             // When the description is empty, the default source label is used
                             // instead.
                             if (subject.length() == 0) {
-                                subject = getString(R.string.listening_to, SourceHelper.sourceLabel(this, this.defaultSource));
+                                subject = getString(R.string.listening_to, AppInfo.getName(this, this.defaultSource));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1887,12 +1923,12 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
             }
             case DOWNLOAD_AND_PLAY_TRACK: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.itemAt(position);
+                    AudioItem item2 = this.playlist.getItem(position);
                     // Downloads the track and plays it afterwards. The play request travels as a
                     // PendingIntent that the cache service is given along with the download.
-                    if (item2 != null && item2.canCache() && !item2.source.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // Get a new request code so we can cancel a pending download
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodeGenerator.next();
                         // Play the file when we are done
                         Playlist currentPlaylist = this.playlist;
                         String title = item2.title;
@@ -1900,7 +1936,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.TRACK_INDEX", position);
                         intent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         String playlistPrefix = Audio460390_PlaylistManager.getActionPrefix();
                         intent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.PLAYLIST_MANAGER_PREFIX", playlistPrefix);
@@ -1915,7 +1951,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                         // extras. Two downloads would then both play the first track, or load
                         // through the first intent.
                         PendingIntent pendingLoadIntent = PendingIntent.getService(this,
-                                IdGenerator.next(), loadIntent, 0);
+                                RequestCodeGenerator.next(), loadIntent, 0);
                         intent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this,
                                 requestCode, intent, 0);
@@ -1926,12 +1962,12 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                             // same request goes through a DOWNLOAD intent, which also starts that
                             // service.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAudio(item2.url, false, true, pendingIntent);
+                                this.audioCacheService.downloadAudio(item2.uri, false, true, pendingIntent);
                             } else {
                                 // Start loading the service
                                 Intent cacheIntent = new Intent("com.belvebex.lagudangdutlawasoffline.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.FROM_URI", item2.uri);
                                 cacheIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(cacheIntent);
@@ -1951,15 +1987,15 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
             }
             case DOWNLOAD_TRACK: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.itemAt(position);
-                    if (item2 != null && item2.canCache() && !item2.source.isLiveStream()) {
+                    AudioItem item2 = this.playlist.getItem(position);
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item2.url);
+                            this.audioCacheService.download(item2.uri);
                         } else {
                             // Start loading the service
                             Intent cacheIntent = new Intent("com.belvebex.lagudangdutlawasoffline.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.FROM_URI", item2.uri);
                             // AUTOPLAY false: download only, nothing is played afterwards.
                             cacheIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.AUTOPLAY", false);
                             this.startService(cacheIntent);
@@ -1972,9 +2008,9 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs the connected cache service. No intent is sent when it is not
                 // connected.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item2 = this.playlist.itemAt(position);
+                    AudioItem item2 = this.playlist.getItem(position);
                     if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.url);
+                        this.audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1992,15 +2028,15 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                     boolean play = false;
                     // Acts only when the service is on this playlist and the row is playable.
                     // Otherwise the menu item does nothing.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                            this.playlist.isPlayableAt(position)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(position)) {
                         play = true;
                     }
                     // if the track is playing, then pause it.
                     if (play) {
                         // Reset to the start position
                         this.audioService.startPosition = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoResume(false);
                         String action = this.audioService.getPauseAction();
                         Intent intent = new Intent(action, null, this, this.audioService.getClass());
                         startService(intent);
@@ -2012,15 +2048,15 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Check if the current track is playing
                     boolean stop = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                            this.playlist.isPlayableAt(position)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(position)) {
                         stop = true;
                     }
                     // if the track is playing, then stop it.
                     if (stop) {
                         // Reset to the start position
                         this.audioService.startPosition = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoResume(false);
                         String action = this.audioService.getStopAction();
                         Intent intent = new Intent(action, null, this, this.audioService.getClass());
                         startService(intent);
@@ -2032,8 +2068,8 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Check if the current track is playing
                     boolean isCurrent = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                            this.playlist.isPlayableAt(position)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(position)) {
                         isCurrent = true;
                     }
                     boolean needUpdate = false;
@@ -2043,16 +2079,16 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                     if (isCurrent) {
                         // Reset to the start position
                         this.audioService.startPosition = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemProgress(
-                                    this.playlist.uriAt(position), 0);
+                                    this.playlist.getItemUri(position), 0);
                         }
                         needUpdate = true;
                     } else if (this.audioCacheService != null) {
                         this.audioCacheService.setItemProgress(
-                                this.playlist.uriAt(position), 0);
+                                this.playlist.getItemUri(position), 0);
                         needUpdate = true;
                     }
                     // Refresh the UI
@@ -2067,17 +2103,17 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
             }
             case DELETE_DOWNLOADED_TRACK: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.itemAt(position);
+                    AudioItem item2 = this.playlist.getItem(position);
                     if (item2 != null) {
                         if (this.audioCacheService != null) {
                             // Direct call when connected; otherwise a DELETE intent, which also
                             // starts the cache service.
-                            this.audioCacheService.deleteCache(item2.url);
+                            this.audioCacheService.deleteCache(item2.uri);
                         } else {
                             // Start loading the service
                             Intent cacheIntent = new Intent("com.belvebex.lagudangdutlawasoffline.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.FROM_URI", item2.uri);
                             this.startService(cacheIntent);
                         }
                     }
@@ -2143,7 +2179,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // defaultSource stays -1 until resolved here. It labels shares that have no description.
         if (this.defaultSource == -1) {
-            this.defaultSource = SourceHelper.resolveDefault(this);
+            this.defaultSource = AppInfo.getNameResId(this);
         }
         // Check if we have stored instance state
         boolean showingTrackInfo = false;
@@ -2184,7 +2220,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         // When the manager is already loading, as after recreation, no new request is sent. Its
         // broadcast delivers the playlist.
         if (!Audio460390_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isConfigured(this, R.array.Audio460390_track_types, R.array.Audio460390_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio460390_track_types, R.array.Audio460390_track_files);
             if (playlistExpandable) {
                 this.needRefreshAction = true;
                 // Load playlist from JSON
@@ -2203,20 +2239,20 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(checkInterval);
             } else {
                 // Create a playlist from android resources
-                Playlist.PlaylistBuilder builder =
-                        new Playlist.PlaylistBuilder(this);
-                // This key and the playlistId below must match those in expandPlaylist so both
+                Playlist.Builder builder =
+                        new Playlist.Builder(this);
+                // This path and the className below must match those in expandPlaylist so both
                 // build paths describe the same playlist.
-                builder.key = "Audio460390/playlist_887814_707472_460390";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.path = "Audio460390/playlist_887814_707472_460390";
+                Playlist.Builder resourceBuilder = builder.addTracks(this,
                         R.array.Audio460390_track_files,
                         R.array.Audio460390_track_titles,
                         R.array.Audio460390_track_descriptions,
                         R.array.Audio460390_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.Source.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
             }
@@ -2224,7 +2260,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
             // Only on a fresh start; on recreation these flags came from the saved state.
             if (savedInstanceState == null) {
                 // Check whether the playlist can be expanded
-                this.playlistExpandable = Playlist.isConfigured(this, R.array.Audio460390_track_types, R.array.Audio460390_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio460390_track_types, R.array.Audio460390_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio460390_PlaylistManager.isExpanding(this)) {
@@ -2233,7 +2269,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         }
         // Make sure media follows music volume
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2254,11 +2290,11 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 // Inflate the view
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder
-                        = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder
+                        = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo so the dialog is not
@@ -2266,13 +2302,13 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_METADATA_PROGRESS: {
@@ -2413,7 +2449,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
             // default source label.
             case R.id.share: {
                 String description = "";
-                if (this.audioService != null && this.audioService.isLoaded()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     description = this.audioService.getNowPlayingText();
                     // A no_track title counts as empty.
                     if (description == null || description.length() == 0 ||
@@ -2423,17 +2459,17 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                         description = getString(R.string.listening_to, description);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item2.url;
+                        description += item2.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    description = this.describeItem(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    description = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, SourceHelper.sourceLabel(this, this.defaultSource));
+                    description = getString(R.string.listening_to, AppInfo.getName(this, this.defaultSource));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2442,6 +2478,10 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
+                if (isPlayingThisPlaylist() && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                    break;
+                }
                 String message = getString(R.string.no_current_track);
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 break;
@@ -2636,18 +2676,18 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                 // dialog can stop it.
                 AudioItem item = this.pendingItem;
                 if (item != null) {
-                    boolean liveStream = item.source.isLiveStream();
+                    boolean liveStream = item.type.isLiveStream();
                     if (liveStream) {
                         // A live stream whose URL equals lastBadHtml shows the dialog at once with
                         // empty stats instead of querying again.
-                        boolean newInfo = isNewMetadata(item.url);
+                        boolean newInfo = isNewMetadata(item.uri);
                         if (newInfo) {
                             this.pendingItem = item;
                             PlaylistItemCallback callback
                                     = new PlaylistItemCallback(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             this.pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             this.showTrackInfo(item, ListenerStats.empty());
                         }
@@ -2659,7 +2699,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(callback);
                             this.pendingTask = task;
                             try {
-                                String trackUrl = item.url;
+                                String trackUrl = item.uri;
                                 String folder = this.playlist.folder;
                                 // Example: folder "music" and url "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the url as is.
@@ -2682,7 +2722,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                         } else {
                             HttpInfoTask task = new HttpInfoTask(callback);
                             this.pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2784,7 +2824,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         // Only the JSON-backed playlist is refreshed; a resource-built one does not change.
         // EXPANDED re-expands, SAVED reloads with the 24 h limit, and other statuses do nothing.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resetState();
             // Refresh the list content
             PlaylistStatus status = Audio460390_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2843,6 +2883,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         this.playerType = PodcastPreferences.getPlayerType(this);
         // Bind to the service
         if (!this.serviceBound && !this.serviceBinding) {
@@ -2909,6 +2950,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
+        unbindService(cacheConnection);
         // Unbind from the service
         if (this.serviceBound) {
             // serviceBinding is cleared too, so the next onStart binds again.
@@ -3085,7 +3127,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                 // same.
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Keep the current repeat and shuffle modes
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 // getRepeatMode and getShuffleMode read the saved preferences first. The new list
@@ -3132,7 +3174,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                 // expandPlaylist already asks the manager to save after expanding.
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Keep the current repeat and shuffle modes
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -3181,6 +3223,6 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }

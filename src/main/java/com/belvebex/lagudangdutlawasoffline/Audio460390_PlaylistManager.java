@@ -245,12 +245,12 @@ public class Audio460390_PlaylistManager extends IntentService
                             final String[] albumDescriptions = res.getStringArray(albumDescriptionsResId);
                             final String[] albumTrackTypes = res.getStringArray(albumTrackTypesResId);
 
-                            expander.description = sourcePlaylist.description;
+                            expander.directory = sourcePlaylist.directory;
                             expander.artwork = sourcePlaylist.artwork;
-                            expander.author = sourcePlaylist.author;
-                            expander.genre = sourcePlaylist.genre;
+                            expander.category = sourcePlaylist.category;
+                            expander.metadata = sourcePlaylist.metadata;
 
-                            playlist = expander.addAlbums(albumFiles, albumTitles, albumDescriptions, albumTrackTypes).build();
+                            playlist = expander.addTracks(albumFiles, albumTitles, albumDescriptions, albumTrackTypes).build();
                         }
                     }
                 }
@@ -316,7 +316,7 @@ public class Audio460390_PlaylistManager extends IntentService
             {
                 // Taken before open, so time spent opening the file does not count toward its age.
                 final long currentMillisecs = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled())
                     return playlist;
@@ -324,7 +324,7 @@ public class Audio460390_PlaylistManager extends IntentService
                 if (loader.isFailed())
                     return playlist;
 
-                final long ageMillisecs = currentMillisecs - loader.timestamp;
+                final long ageMillisecs = currentMillisecs - loader.savedAtMillis;
 
                 if (maxAgeMillisecs > 0L)
                 {
@@ -337,7 +337,7 @@ public class Audio460390_PlaylistManager extends IntentService
                     }
                 }
 
-                playlist = loader.readPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 //...at this point we have a fresh, fully loaded playlist...

@@ -1,7 +1,7 @@
 package com.belvebex.lagudangdutlawasoffline;
 
 /**
- * Passes stats for the captured item on to the activity through access$3300.
+ * Passes stats for the captured item on to the activity through showTrackInfo.
  */
 final class Audio460392$16 implements StreamInfoTask.ItemListener
 {
@@ -17,11 +17,11 @@ final class Audio460392$16 implements StreamInfoTask.ItemListener
     @Override
     public final void onStatsReceived(ListenerStats s)
     {
-        Audio460392.access$3300(this.this$0, this.val$item, s);
+        this.this$0.showTrackInfo(this.val$item, s);
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onResult(String html, int errorCode)
     {
         // Only codes -3 and -1 keep the html; other errors are dropped.
         if (errorCode == -3 || errorCode == -1)

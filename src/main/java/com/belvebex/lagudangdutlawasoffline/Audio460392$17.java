@@ -19,29 +19,28 @@ final class Audio460392$17 implements InfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio460392.access$5300(this.this$0);
-        this.this$0.infoTitle = this.val$item.title;
+        this.this$0.prepareTrackInfo();
+        this.this$0.trackInfoTitle = this.val$item.title;
 
-        // A null info gives blank artist, album and genre, while title and path always come from
-        // the item.
+        // A null info gives blank artist, album and year, while title and description always come
+        // from the item.
         if (info != null)
         {
-            this.this$0.infoArtist = info.artist;
-            this.this$0.infoAlbum = info.album;
-            this.this$0.infoGenre = info.genre;
+            this.this$0.trackInfoArtist = info.artist;
+            this.this$0.trackInfoAlbum = info.album;
+            this.this$0.trackInfoYear = info.year;
         } else
         {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoGenre = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
 
-        this.this$0.infoComment = "";
-        this.this$0.infoPath = this.val$item.path;
-        Audio460392.access$5100(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.updateTrackInfoDialog();
         // Set before showDialog(2) so the dialog is built with the fields above.
-        this.this$0.showTrackInfo = true;
-        Audio460392.access$5500(this.this$0);
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

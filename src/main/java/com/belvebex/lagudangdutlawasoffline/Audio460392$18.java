@@ -1,7 +1,8 @@
 package com.belvebex.lagudangdutlawasoffline;
 
 /**
- * Shows the same dialog as the InfoCallback path, but with only title and path from the item.
+ * Shows the same dialog as the InfoCallback path, but with only title and description from the
+ * item.
  */
 final class Audio460392$18 implements Runnable
 {
@@ -18,17 +19,16 @@ final class Audio460392$18 implements Runnable
     public final void run()
     {
         this.this$0.removeDialog(3);
-        Audio460392.access$5300(this.this$0);
-        Audio460392.access$5500(this.this$0);
-        this.this$0.infoTitle = this.val$item.title;
+        this.this$0.prepareTrackInfo();
+        this.this$0.trackInfoTitle = this.val$item.title;
         // Cleared so no values from a previous track appear in the dialog.
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoGenre = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoPath = this.val$item.path;
-        Audio460392.access$5100(this.this$0);
-        this.this$0.showTrackInfo = true;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.updateTrackInfoDialog();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

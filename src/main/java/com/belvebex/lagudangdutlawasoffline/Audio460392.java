@@ -140,8 +140,8 @@ public class Audio460392 extends AndromoActivity
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
     private static boolean sharedFlag = true;
-    private static AndromoActivity.ParentChecker parentChecker =
-            new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeChecker parentChecker =
+            new AndromoActivity.ThemeChecker();
 
     /*
      * Layout
@@ -182,7 +182,7 @@ public class Audio460392 extends AndromoActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlink();
@@ -294,7 +294,7 @@ public class Audio460392 extends AndromoActivity
                 // list with the playlist shown until now. It is also true when the service has no
                 // list yet.
                 boolean replacePlayingList = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read from preferences before the swap and written onto the loaded
                 // list. The user's last choice therefore overrides whatever the saved file holds.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -316,7 +316,7 @@ public class Audio460392 extends AndromoActivity
 
                     if (replacePlayingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -334,7 +334,7 @@ public class Audio460392 extends AndromoActivity
 
             } else if (PM_BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean replacePlayingList = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
@@ -351,7 +351,7 @@ public class Audio460392 extends AndromoActivity
 
                     if (replacePlayingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -421,13 +421,13 @@ public class Audio460392 extends AndromoActivity
             if (p != null && activity.audioCacheService != null) {
                 // When canCache is false, every downloaded record below is invalidated, even if
                 // its file is still on disk.
-                final boolean canCache = NetworkChecker.canCacheOnNetwork();
-                final boolean autoDownload = NetworkChecker.shouldAutoDownload();
+                final boolean canCache = NetworkChecker.isAvailable();
+                final boolean autoDownload = NetworkChecker.isConnected();
 
                 if (activity.audioService != null) {
                     // The current item is taken from the service only when it plays this playlist.
                     // Otherwise every track is compared against AudioItem.none().
-                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = playingCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.none();
                     int listCount = activity.playlist.size();
@@ -436,26 +436,26 @@ public class Audio460392 extends AndromoActivity
                     // early. A cancelled AsyncTask never reaches onPostExecute, so the partial
                     // result is dropped.
                     for (int i = 0; i < listCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
                             final boolean sameTrackAsCurrent = item.
-                                    isSameTrack(currentAudioItem);
+                                    matches(currentAudioItem);
 
                             // A downloaded flag whose file is missing, or whose caching is
                             // disallowed, is cleared. A DOWNLOADED status without the flag gets
                             // the flag back when the file exists. Otherwise that status is reset
                             // to NONE.
-                            if (activity.audioCacheService.isItemDownloaded(path)) {
+                            if (activity.audioCacheService.isCached(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.
                                         getCacheItem(path);
-                                if (cacheItem.downloaded) {
-                                    if (!(canCache && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(canCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (canCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (canCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheStatus.NONE);
@@ -469,8 +469,8 @@ public class Audio460392 extends AndromoActivity
                                 // allowed and the item is downloadable and not a live source.
                                 if (autoDownload &&
                                     status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING ||
                                             status == CacheItem.CacheStatus.STREAMING) &&
@@ -512,17 +512,17 @@ public class Audio460392 extends AndromoActivity
                     int listCount = activity.playlist.size();
 
                     for (int i = 0; i < listCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
 
-                            if (activity.audioCacheService.isItemDownloaded(path)) {
+                            if (activity.audioCacheService.isCached(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.
                                         getCacheItem(path);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A valid file keeps the record as it is and does not set
                                     // changed.
-                                    if (canCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (canCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(path, false);
@@ -530,7 +530,7 @@ public class Audio460392 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (canCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheStatus.NONE);
@@ -664,7 +664,7 @@ public class Audio460392 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // We've bound to AudioService, cast the IBinder and get AudioService instance.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -684,19 +684,19 @@ public class Audio460392 extends AndromoActivity
                 // so that the handover itself does not begin playback.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     
                 } else {
                     
                     // Take over the service's playlist if it is the one shown here.
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         // From here the activity and the service share one Playlist object, so
                         // index and state changes on either side are seen by both. The adapter is
                         // repointed to that object.
                         playlist = svcPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
@@ -739,10 +739,11 @@ public class Audio460392 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // We've bound to AudioCacheService, cast the IBinder and get the AudioCacheService instance.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio460392_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -785,7 +786,7 @@ public class Audio460392 extends AndromoActivity
             if (audioService != null) {
                 SeekBar seekBar2 = seekBar;
                 if (seekBar2 != null) {
-                    int cur = audioService.getPosition();
+                    int cur = audioService.getCurrentPosition();
                     // A position of -1 means none is known, and the time then reads 0:00.
                     if (cur != -1) {
                         seekBar2.setProgress(cur);
@@ -820,7 +821,7 @@ public class Audio460392 extends AndromoActivity
             if (format2Title != null && format2Title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.shoutcastInfo;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -858,20 +859,20 @@ public class Audio460392 extends AndromoActivity
                     format2Title = format3Title;
                 }
 
-                if (item.isShareable()) {
+                if (item.isUrl()) {
                     if (format2Title.length() > 0) {
                         format2Title += " ";
                     }
 
-                    format2Title += item.url;
+                    format2Title += item.uri;
                 }
                 text = format2Title;
 
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -889,12 +890,12 @@ public class Audio460392 extends AndromoActivity
         Intent svcIntent = new Intent("com.belvebex.lagudangdutlawasoffline.Audio460392.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio460392_PlaylistManager.class);
 
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio460392/playlist_887814_707472_460392";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.path = "Audio460392/playlist_887814_707472_460392";
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.className = getClass().getName();
         Audio460392_PlaylistManager.setCurrentPlaylist(builder.build());
         svcIntent.putExtra("com.belvebex.lagudangdutlawasoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio460392_track_files);
@@ -986,11 +987,26 @@ public class Audio460392 extends AndromoActivity
     }
 
     /**
+     * Drops the finished lookup and its pending item before the info dialog is filled.
+     */
+    void prepareTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A freshly filled info dialog starts scrolled to the top.
+     */
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Shows the track-info dialog for a finished stream lookup or a failed asset lookup. The
      * lookup markers are cleared on the calling thread, and the dialog work is posted to
      * mainHandler so it runs on the UI thread. Artist, album and year are blanked here.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats info) {
+    void showTrackInfo(final AudioItem item, final ListenerStats info) {
         metadataTask = null;
         pendingItem = null;  // tell click handler we're done
         if (mainHandler != null) {
@@ -1001,14 +1017,14 @@ public class Audio460392 extends AndromoActivity
                     Audio460392.this.removeDialog(PROGRESS_DIALOG);
                     String trackName;
 
-                    // Stats appear only for a real result. Both null and ListenerStats.none() give
+                    // Stats appear only for a real result. Both null and ListenerStats.empty() give
                     // a plain title with no stats section.
-                    if (info != null && info != ListenerStats.none()) {
+                    if (info != null && info != ListenerStats.empty()) {
                         String header = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
+                        if (info.getServerTitle().length() > 0) {
                             // Example: item title "Radio" and song title "Tune" give "Radio", a
                             // blank line, then "Tune".
-                            trackName = item.title + header + header + info.getSongTitle();
+                            trackName = item.title + header + header + info.getServerTitle();
                         } else {
                             trackName = item.title;
                         }
@@ -1039,7 +1055,7 @@ public class Audio460392 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
 
             });
@@ -1047,7 +1063,7 @@ public class Audio460392 extends AndromoActivity
     }
 
     /**
-     * Hands newPlaylist to the service. When the service holds a different object that isSameAs
+     * Hands newPlaylist to the service. When the service holds a different object that isSamePlaylist
      * the new list, its current track is carried over first. When it holds an unrelated list, the
      * method returns early and the service keeps that list. When it has no list at all,
      * newPlaylist is installed as it is.
@@ -1056,11 +1072,11 @@ public class Audio460392 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.validate();
+                Playlist.isLoggingEnabled();
                 // This compares against the displayed playlist. If the service already holds that
                 // exact object, the index is shared and only the playback state is copied.
-                if (!svcPlaylist.isSameObject(playlist)) {
-                    if (!svcPlaylist.isSameAs(newPlaylist)) {
+                if (!svcPlaylist.contentEquals(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         // Returning here skips setPlaylist and the state copy, so the service's
                         // own list stays untouched.
                         return;
@@ -1073,12 +1089,12 @@ public class Audio460392 extends AndromoActivity
                     // identity, then by URL. Example: a service index of -1 with its current item
                     // at row 5 of newPlaylist gives 5. No match anywhere, or no current item,
                     // gives -1.
-                    if (index == -1 || !AudioItem.areSameTrack(svcPlaylist.getTrack(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1093,10 +1109,10 @@ public class Audio460392 extends AndromoActivity
                 // Copied so that savePlaybackState stores the service's state for this list.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            // startIndex is reset to 0 on every handover to the service, as at each setPlaylist
+            // startPosition is reset to 0 on every handover to the service, as at each setPlaylist
             // call in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1119,9 +1135,9 @@ public class Audio460392 extends AndromoActivity
 			svcPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled only when there is no displayed list or
-				// hasSameTracks is false for it. Otherwise the shuffle above is relied on, so a
+				// hasSameOrder is false for it. Otherwise the shuffle above is relied on, so a
 				// list shared with the service is not shuffled twice.
-				if (this.playlist == null || !svcPlaylist.hasSameTracks(this.playlist)) {
+				if (this.playlist == null || !svcPlaylist.hasSameOrder(this.playlist)) {
 					svcPlaylist.shuffle();
 				}
 			}
@@ -1203,7 +1219,7 @@ public class Audio460392 extends AndromoActivity
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.getAttrColor(Audio460392.this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.getColorFromAttr(Audio460392.this, R.attr.colorPrimary));
                     indicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1226,6 +1242,7 @@ public class Audio460392 extends AndromoActivity
      * scrolls to the first row saved by savePlaybackState.
      */
     private void refreshList() {
+        startCacheSync();
         if (recyclerView == null) {
             return;
         }
@@ -1253,10 +1270,10 @@ public class Audio460392 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playingCurrentPlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
-                // Playback starts only when the service is preparing, or is paused on another
+                        playlist.isSamePlaylist(audioService.getPlaylist());
+                // Playback starts only when the service is stopped, or is paused on another
                 // list. The request is cleared either way, so a later refresh does not retry it.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1265,8 +1282,8 @@ public class Audio460392 extends AndromoActivity
                 
             } else if (autoPlayPending) {
                 boolean playingCurrentPlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                        playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1275,6 +1292,17 @@ public class Audio460392 extends AndromoActivity
         }
     }
     
+    /**
+     * Runs the cache sync once the cache service is bound and a playlist exists.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     /**
      * Rebuilds the player controls from the service. The seek bar is looked up on every call
      * because onStop clears the field. The controls are live only while the service holds this
@@ -1288,14 +1316,14 @@ public class Audio460392 extends AndromoActivity
 
     	if (audioService != null && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
-    		if (audioService.hasTrack()) {
+    		if (audioService.isPrepared()) {
     			seekBar.setMax(audioService.getDuration());
     			// The service title replaces the shown one only when none is shown or the no-track
     			// text is shown. An error message set by the receiver therefore survives.
     			if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-    				setTrackTitle(audioService.getCurrentTitle());
+    				setTrackTitle(audioService.getNowPlayingText());
     			}
-		    	int cur = audioService.getPosition();
+		    	int cur = audioService.getCurrentPosition();
 		    	String curString;
 		    	if (cur != -1) {
 		    		seekBar.setProgress(cur);
@@ -1404,12 +1432,12 @@ public class Audio460392 extends AndromoActivity
     }
 
     /**
-     * True when the service holds a list that isSameAs the displayed one. It does not check that
+     * True when the service holds a list that isSamePlaylist the displayed one. It does not check that
      * anything is actually playing.
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null && 
-               playlist.isSameAs(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1418,7 +1446,7 @@ public class Audio460392 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0 &&
-                new File(audioCacheService.getCachePath(path)).exists();
+                new File(audioCacheService.getCacheFilePath(path)).exists();
     }
     
     @Override
@@ -1560,12 +1588,12 @@ public class Audio460392 extends AndromoActivity
     private void showConfirmDialog(String messageText,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(messageText).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(messageText).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     /**
@@ -1643,8 +1671,8 @@ public class Audio460392 extends AndromoActivity
                 (AudioItem) adapter.getItem(position) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             final Intent svcIntent = new Intent(audioService.getPlayAction(), null,
             		Audio460392.this, audioService.getClass());
             svcIntent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -1671,9 +1699,9 @@ public class Audio460392 extends AndromoActivity
         boolean isExternalStorageAvailable = "mounted".equals(Environment.getExternalStorageState());
         if (isExternalStorageAvailable) {
             if (playlist != null) {
-                AudioItem track = playlist.isValidIndex(position) ? playlist.getTrack(position) : null;
+                AudioItem track = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (track != null) {
-                    if (!track.source.isLive()) {
+                    if (!track.type.isLiveStream()) {
                         if (hasTelephony() || soundType != RINGTONE_TYPE_RINGTONE) {
                             final Intent svcIntent = new Intent(Audio460392.this, SetRingtoneService.class);
                             svcIntent.putExtra("com.belvebex.lagudangdutlawasoffline.SetRingtoneService.AUDIO_ITEM", track);
@@ -1776,18 +1804,18 @@ public class Audio460392 extends AndromoActivity
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                swatchColor = ThemeUtils.toActiveColor(ThemeUtils.getThemeTextColor(this, theme));
+                swatchColor = ThemeUtils.getTitleTextColor(ThemeUtils.getSwatch(this, theme));
                 activeColor = swatchColor;
             }
         } else {
             activeColor = swatchColor;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.toInactiveColor(ThemeUtils.getThemeTextColor(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getSwatch(this, theme), activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1882,7 +1910,7 @@ public class Audio460392 extends AndromoActivity
                 case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
                         final Intent svcIntent = new Intent(audioService.getPlayAction(), null,
                                 Audio460392.this, audioService.getClass());
                         svcIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1912,10 +1940,10 @@ public class Audio460392 extends AndromoActivity
                     // only the local cursor moves and the list is redrawn, without starting
                     // playback.
                     if (Audio460392.this.isCurrentPlaylistPlaying()) {
-                        startService(new Intent(audioService.getPrevAction(), null, Audio460392.this,
+                        startService(new Intent(audioService.getPreviousAction(), null, Audio460392.this,
                                 audioService.getClass()));
                     } else if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1931,7 +1959,7 @@ public class Audio460392 extends AndromoActivity
                         startService(new Intent(audioService.getNextAction(), null, Audio460392.this,
                                 audioService.getClass()));
                     } else if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.Trigger.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2039,7 +2067,7 @@ public class Audio460392 extends AndromoActivity
 
         // -1 marks the listening label type as not chosen yet.
         if (listeningType == -1) {
-            listeningType = ListeningLabel.defaultType(this);
+            listeningType = AppInfo.getNameResId(this);
         }
 
         boolean hasPendingDownload = false;
@@ -2079,7 +2107,7 @@ public class Audio460392 extends AndromoActivity
         if  (!Audio460392_PlaylistManager.isLoading(this)) {
             // playlistExpandable is derived from the track resource arrays. Expandable lists go
             // through the manager and its saved file; other lists are built here directly.
-            playlistExpandable = Playlist.loadTracks(this, R.array.Audio460392_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio460392_track_types,
                     R.array.Audio460392_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2087,15 +2115,15 @@ public class Audio460392 extends AndromoActivity
                 // a track-info dialog or lookup is being restored.
                 loadPlaylist(showingTrackInfo || hasPendingDownload ? 0L : 24 * 60 * 60 * 1000L);
             } else {
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio460392.this);
-                builder.key = "Audio460392/playlist_887814_707472_460392";
-                Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this, R.array.Audio460392_track_files,
+                Playlist.Builder builder = new Playlist.Builder(Audio460392.this);
+                builder.path = "Audio460392/playlist_887814_707472_460392";
+                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio460392_track_files,
                         R.array.Audio460392_track_titles, R.array.Audio460392_track_descriptions,
                         R.array.Audio460392_track_types);
-                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.source = Playlist.Source.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.id = getClass().getName();
+                tracksBuilder.className = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -2104,7 +2132,7 @@ public class Audio460392 extends AndromoActivity
             // On a fresh start the flags are recomputed. After recreation they come from the saved
             // state.
             if (savedInstanceState == null) {
-               refreshNeeded = playlistExpandable = Playlist.loadTracks(this, R.array.Audio460392_track_types,
+               refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio460392_track_types,
                    R.array.Audio460392_track_files);
             }
             // Resumes the spinner for an expansion that is still running.
@@ -2116,7 +2144,7 @@ public class Audio460392 extends AndromoActivity
         // Setup volume control handling
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager manager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         final Display display = manager.getDefaultDisplay();
         if (display != null) {
@@ -2139,6 +2167,7 @@ public class Audio460392 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         
         playerType = PodcastPreferences.getPlayerType(Audio460392.this);
 
@@ -2212,6 +2241,7 @@ public class Audio460392 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheServiceConnection);
 
         if (serviceBound) {
             // Unbind from AudioService
@@ -2304,7 +2334,7 @@ public class Audio460392 extends AndromoActivity
         // Only expandable playlists are refreshed here. EXPANDED runs the expansion again, SAVED
         // reloads with a one-day max age, and any other status leaves the current list.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resetState();
             final PlaylistStatus status = Audio460392_PlaylistManager.readStatus(this);
 		
             if (status == PlaylistStatus.EXPANDED) {
@@ -2334,10 +2364,9 @@ public class Audio460392 extends AndromoActivity
             // reopened after recreation.
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2345,7 +2374,7 @@ public class Audio460392 extends AndromoActivity
                             }
 
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2353,7 +2382,7 @@ public class Audio460392 extends AndromoActivity
                             }
 
                         }).
-                        b();
+                        create();
             }
 
             case PROGRESS_DIALOG: {
@@ -2558,60 +2587,32 @@ public class Audio460392 extends AndromoActivity
                 // trigger, so a dialog restored after recreation starts the lookup again.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream goes to StreamInfoTask only when hasNewHtml allows it.
                         // Otherwise the dialog shows without listener stats.
-                        if (hasNewHtml(item.url)) {
+                        if (hasNewHtml(item.uri)) {
                             pendingItem = item;     // tell click handler it needs to ignore clicks
             
-                            StreamInfoTask.Completion completion = new StreamInfoTask.Completion() {
-
-                                @Override
-                                public void run(ListenerStats info) {
-                                    showTrackInfo(item, info);
-                                }
-        
-                            };
+                            StreamInfoTask.ItemListener completion = new Audio460392$16(this, item);
             
                             StreamInfoTask infoTask = new StreamInfoTask(completion);
                             metadataTask = infoTask;
-                            infoTask.execute(new String[] { item.url });
+                            infoTask.execute(new String[] { item.uri });
                         } else {
-                            showTrackInfo(item, ListenerStats.none());
+                            showTrackInfo(item, ListenerStats.empty());
                         }
 
                     } else {
                         pendingItem = item;     // tell click handler it needs to ignore clicks
             
-                        LoadTask.Completion tagsCompletion = new LoadTask.Completion() {
-
-                            @Override
-                            public void run(String title, String artist, String album, String year) {
-                                metadataTask = null;
-                                pendingItem = null;     // tell click handler the lookup is complete
-                                removeDialog(PROGRESS_DIALOG);
-
-                                // A non-empty looked-up title wins; otherwise the playlist title
-                                // is used.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(TRACK_INFO_DIALOG);
-                            }
-
-                        };
+                        InfoCallback tagsCompletion = new Audio460392$17(this, item);
         
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(tagsCompletion);
                             metadataTask = assetTask;
         
                             try {
-                                String url = item.url;
+                                String url = item.uri;
 
                                 // Prepend the folder name, if any.
                                 String folderPrefix = playlist.folder;
@@ -2636,21 +2637,14 @@ public class Audio460392 extends AndromoActivity
                                 pendingItem = null;
 
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, null);
-                                        }
-
-                                    });
+                                    mainHandler.post(new Audio460392$18(this, item));
                                 }
                             }
 
                         } else {
                             HttpInfoTask httpTask = new HttpInfoTask(tagsCompletion);
                             metadataTask = httpTask;
-                            httpTask.execute(new String[] { item.url });
+                            httpTask.execute(new String[] { item.uri });
                         }
                     }
 
@@ -2658,16 +2652,7 @@ public class Audio460392 extends AndromoActivity
                     // With no item to look up, the progress dialog is removed on a later pass of
                     // the main loop.
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                metadataTask = null;
-                                pendingItem = null;
-                                removeDialog(PROGRESS_DIALOG);
-                            }
-
-                        });
+                        mainHandler.post(new Audio460392$19(this));
                     }
                 }
                 break;
@@ -2714,7 +2699,7 @@ public class Audio460392 extends AndromoActivity
      */
     private void showRefreshAction() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     		progressWanted = false;
     	} else {
     		progressWanted = true;
@@ -2723,7 +2708,7 @@ public class Audio460392 extends AndromoActivity
     
     private void hideRefreshAction() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.a(refreshItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     	}
     	progressWanted = false;
     }
@@ -2771,6 +2756,10 @@ public class Audio460392 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
+                if (isCurrentPlaylistPlaying() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    break;
+                }
                 Toast.makeText(Audio460392.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
@@ -2824,28 +2813,28 @@ public class Audio460392 extends AndromoActivity
             // the displayed list's current track, and finally from a generic listening label.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String format2Title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String format2Title = audioService.getNowPlayingText();
                     if (format2Title != null && format2Title.length() > 0 &&
                         !format2Title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, format2Title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
                     
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentTrack();
+                    AudioItem item2 = playlist.getCurrentItem();
                     text = nowPlayingText(item2);
                 }
                 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                        ListeningLabel.get(this, listeningType));
+                        AppInfo.getName(this, listeningType));
                 }
 
                 Intent send = new Intent(Intent.ACTION_SEND);
@@ -2903,7 +2892,7 @@ public class Audio460392 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onTrackClicked(int position) {
     	// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     	if (position < 0) {
     		return;
@@ -2915,14 +2904,14 @@ public class Audio460392 extends AndromoActivity
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu contextMenu, int position) {
+    public void onTrackContextMenu(ContextMenu contextMenu, int position) {
 
         // Populate context menu.
         Playlist p = playlist;
         if (p != null && p.isValidIndex(position)) {
             AudioItem item;
 
-            item = p.getTrack(position);
+            item = p.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
 
@@ -2949,12 +2938,23 @@ public class Audio460392 extends AndromoActivity
             if (shareEnabled) {
                 contextMenu.add(MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
+            final boolean cacheable = item != null && item.isCacheable() && !item.type.isLiveStream();
+            final boolean current = audioService != null && p.isSamePlaylist(audioService.getPlaylist()) && p.isCurrentIndex(position);
+            if (cacheable) contextMenu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_cache_and_play);
+            if (cacheable) contextMenu.add(MENU_DOWNLOAD_BACKGROUND, position, 0, R.string.audio_context_menu_cache);
+            if (cacheable && audioCacheService != null) contextMenu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            if (!current) contextMenu.add(MENU_PLAY_DOWNLOADED, position, 0, R.string.audio_context_menu_play);
+            if (current) contextMenu.add(MENU_STREAM, position, 0, R.string.audio_context_menu_play_from_start);
+            if (current) contextMenu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            if (current) contextMenu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+            if (current) contextMenu.add(MENU_RESET, position, 0, R.string.audio_context_menu_reset_position);
+            if (cacheable) contextMenu.add(MENU_DELETE, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the row position set in onCreateRowContextMenu.
+        // The item id is the row position set in onTrackContextMenu.
         final int position = item.getItemId();
 
         if (position != -1) {
@@ -2997,12 +2997,12 @@ public class Audio460392 extends AndromoActivity
                     	Intent send = null;
 
                         if (playlist != null) {
-	                    	AudioItem selectedItem = playlist.getTrack(position);
+	                    	AudioItem selectedItem = playlist.getItem(position);
 	                    	if (selectedItem != null) {
 	                    		String link = nowPlayingText(selectedItem);
 
 	                    		if (link.length() == 0) {
-		                    		link = getString(R.string.listening_to, ListeningLabel.get(this,
+		                    		link = getString(R.string.listening_to, AppInfo.getName(this,
   		                            listeningType));
 	                    		}
 	                            send = new Intent(Intent.ACTION_SEND);
@@ -3023,9 +3023,9 @@ public class Audio460392 extends AndromoActivity
 
                 case MENU_INFO:
     				if (playlist != null) {
-    					AudioItem item2 = playlist.getTrack(position);
+    					AudioItem item2 = playlist.getItem(position);
     					if (item2 != null) {
-                            item2.source.isLive();
+                            item2.type.isLiveStream();
                             pendingItem = item2;
                             showDialog(PROGRESS_DIALOG);   // the dialog starts the lookup task
     					}
@@ -3034,9 +3034,9 @@ public class Audio460392 extends AndromoActivity
     	
                 case MENU_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getTrack(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
-                            int requestCode = RequestCodes.next();
+                        AudioItem item2 = playlist.getItem(position);
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                            int requestCode = RequestCodeGenerator.next();
                             Playlist p = playlist;
                             String title = item2.title;
                             // Intent that AudioService receives for autoplay after the download.
@@ -3050,23 +3050,23 @@ public class Audio460392 extends AndromoActivity
                                 playIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.PLAYLIST_ID", p.id);
                             }
                             playIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio460392_PlaylistManager.getPrefix());
+                                    Audio460392_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio460392_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                            Intent loadIntent = Audio460392_PlaylistManager.loadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a service intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item2.url, false, true, autoplayIntent);
+                                    audioCacheService.downloadAudio(item2.uri, false, true, autoplayIntent);
                                 } else {
                                     final Intent svcIntent = new Intent(ACTION_CACHE_DOWNLOAD,
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    svcIntent.putExtra(EXTRA_FROM_URI, item2.url);
+                                    svcIntent.putExtra(EXTRA_FROM_URI, item2.uri);
                                     svcIntent.putExtra(EXTRA_AUTOPLAY, true);
                                     svcIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.AUTOPLAY_INTENT",
                                             autoplayIntent);
@@ -3084,15 +3084,15 @@ public class Audio460392 extends AndromoActivity
                 	
                 case MENU_DOWNLOAD_BACKGROUND:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getTrack(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        AudioItem item2 = playlist.getItem(position);
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url);
+                                audioCacheService.download(item2.uri);
                                 return true;
                             }
                             final Intent svcIntent = new Intent(ACTION_CACHE_DOWNLOAD,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            svcIntent.putExtra(EXTRA_FROM_URI, item2.url);
+                            svcIntent.putExtra(EXTRA_FROM_URI, item2.uri);
                             svcIntent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(svcIntent);
                             return true;
@@ -3102,9 +3102,9 @@ public class Audio460392 extends AndromoActivity
                 	
                 case MENU_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getTrack(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                             return true;
                         }
                     }
@@ -3121,9 +3121,9 @@ public class Audio460392 extends AndromoActivity
                 	// Pause and stop act only when the row is the current track of this list in
                 	// the service.
                 	if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         final Intent svcIntent = new Intent(audioService.getPauseAction(), null,
                                 Audio460392.this, audioService.getClass());
                         startService(svcIntent);
@@ -3133,9 +3133,9 @@ public class Audio460392 extends AndromoActivity
                 	
                 case MENU_STOP:
                 	if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         final Intent svcIntent = new Intent(audioService.getStopAction(), null,
                                 Audio460392.this, audioService.getClass());
                         startService(svcIntent);
@@ -3149,16 +3149,16 @@ public class Audio460392 extends AndromoActivity
                         // For the current track the service also seeks to 0. In both cases the
                         // stored progress for the row's URL is set to zero when a cache service
                         // exists.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackUrl(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             reset = true;
                         }
 
@@ -3176,14 +3176,14 @@ public class Audio460392 extends AndromoActivity
                     // Deletion goes through the bound cache service when there is one, and
                     // otherwise through a DELETE intent.
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getTrack(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item2.url);
+                                audioCacheService.deleteCache(item2.uri);
                             } else {
                                 final Intent svcIntent = new Intent("com.belvebex.lagudangdutlawasoffline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra(EXTRA_FROM_URI, item2.url);
+                                svcIntent.putExtra(EXTRA_FROM_URI, item2.uri);
                                 startService(svcIntent);
                             }
                             return true;
@@ -3233,13 +3233,13 @@ public class Audio460392 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

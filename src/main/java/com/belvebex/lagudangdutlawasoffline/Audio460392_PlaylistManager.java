@@ -139,7 +139,7 @@ public class Audio460392_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcaster;
 
     /**
@@ -163,11 +163,11 @@ public class Audio460392_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, playlistFile);
+                loader.load(this, playlistFile);
                 // A cancelled or failed read leaves playlist null and the status at LOADING.
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.savedAtMillis;
                     // A negative age means the file's timestamp is in the future, which is also
                     // stale. With a max age of 86400000 and a file written 25 hours ago, age is
                     // 90000000, so the status becomes STALE and null is returned.
@@ -175,7 +175,7 @@ public class Audio460392_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -218,7 +218,7 @@ public class Audio460392_PlaylistManager extends IntentService {
         if(playlistID != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -228,10 +228,10 @@ public class Audio460392_PlaylistManager extends IntentService {
     public void onDestroy(){
         // A save in progress is not marked cancelled, so a write already underway is left to
         // finish.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
-        if(expander != null && (expander.isBuilding() || expander.isPending())) {
+        if(expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -280,7 +280,7 @@ public class Audio460392_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, fileLocation);
+                loader.save(this, fileLocation);
                 // SAVED is set only after write returns without throwing.
                 setStatus(PlaylistStatus.SAVED);
                 // Playlist saved
@@ -288,7 +288,7 @@ public class Audio460392_PlaylistManager extends IntentService {
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_FILENAME, fileLocation);
-                broadcaster.a(localIntent);
+                broadcaster.sendBroadcast(localIntent);
             } catch(IOException ex){
                 ex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -338,7 +338,7 @@ public class Audio460392_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_FILENAME, fileLocation);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     }
                     else {
@@ -351,7 +351,7 @@ public class Audio460392_PlaylistManager extends IntentService {
                         // an exception.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, fileLocation);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 }
             }
@@ -384,16 +384,16 @@ public class Audio460392_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The builder keeps the base playlist's id and name, and the next
                             // lines copy the rest of its metadata.
-                            expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesID);
                                 String[] titles = resources.getStringArray(titlesID);
                                 String[] descriptions = resources.getStringArray(descriptionsID);
                                 String[] trackTypes = resources.getStringArray(trackTypesID);
-                                expander.description = basePlaylist.description;
+                                expander.directory = basePlaylist.directory;
                                 expander.artwork = basePlaylist.artwork;
                                 expander.category = basePlaylist.category;
-                                expander.sortOrder = basePlaylist.sortOrder;
+                                expander.metadata = basePlaylist.metadata;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -417,7 +417,7 @@ public class Audio460392_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = expandedPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and then to SAVED or ERROR_SAVING.

@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio460394 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ThemeChecker navHelper = new AndromoActivity.ThemeChecker();
 
     /**
      * AsyncTask that syncs the cache status of the playlist items
@@ -79,8 +79,8 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean cacheChanged = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean isNetworkConnected = NetworkChecker.isConnected();
-                boolean isWifiConnected = NetworkChecker.isWifiConnected();
+                boolean isNetworkConnected = NetworkChecker.isAvailable();
+                boolean isWifiConnected = NetworkChecker.isConnected();
                 if (activity.audioService != null) {
                     // True only when the service holds this playlist. When false, no entry is
                     // treated as the current track.
@@ -89,45 +89,45 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                     if (playlistIsPlaying) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
-                        currentItem = AudioItem.empty();
+                        currentItem = AudioItem.none();
                     }
-                    final int numItems = activity.playlist.getCount();
+                    final int numItems = activity.playlist.size();
                     for (int i = 0; (i < numItems) && ( ! isCancelled()); ++i) {
                         AudioItem Audioitem = activity.playlist.getItem(i);
                         if (Audioitem != null) {
                             String url = Audioitem.uri;
                             boolean matchesCurrentItem = Audioitem.matches(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // A persistent entry stays persistent only while the network is
-                                // connected and its cached file still exists. Otherwise it is
+                            if (activity.audioCacheService.isCached(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                // A persistent entry stays persistent only while the cache storage is
+                                // available and its cached file still exists. Otherwise it is
                                 // demoted, so every pass rechecks it.
-                                if (cacheItem.persistent) {
-                                    if ( ! (isNetworkConnected && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setPersistent(url, false);
+                                if (cacheItem.cached) {
+                                    if ( ! (isNetworkConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemDownloaded(url, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (isNetworkConnected && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setPersistent(url, true);
+                                    if (isNetworkConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                     cacheChanged = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
-                                // Queued downloads are started only on Wi-Fi, and never for live
+                                // Queued downloads are started only when connected, and never for live
                                 // streams or items that are not downloadable.
                                 if (isWifiConnected && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if (Audioitem.isDownloadable() && ( ! Audioitem.type.isLiveStream())) {
-                                        activity.audioCacheService.startDownload(Audioitem.uri);
+                                    if (Audioitem.isCacheable() && ( ! Audioitem.type.isLiveStream())) {
+                                        activity.audioCacheService.download(Audioitem.uri);
                                     }
                                 } else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING))
                                         && (( ! playlistIsPlaying) || ( ! matchesCurrentItem))) {
                                     /**
                                      * Not the current track any more, so mark it as stopped
                                      */
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -151,32 +151,32 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                                     // Skips straight to the next playlist item.
                                     continue;
                                 }
-                                activity.audioCacheService.setStatus(url, status);
+                                activity.audioCacheService.setItemStatus(url, status);
                                 cacheChanged = true;
                             }
                         }
                     }
                 } else {
-                    final int numItems = activity.playlist.getCount();
+                    final int numItems = activity.playlist.size();
                     for (int i = 0; (i < numItems) && ( ! isCancelled()); ++i) {
                         AudioItem Audioitem = activity.playlist.getItem(i);
                         if (Audioitem != null) {
                             String url = Audioitem.uri;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.persistent) {
-                                    if (isNetworkConnected && activity.isCachedFilePresent(cacheItem.filePath)) {
+                            if (activity.audioCacheService.isCached(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
+                                    if (isNetworkConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPersistent(url, false);
+                                    activity.audioCacheService.setItemDownloaded(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isNetworkConnected && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setPersistent(url, true);
+                                    if (isNetworkConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 cacheChanged = true;
@@ -245,12 +245,12 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             // Reconnecting to a paused service restarts the blinking time display.
-            if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.State.Paused)) {
+            if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startStatusBlink();
             }
             if ((playlist != null) && (audioService != null)) {
                 final Playlist audioServicePlaylist = audioService.getPlaylist();
-                if ((audioServicePlaylist != null) && (audioServicePlaylist.getCount() != 0)) {
+                if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
                     /**
                      * Take over the playlist of the audio service if it is the same one
                      */
@@ -258,8 +258,8 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                         playlist = audioServicePlaylist;
                         // Every hand-over of a playlist to the service in this class resets
                         // startIndex to 0.
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(audioServicePlaylist);
@@ -270,8 +270,8 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                      * The audio service has no playlist yet, so pass the current one.
                      */
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An autoplay index from the launch intent takes precedence over play-first. Both
                 // requests are used up after one attempt.
@@ -300,8 +300,9 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
             // The cache file names are set as soon as the service connects.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio460394_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio460394_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -459,7 +460,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                 // playlist carries.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                final Playlist loadedPlaylist = Audio460394_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio460394_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -471,10 +472,10 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
-                    if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.State.Paused)) {
+                    if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startStatusBlink();
                     }
                 }
@@ -488,7 +489,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                final Playlist expandedPlaylist = Audio460394_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Audio460394_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -500,7 +501,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                     // afterwards.
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -548,7 +549,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.belvebex.lagudangdutlawasoffline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and be a State constant name; valueOf throws on
                 // null or an unknown name.
-                switch (AudioService.State.valueOf(audioServiceState)) {
+                switch (AudioService.PlaybackState.valueOf(audioServiceState)) {
                     case Preparing:
                     {
                         if (audioService != null) {
@@ -607,7 +608,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                 // string.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped) && (statusText != null) && ( ! statusText.equals(getString(R.string.no_track)))) {
+                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && ( ! statusText.equals(getString(R.string.no_track)))) {
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
@@ -694,6 +695,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
      * from this activity's own preferences.
      */
     private void updateTrackList() {
+        startCacheSync();
         if (recyclerView == null) {
             return;
         }
@@ -736,6 +738,14 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void updateModeIcons() {
         updateShuffleIcon(getSavedShuffleMode());
         updateRepeatIcon(getSavedRepeatMode());
@@ -760,7 +770,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS :
                     repeat_mode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int toolbarColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int toolbarColor = ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary);
                     repeat_mode.setColorFilter(toolbarColor);
                     newColor = primaryTint;
                     break;
@@ -842,7 +852,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffle;
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
-                boolean different = playlist != null ? ( ! audioServicePlaylist.isSameOrder(playlist)) : true;
+                boolean different = playlist != null ? ( ! audioServicePlaylist.hasSameOrder(playlist)) : true;
                 if (different) {
                     audioServicePlaylist.shuffle();
                 }
@@ -937,7 +947,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
@@ -975,7 +985,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String filePath) {
         return (audioCacheService != null) && (filePath != null) && (filePath.length() > 0)
-                && new File(audioCacheService.getCachePath(filePath)).exists();
+                && new File(audioCacheService.getCacheFilePath(filePath)).exists();
     }
 
     private void showToast(String message) {
@@ -1002,10 +1012,10 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncLock();
+                Playlist.isLoggingEnabled();
                 // When the service playlist is identical to the current one, the index is left
                 // alone and only the player state is copied.
-                if ( ! servicePlaylist.isIdenticalTo(playlist)) {
+                if ( ! servicePlaylist.contentEquals(playlist)) {
                     if ( ! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1013,12 +1023,12 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                     // played. Otherwise the item is looked up in newPlaylist, first as an item and
                     // then by uri. If neither finds it, the index stays -1.
                     int pos = servicePlaylist.getCurrentIndex();
-                    if ((pos == -1) || ( ! AudioItem.areSame(servicePlaylist.getItem(pos), audioService.getCurrentItem()))) {
+                    if ((pos == -1) || ( ! AudioItem.isSame(servicePlaylist.getItem(pos), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             pos = newPlaylist.indexOf(currentItem);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOfUri(currentItem.uri);
+                                pos = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             pos = -1;
@@ -1030,10 +1040,10 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(pos);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1045,13 +1055,13 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final String O = "Audio460394_playlist.json";
         Intent i = new Intent("com.belvebex.lagudangdutlawasoffline.Audio460394.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460394_PlaylistManager.class);
-        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.cacheKey = "Audio460394/playlist_887814_707472_460394";
-        b.source = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.Builder b = new Playlist.Builder(this);
+        b.path = "Audio460394/playlist_887814_707472_460394";
+        b.source = Playlist.Source.AUTOMATIC;
         b.shuffleMode = getSavedShuffleMode();
         b.repeatMode = getSavedRepeatMode();
-        b.id = getClass().getName();
-        Audio460394_PlaylistManager.setPlaylist(b.build());
+        b.className = getClass().getName();
+        Audio460394_PlaylistManager.setCurrentPlaylist(b.build());
         i.putExtra("com.belvebex.lagudangdutlawasoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460394_track_files);
         i.putExtra("com.belvebex.lagudangdutlawasoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460394_track_titles);
         i.putExtra("com.belvebex.lagudangdutlawasoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio460394_track_descriptions);
@@ -1073,7 +1083,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
@@ -1187,12 +1197,12 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
      * The same click listener serves every button and tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelClickListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(okClickListener);
-        builder.b(okClickListener);
-        builder.a(cancelClickListener);
-        android.support.v7.app.c alert = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, okClickListener);
+        builder.setNegativeButton(android.R.string.cancel, okClickListener);
+        builder.setOnCancelListener(cancelClickListener);
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1294,7 +1304,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
      * info.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
             AudioItem Audioitem = playlist.getItem(trackIndex);
             if (Audioitem != null) {
@@ -1318,6 +1328,17 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            final boolean cacheable = Audioitem != null && Audioitem.isCacheable() && !Audioitem.type.isLiveStream();
+            final boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+            if (cacheable) menu.add(11, trackIndex, 0, R.string.audio_context_menu_cache_and_play);
+            if (cacheable) menu.add(12, trackIndex, 0, R.string.audio_context_menu_cache);
+            if (cacheable && audioCacheService != null) menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            if (!current) menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+            if (current) menu.add(15, trackIndex, 0, R.string.audio_context_menu_play_from_start);
+            if (current) menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+            if (current) menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+            if (current) menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
+            if (cacheable) menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1337,8 +1358,8 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intentPlay = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intentPlay.putExtra("com.belvebex.lagudangdutlawasoffline.extra.TRACK_INDEX", trackIndex);
             startService(intentPlay);
@@ -1387,7 +1408,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return navHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -1410,9 +1431,9 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int iconColor) {
         if (iconColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                iconColor = ThemeUtils.getTitleTextColor(ThemeUtils.getSwatch(this, themeId));
                 primaryTint = iconColor;
             }
         } else {
@@ -1422,9 +1443,9 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
          * Secondary color, another shade of icon color
          */
         secondaryTint = primaryTint;
-        final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryTint);
+            secondaryTint = ThemeUtils.getMutedColor(ThemeUtils.getSwatch(this, themeId), primaryTint);
         }
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
         if (playButtonView != null) {
@@ -1520,7 +1541,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppNameHelper.getAppNameResId(this);
+            appNameResId = AppInfo.getNameResId(this);
         }
         /**
          * Retrieve saved state
@@ -1565,7 +1586,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
         /**
          * Initialize playlist
          */
-        if ( ! Audio460394_PlaylistManager.isInitialized(this)) {
+        if ( ! Audio460394_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio460394_track_types, R.array.Audio460394_track_files);
             if (playlistExpandable) {
                 /**
@@ -1577,13 +1598,13 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                 final long maxAge = ( ! showingTrackInfo && ! showTrackInfoAtStart) ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheKey = "Audio460394/playlist_887814_707472_460394";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio460394_track_files, R.array.Audio460394_track_titles, R.array.Audio460394_track_descriptions, R.array.Audio460394_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.path = "Audio460394/playlist_887814_707472_460394";
+                Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio460394_track_files, R.array.Audio460394_track_titles, R.array.Audio460394_track_descriptions, R.array.Audio460394_track_types);
+                resourceBuilder.source = Playlist.Source.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 /**
                  * Prepare adapter for recycler view
@@ -1722,7 +1743,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
         final String O = "Audio460394_playlist.json";
         final Intent save_intent = new Intent("com.belvebex.lagudangdutlawasoffline.Audio460394.PlaylistManager.action.SAVE", null, this, Audio460394_PlaylistManager.class);
         save_intent.putExtra("com.belvebex.lagudangdutlawasoffline.PlaylistManager.extra.FILENAME", O);
-        Audio460394_PlaylistManager.setPlaylist(playlist);
+        Audio460394_PlaylistManager.setCurrentPlaylist(playlist);
         startService(save_intent);
     }
 
@@ -1742,7 +1763,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
      * Show the track info dialog for the given item and listener statistics.
      */
 
-    private void showTrackInfo(final AudioItem Audioitem, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem Audioitem, final ListenerStats listenerStats) {
         // The callback may arrive from an info task, so the dialog work is posted to the main
         // thread. The progress dialog 3 is removed before the info dialog 2 is shown.
         pendingTask = null;
@@ -1762,6 +1783,15 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    void prepareTrackInfo() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Fills the fields that onPrepareDialog reads. The stats are compared with
      * ListenerStats.empty() by reference. Artist, album and year are blanked so their rows are
@@ -1772,14 +1802,14 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
         if ((listenerStats != null) && (listenerStats != ListenerStats.empty())) {
             String NEWLINE = System.getProperty("line.separator");
             // For example, title "A" with song title "B" gives "A", two line separators, then "B".
-            if (listenerStats.getSongTitle().length() > 0) {
-                trackInfoTitle = Audioitem.title + NEWLINE + NEWLINE + listenerStats.getSongTitle();
+            if (listenerStats.getServerTitle().length() > 0) {
+                trackInfoTitle = Audioitem.title + NEWLINE + NEWLINE + listenerStats.getServerTitle();
             } else {
                 trackInfoTitle = Audioitem.title;
             }
             String listeners_status;
             // A non-zero streamStatus is shown as online.
-            if (listenerStats.streamStatus != 0) {
+            if (listenerStats.status != 0) {
                 listeners_status = getString(R.string.metadata_status_online);
             } else {
                 listeners_status = getString(R.string.metadata_status_offline);
@@ -1822,7 +1852,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1835,7 +1865,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later menu creation does not restart the spinner.
         refreshSpinning = false;
@@ -1852,7 +1882,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
             if ((str != null) && (str.length() > 0)) {
                 String album = Audioitem.album;
                 String artist = Audioitem.artist;
-                String year = Audioitem.year;
+                String year = Audioitem.shoutcastInfo;
                 boolean have_album = ((album != null) && (album.length() > 0));
                 boolean have_artist = ((artist != null) && (artist.length() > 0));
                 boolean have_year = ((year != null) && (year.length() > 0));
@@ -1876,7 +1906,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                     }
                     str += ")";
                 }
-                if (Audioitem.isRemote()) {
+                if (Audioitem.isUrl()) {
                     if (str.length() > 0) {
                         str += " ";
                     }
@@ -1905,22 +1935,21 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.b();
+                return builder.create();
             }
             case 3:
             {
@@ -2110,13 +2139,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem == null) {
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                                showToast(getString(R.string.error_could_not_get_selected_item));
-                            }
-                        });
+                        uiHandler.post(new TrackInfoErrorRunnable(this));
                     }
                     return;
                 }
@@ -2128,12 +2151,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                         /**
                          * Live streams report their listener statistics
                          */
-                        StreamInfoTask request = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStatsLoaded(ListenerStats stats) {
-                                showTrackInfo(trackItem, stats);
-                            }
-                        });
+                        StreamInfoTask request = new StreamInfoTask(new MetadataLoadListener(this, trackItem));
                         pendingTask = request;
                         request.execute(new String[] { trackItem.uri });
                         return;
@@ -2142,12 +2160,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = trackItem;
-                TrackInfoListener infoListener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfoLoaded(ListenerStats stats) {
-                        showTrackInfo(trackItem, stats);
-                    }
-                };
+                InfoCallback infoListener = new TrackInfoLoadListener(this, trackItem);
                 // Assets are opened by path relative to the playlist folder. For example, folder
                 // "tracks" and uri "a.mp3" give "tracks/a.mp3". This path reads playlist.folder,
                 // so playlist must be set.
@@ -2167,13 +2180,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingTrackItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    showToast(getString(R.string.error_could_not_get_selected_item));
-                                }
-                            });
+                            uiHandler.post(new ShowTrackInfoRunnable(this, trackItem));
                         }
                         return;
                     }
@@ -2196,6 +2203,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested blocks a second bind while the first connection is still pending.
         if ( ( ! serviceBound) && ( ! serviceBindRequested) ) {
@@ -2264,7 +2272,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isPrepared()) {
                 // The maximum is set before the progress, so a position beyond the old range is
                 // not clamped.
                 seekBar.setMax(audioService.getDuration());
@@ -2325,7 +2333,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 final Intent intentPlay = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the playlist's current index, or 0 when there is no playlist.
                 final int trackNum = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2368,7 +2376,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.Trigger.MANUAL);
                     RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
                     if (recyclerViewAdapter != null) {
                         recyclerViewAdapter.notifyDataSetChanged();
@@ -2408,13 +2416,14 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expanded playlist the manager has not yet saved is written out before the activity
         // goes to the background.
-        if ((playlistExpandable) && ( ! Audio460394_PlaylistManager.isSaved(this))) {
+        if ((playlistExpandable) && ( ! Audio460394_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheServiceConnection);
         if (serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2467,8 +2476,8 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
         // After a restart, an expanded list is rebuilt and a saved one is reloaded if it is older
         // than 86400000 ms, one day.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio460394_PlaylistManager.getStatus(this);
+            AdManager.resetState();
+            PlaylistStatus status = Audio460394_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2562,6 +2571,11 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track :
+                if (isPlayingCurrentPlaylist() && playlist.isValidIndex(audioService.getPlaylist().getCurrentIndex())) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2601,13 +2615,13 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                 String text1 = "";
                 // The share text comes from the service's current track first, then the playlist's
                 // current item, and finally falls back to the app name.
-                if ((audioService != null) && (audioService.hasCurrentTrack()) ) {
+                if ((audioService != null) && (audioService.isPrepared()) ) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && ( ! title.equals(getString(R.string.no_track)))) {
                         text1 = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isRemote())) {
+                    if ((audioItem != null) && (audioItem.isUrl())) {
                         if (text1.length() > 0) {
                             text1 += " ";
                         }
@@ -2618,7 +2632,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                     text1 = buildTrackText(audioItem);
                 }
                 if (text1.length() == 0) {
-                    text1 = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
+                    text1 = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2710,7 +2724,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                         if (Audioitem != null) {
                             text = buildTrackText(Audioitem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -2742,11 +2756,11 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackPosition);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && ( ! audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && (audioItem.isCacheable()) && ( ! audioItem.type.isLiveStream())) {
                         // Separate request codes from IdGenerator keep the autoplay and reload
                         // PendingIntents from being merged with earlier ones that have equal
                         // intents.
-                        final int autoplayRequestId = IdGenerator.next();
+                        final int autoplayRequestId = RequestCodeGenerator.next();
                         Playlist audioPlaylist = playlist;
                         String audioTitle = audioItem.title;
                         Intent autoplayIntent = new Intent("com.belvebex.lagudangdutlawasoffline.audio.action.PLAY", null, this, AudioService.class);
@@ -2755,7 +2769,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                         if (audioPlaylist != null) {
                             autoplayIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.PLAYLIST_ID", audioPlaylist.id);
                         }
-                        autoplayIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio460394_PlaylistManager.getPrefix());
+                        autoplayIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio460394_PlaylistManager.getActionPrefix());
                         if ((audioTitle != null) && ( ! audioTitle.isEmpty())) {
                             autoplayIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.TITLE", audioTitle);
                         }
@@ -2763,11 +2777,11 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                         // can rebuild the list when the autoplay intent fires.
                         Intent loadIntent = Audio460394_PlaylistManager.createLoadIntent(this, "Audio460394_playlist.json");
                         autoplayIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         final PendingIntent autoplayPendingIntent = PendingIntent.getService(this, autoplayRequestId, autoplayIntent, 0);
                         if (autoplayPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, autoplayPendingIntent);
+                                audioCacheService.downloadAudio(audioItem.uri, false, true, autoplayPendingIntent);
                             } else {
                                 final Intent queueIntent = new Intent("com.belvebex.lagudangdutlawasoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 queueIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.FROM_URI", audioItem.uri);
@@ -2788,9 +2802,9 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackPosition);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && ( ! audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && (audioItem.isCacheable()) && ( ! audioItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent queueIntent = new Intent("com.belvebex.lagudangdutlawasoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2823,9 +2837,9 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
             // playlist.
             case 16: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackPosition)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -2834,9 +2848,9 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackPosition)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -2848,16 +2862,16 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if ((audioService != null) && (playlist != null)) {
                     boolean needsUpdate = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackPosition)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(trackPosition), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackPosition), 0);
                         }
                         needsUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(trackPosition), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(trackPosition), 0);
                         needsUpdate = true;
                     }
                     if (needsUpdate) {
@@ -2875,7 +2889,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(trackPosition);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.belvebex.lagudangdutlawasoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

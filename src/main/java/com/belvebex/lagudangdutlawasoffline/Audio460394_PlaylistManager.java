@@ -72,21 +72,21 @@ public class Audio460394_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent in open does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                file.open(this, filename);
+                file.load(this, filename);
                 // Status stays LOADING here, as set by onHandleIntent. An aborted, uncancelled
                 // load is then broadcast as NOT_LOADED with status LOADING.
-                if (file.isCancelled() || file.isAborted()) {
+                if (file.isCancelled() || file.isFailed()) {
                     // Cancelled or aborted: leave the status unchanged.
                 } else {
-                    long ageMillisecs = now - file.timestamp;
+                    long ageMillisecs = now - file.savedAtMillis;
                     // The file is read when the age check is off (max age 0 or less) or when 0 <=
                     // age <= max age. A timestamp in the future gives a negative age and counts as
                     // stale. For example, max age 86,400,000 and age 90,000,000 gives STALE and a
                     // null playlist.
                     if (maxAgeMillisecs <= 0 || !(ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
-                        playlist = file.readPlaylist(this);
+                        playlist = file.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.PlaybackState(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else{
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -218,7 +218,7 @@ public class Audio460394_PlaylistManager extends IntentService {
         // marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (file != null) {
-                if (file.isReading() || file.isWriting()) {
+                if (file.isLoading() || file.isSaving()) {
                     file.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
             }
@@ -306,9 +306,9 @@ public class Audio460394_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.author = playlist.author;
-                                expander.genre = playlist.genre;
-                                expander.description = playlist.description;
+                                expander.directory = playlist.directory;
+                                expander.category = playlist.category;
+                                expander.metadata = playlist.metadata;
                                 expander.artwork = playlist.artwork;
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -322,7 +322,7 @@ public class Audio460394_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();

@@ -1073,10 +1073,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     // Show the downloading notification
     Notification notification = getNotificationBuilder().setContentText("").build();
-    // The counter goes up and the service enters the foreground before any of the checks below.
-    // Only download end events bring it back down.
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, notification);
 
     if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
       // Without overwrite, an entry whose file still exists is reported with ALREADY_IN_CACHE
@@ -1130,6 +1126,10 @@ public class AudioCacheService extends Service implements CacheController {
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.belvebex.lagudangdutlawasoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        // The counter goes up and the service enters the foreground only for a download that
+        // starts; its end event brings the counter back down.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         startService(intent);
         addPendingDownload(fromUri);
         return true;
@@ -1173,6 +1173,11 @@ public class AudioCacheService extends Service implements CacheController {
 
   public final String getCachePath(String key) {
     return (cacheMap != null) ? cacheMap.getPath(key) : "";
+  }
+
+  public final String getCacheFilePath(String fileName) {
+    return ((cacheMap != null) && (fileName != null) && (fileName.length() > 0))
+        ? new File(cacheMap.getDirectory(), fileName).getAbsolutePath() : "";
   }
 
   public final boolean download(String fromUri) {

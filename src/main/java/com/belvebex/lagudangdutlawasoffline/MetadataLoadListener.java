@@ -5,7 +5,7 @@ package com.belvebex.lagudangdutlawasoffline;
  * Callback that passes loaded metadata of an {@link AudioItem} on to the activity.
  *
  */
-final class MetadataLoadListener implements MetadataLoader.LoadCallback {
+final class MetadataLoadListener implements StreamInfoTask.ItemListener {
     final Audio460394 outer;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class MetadataLoadListener implements MetadataLoader.LoadCallback {
      * Shows the track info for the item using {@code metadata}.
      */
     @Override
-    public final void onMetadataLoaded(MetadataInfo metadata) {
+    public final void onStatsReceived(ListenerStats metadata) {
         outer.showTrackInfo(item, metadata);
     }
 
@@ -26,7 +26,7 @@ final class MetadataLoadListener implements MetadataLoader.LoadCallback {
      * Remembers the failing URL when the result code is -3 or -1.
      */
     @Override
-    public final void onLoadError(String url, int resultCode) {
+    public final void onResult(String url, int resultCode) {
         // Only result codes -3 and -1 record the URL; any other failure leaves lastBadHtml
         // unchanged.
         if(resultCode == -3 || resultCode == -1) {

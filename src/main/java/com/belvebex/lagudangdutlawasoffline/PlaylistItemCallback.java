@@ -1,6 +1,6 @@
 package com.belvebex.lagudangdutlawasoffline;
 
-final class PlaylistItemCallback implements MetadataTask.LoadCallback
+final class PlaylistItemCallback implements StreamInfoTask.ItemListener
 {
 	final Audio460390 owner;
 	final AudioItem item;
@@ -13,13 +13,13 @@ final class PlaylistItemCallback implements MetadataTask.LoadCallback
 	}
 
 	@Override
-	public final void onLoaded(MetadataInfo result)
+	public final void onStatsReceived(ListenerStats result)
 	{
-		owner.setAudioItemInfo(item, result);
+		owner.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onResult(String html, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the returned HTML; all other codes are ignored.
 		if(errorCode == -3

@@ -1,6 +1,6 @@
 package com.belvebex.lagudangdutlawasoffline;
 
-final class TrackInfoLoadListener implements TrackInfoCallback {
+final class TrackInfoLoadListener implements InfoCallback {
 
     final Audio460394 outer;
     final AudioItem item;
@@ -11,12 +11,11 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.prepareTrackInfo();
         outer.trackInfoTitle = item.title;
-        // A null trackInfo gives empty strings rather than nulls. The views are filled before
-        // showingTrackInfo is set, and updated only after it is set.
+        // A null trackInfo gives empty strings rather than nulls.
         if(trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
             outer.trackInfoAlbum = trackInfo.album;
@@ -29,9 +28,8 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.populateTrackInfoViews();
+        outer.updateTrackInfoDialog();
         outer.showingTrackInfo = true;
-        outer.updateTrackInfoViews();
         outer.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.belvebex.lagudangdutlawasoffline;
 /**
  * Listens for load completion of track info for a track.
  */
-final class TrackInfoLoadedListener implements TrackInfoCallback
+final class TrackInfoLoadedListener implements InfoCallback
 {
 	final Audio460390 owner;
 	final AudioItem item;
@@ -45,8 +45,6 @@ final class TrackInfoLoadedListener implements TrackInfoCallback
 		owner.updateTrackInfoDialog();
 		
 		owner.showingTrackInfo = true;
-		
-		owner.refreshTrackInfoView();
 		
 		owner.showDialog(2);
 	}

@@ -1,0 +1,8 @@
+package com.belvebex.lagudangdutlawasoffline;
+
+/**
+ * Kind of player the screens use. Only the streaming media player exists.
+ */
+public enum PlayerType {
+    STREAM
+}
