@@ -479,7 +479,7 @@ public class Audio460388_PlaylistManager extends IntentService
 						.addCategory(Intent.CATEGORY_DEFAULT);
 	
 					// The value is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-					// loader fails or is cancelled without throwing.
+					// loader is cancelled without throwing.
 					errorIntent
 						.putExtra(EXTRA_STATUS, status.name());
 					errorIntent

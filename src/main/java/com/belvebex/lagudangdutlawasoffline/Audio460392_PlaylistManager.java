@@ -164,7 +164,7 @@ public class Audio460392_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFile);
-                // A cancelled or failed read leaves playlist null and the status at LOADING.
+                // A cancelled read leaves playlist null and the status at LOADING.
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
                     long age = now - loader.savedAtMillis;

@@ -2571,8 +2571,8 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track :
-                if (isPlayingCurrentPlaylist() && playlist.isValidIndex(audioService.getPlaylist().getCurrentIndex())) {
-                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                if (isPlayingCurrentPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
                     handled = true;
                     break;
                 }

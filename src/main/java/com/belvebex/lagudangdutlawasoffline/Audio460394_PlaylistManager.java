@@ -73,8 +73,7 @@ public class Audio460394_PlaylistManager extends IntentService {
                 // the file's age.
                 long now = System.currentTimeMillis();
                 file.load(this, filename);
-                // Status stays LOADING here, as set by onHandleIntent. An aborted, uncancelled
-                // load is then broadcast as NOT_LOADED with status LOADING.
+                // Status stays LOADING here, as set by onHandleIntent, when the load was cancelled.
                 if (file.isCancelled() || file.isFailed()) {
                     // Cancelled or aborted: leave the status unchanged.
                 } else {

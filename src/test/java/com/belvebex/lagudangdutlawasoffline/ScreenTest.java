@@ -10,13 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
+import android.net.Uri;
+import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -37,9 +44,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -50,7 +57,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio460385.class}});
+        return Arrays.asList(new Object[][] {{Audio460385.class}, {Audio460394.class}, {Audio460387.class}, {Audio460388.class}, {Audio460390.class}, {Audio460392.class}});
     }
 
     private final Class<? extends Activity> screen;
@@ -63,7 +70,6 @@ public class ScreenTest {
     @Before
     public void setUp() {
         Start.host();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Playlist id and asset folder: Audio4603NN/playlist_887814_707472_4603NN. */
@@ -193,7 +199,10 @@ public class ScreenTest {
 
     @Test
     public void trackInfoShowsTheRetrievedTags() throws Exception {
-        long offset = app.getAssets().openFd(folder() + "/track_1.wav").getStartOffset();
+        long offset;
+        try (AssetFileDescriptor fd = app.getAssets().openFd(folder() + "/track_1.wav")) {
+            offset = fd.getStartOffset();
+        }
         DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
         DataSource source = DataSource.toDataSource("asset@" + offset);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
@@ -215,8 +224,10 @@ public class ScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity a = open();
         contextMenu(a, 0, "Set as ringtone");
-        assertNotNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "track_1.wav").exists());
+        ContentValues row = Start.MediaStoreHost.row(Uri.parse(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE)));
+        assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        assertTrue(new File(row.getAsString(MediaStore.MediaColumns.DATA)).exists());
+        assertEquals("ringtone set", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -225,7 +236,22 @@ public class ScreenTest {
         contextMenu(a, 0, "Set as ringtone");
         a.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
         Start.deliver();
+        assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+    }
+
+    @Test
+    public void withoutWriteSettingsAsksToOpenTheSystemSettings() throws Exception {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        Activity a = open();
+        contextMenu(a, 0, "Set as ringtone");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.idle();
+        ShadowActivity.IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals(50, settings.requestCode);
         assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
     }
 
@@ -262,7 +288,7 @@ public class ScreenTest {
                 new String[] {"url", "asset"}).build());
         Activity a = open();
         assertFalse(contextMenu(a, 1, null).contains("Download"));
-        assertTrue(contextMenu(a, 0, "Download").containsAll(Arrays.asList("Download and play", "Delete download")));
+        assertTrue(contextMenu(a, 0, "Download").containsAll(Arrays.asList("Download and play", "Cancel download", "Delete download")));
         AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
         await(() -> map.isDownloaded(url));
         assertArrayEquals(body, Files.readAllBytes(new File(map.getPath(url)).toPath()));

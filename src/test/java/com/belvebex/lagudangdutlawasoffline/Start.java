@@ -5,9 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,12 +24,15 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -38,27 +48,41 @@ public class Start {
 
     static AudioService player;
     static AudioCacheService cache;
+    private static Intent bindPlayer;
+    private static Intent bindCache;
 
-    /** Media info for any data source, and the player and cache services the screens bind. */
+    /**
+     * Media info for any data source; mounted storage with the public folders (Ringtones, ...) in
+     * it and a media store, as on a device; the player and cache services the screens bind.
+     */
     static void host() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Robolectric.buildContentProvider(MediaStoreHost.class).create(MediaStore.AUTHORITY);
         Application app = RuntimeEnvironment.getApplication();
         player = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.belvebex.lagudangdutlawasoffline.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), player.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        bindPlayer = new Intent("com.belvebex.lagudangdutlawasoffline.audio.action.START", null, app, AudioService.class);
+        bindCache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindPlayer,
+                new ComponentName(app, AudioService.class), player.onBind(bindPlayer));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
+                new ComponentName(app, AudioCacheService.class), cache.onBind(bindCache));
     }
 
-    /** Hands every started service intent to its service, as Android would, until none is left. */
+    /**
+     * Hands every started service intent to its service, as Android would, until none is left.
+     * Robolectric lists bind intents among the started ones; those are not started.
+     */
     static void deliver() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         idle();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
             Class<?> c = Class.forName(i.getComponent().getClassName());
-            if (c == AudioService.class) {
+            if (i.filterEquals(bindPlayer) || i.filterEquals(bindCache)) {
+                continue;
+            } else if (c == AudioService.class) {
                 player.onStartCommand(i, 0, 1);
             } else if (c == AudioCacheService.class) {
                 cache.onStartCommand(i, 0, 1);
@@ -68,6 +92,51 @@ public class Start {
                 m.setAccessible(true);
                 m.invoke(s, i);
             }
+        }
+    }
+
+    /**
+     * The device's media store as a legacy (targetSdk 28) app uses it: rows keep their _data path.
+     * Robolectric's FakeMediaProvider follows scoped storage and refuses _data.
+     */
+    public static class MediaStoreHost extends ContentProvider {
+        static final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            rows.clear();
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        /** The row an item uri names. */
+        static ContentValues row(Uri uri) {
+            return rows.get((int) ContentUris.parseId(uri) - 1);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return row(uri).getAsString(MediaStore.MediaColumns.MIME_TYPE);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 
