@@ -23,11 +23,7 @@ public class AssetInfoTask extends LoadTask<AssetFileDescriptor, TrackInfo> {
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            final TrackInfo info = new TrackInfo();
-            info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return info;
+            return TrackInfo.read(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {
@@ -45,10 +41,5 @@ public class AssetInfoTask extends LoadTask<AssetFileDescriptor, TrackInfo> {
     @Override
     protected void onPostExecute(TrackInfo info) {
         callback.onTrackInfo(info);
-    }
-
-    private static String tag(MediaMetadataRetriever retriever, int key) {
-        final String value = retriever.extractMetadata(key);
-        return value != null ? value : "";
     }
 }

@@ -27,7 +27,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_saver_notification, buildNotification());
+        startForeground(R.id.audio_cache_saver_notification, buildNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -58,15 +58,15 @@ public class AudioCacheSaver extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    /** The foreground notification, on the "audio_cache" channel (created if missing). */
-    private Notification buildNotification() {
+    /** The foreground notification of the cache services, on the "audio_cache" channel (created if missing). */
+    static Notification buildNotification(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
             if (manager.getNotificationChannel("audio_cache") == null)
                 manager.createNotificationChannel(new NotificationChannel("audio_cache",
-                        getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
+                        context.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
-        return new NotificationCompat.Builder(this, "audio_cache")
+        return new NotificationCompat.Builder(context, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setOngoing(true)

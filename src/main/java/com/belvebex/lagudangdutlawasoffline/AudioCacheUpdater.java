@@ -1,14 +1,9 @@
 package com.belvebex.lagudangdutlawasoffline;
 
 import android.app.IntentService;
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Parcelable;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.belvebex.lagudangdutlawasoffline.CacheItem.CacheStatus;
@@ -37,7 +32,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_updater_notification, buildNotification());
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.buildNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -95,21 +90,5 @@ public class AudioCacheUpdater extends IntentService {
         } finally {
             in.close();
         }
-    }
-
-    /** The foreground notification, on the "audio_cache" channel (created if missing). */
-    private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (manager.getNotificationChannel("audio_cache") == null)
-                manager.createNotificationChannel(new NotificationChannel("audio_cache",
-                        getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-        }
-        return new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .setOngoing(true)
-                .setShowWhen(false)
-                .build();
     }
 }

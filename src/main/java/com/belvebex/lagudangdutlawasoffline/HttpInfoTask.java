@@ -22,11 +22,7 @@ public class HttpInfoTask extends LoadTask<String, TrackInfo> {
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(params[0], new HashMap<String, String>());
-            final TrackInfo info = new TrackInfo();
-            info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return info;
+            return TrackInfo.read(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {
@@ -40,10 +36,5 @@ public class HttpInfoTask extends LoadTask<String, TrackInfo> {
     @Override
     protected void onPostExecute(TrackInfo info) {
         callback.onTrackInfo(info);
-    }
-
-    private static String tag(MediaMetadataRetriever retriever, int key) {
-        final String value = retriever.extractMetadata(key);
-        return value != null ? value : "";
     }
 }
