@@ -2814,6 +2814,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        Audio460385.this.startService(new Intent("com.belvebex.lagudangdutlawasoffline.AudioCache.action.START", null, this, AudioCacheService.class));
         Audio460385.this.bindService(new Intent(this, AudioCacheService.class), Audio460385.this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The stored player type is read again on each start.

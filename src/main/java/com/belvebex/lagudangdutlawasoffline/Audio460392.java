@@ -2167,6 +2167,7 @@ public class Audio460392 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
+        startService(new Intent("com.belvebex.lagudangdutlawasoffline.AudioCache.action.START", null, this, AudioCacheService.class));
         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         
         playerType = PodcastPreferences.getPlayerType(Audio460392.this);

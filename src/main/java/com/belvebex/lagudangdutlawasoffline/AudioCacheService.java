@@ -1091,6 +1091,13 @@ public class AudioCacheService extends Service implements CacheController {
             alreadyInCacheIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.FROM_URI", fromUri);
             alreadyInCacheIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.TO_PATH", path);
             broadcastManager.sendBroadcast(alreadyInCacheIntent);
+            // As after a finished download, an asked-for autoplay plays the file now.
+            if (autoplay && (autoplayIntent != null)) {
+              try {
+                autoplayIntent.send();
+              } catch (PendingIntent.CanceledException e) {
+              }
+            }
             return true;
           }
         }

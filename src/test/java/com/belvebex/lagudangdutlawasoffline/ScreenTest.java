@@ -141,6 +141,13 @@ public class ScreenTest {
     }
 
     @Test
+    public void openingStartsTheCacheService() throws Exception {
+        Start.launch(new Intent(app, screen));
+        assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(i -> AudioCacheService.class.getName()
+                .equals(i.getComponent().getClassName()) && i.getAction() != null && i.getAction().endsWith("AudioCache.action.START")));
+    }
+
+    @Test
     public void listsTheShippedTracks() throws Exception {
         Activity a = open();
         assertEquals(3, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
@@ -292,6 +299,11 @@ public class ScreenTest {
         AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
         await(() -> map.isDownloaded(url));
         assertArrayEquals(body, Files.readAllBytes(new File(map.getPath(url)).toPath()));
+        row(a, 1).performClick();
+        contextMenu(a, 0, "Download and play");
+        assertEquals(url, Start.player.getCurrentItem().uri);
+        assertTrue(Start.player.isPlaying());
+        assertFalse(Start.player.isStreaming());
         server.stop(0);
     }
 
