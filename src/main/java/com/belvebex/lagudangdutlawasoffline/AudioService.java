@@ -1,14 +1,19 @@
 package com.belvebex.lagudangdutlawasoffline;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -18,7 +23,7 @@ import java.io.IOException;
  * The player shared by all screens: plays the items of one playlist with a MediaPlayer (bundled
  * assets, downloaded cache files, or streamed URLs), reacts to the audio.action intents and reports
  * every change as a local broadcast. Screens bind to it and share their playlist instance with it.
- * It shows no notification.
+ * While a track plays it runs in the foreground with a notification that opens the playing screen.
  */
 public class AudioService extends Service {
 
@@ -45,6 +50,7 @@ public class AudioService extends Service {
     private static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
     private static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
     private static final String CACHE_FILE_NAME = "audio_cache.dat";
+    private static final String NOTIFICATION_CHANNEL = "audio_player";
 
     /** Milliseconds to seek to after the next prepare; reset to 0 once used. */
     public int startPosition;
@@ -79,6 +85,12 @@ public class AudioService extends Service {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         instance = this;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,
+                    getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setShowBadge(false);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
     }
 
     @Override
@@ -104,9 +116,6 @@ public class AudioService extends Service {
             if (state == PlaybackState.Playing) {
                 player.pause();
                 setState(PlaybackState.Paused);
-            } else if (state == PlaybackState.Paused) {
-                player.start();
-                setState(PlaybackState.Playing);
             }
         } else if (ACTION_STOP.equals(action)) {
             stop();
@@ -288,8 +297,16 @@ public class AudioService extends Service {
         play(index);
     }
 
-    /** Resumes the paused item at index, or prepares and plays it. */
+    /**
+     * Resumes the paused item at index, or prepares and plays it. An index outside the playlist
+     * plays the first step of the play order.
+     */
     private void play(int index) {
+        if (playlist != null && !playlist.isValidIndex(index)) {
+            playlist.setCurrentIndex(-1);
+            playlist.moveToNext(Playlist.Trigger.MANUAL);
+            index = playlist.getCurrentIndex();
+        }
         if (state == PlaybackState.Paused && playlist != null && playlist.isSamePlaylist(playingPlaylist)
                 && index == playingIndex) {
             player.start();
@@ -439,7 +456,6 @@ public class AudioService extends Service {
         currentItem = null;
         setState(PlaybackState.Stopped);
         sendNowPlayingText();
-        stopForeground(true);
     }
 
     private void releasePlayer() {
@@ -452,6 +468,11 @@ public class AudioService extends Service {
 
     private void setState(PlaybackState newState) {
         state = newState;
+        if (newState == PlaybackState.Playing) {
+            startForeground(R.id.audio_player_notification, buildNotification());
+        } else if (newState != PlaybackState.Preparing) {
+            stopForeground(true);
+        }
         if (playlist != null) {
             playlist.playbackState = newState;
         }
@@ -459,6 +480,21 @@ public class AudioService extends Service {
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, 0);
         broadcastManager.sendBroadcast(intent);
+    }
+
+    /** The now-playing notification; tapping it opens the screen that owns the playing playlist. */
+    private Notification buildNotification() {
+        final Intent screen = new Intent().setClassName(this, playingPlaylist.name).putExtra("fromNotification", true);
+        return new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getNowPlayingText())
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setSmallIcon(android.R.drawable.ic_media_play)
+                .setContentIntent(PendingIntent.getActivity(this, 0, screen, PendingIntent.FLAG_UPDATE_CURRENT))
+                .setOnlyAlertOnce(true)
+                .setOngoing(true)
+                .setShowWhen(false)
+                .build();
     }
 
     private void sendNowPlayingText() {

@@ -55,6 +55,8 @@ public class Playlist {
     private final List<AudioItem> items;
     /** Play order used in SHUFFLE mode: order[n] is the item index played at step n. */
     private int[] order;
+    /** Whether order holds a drawn random order; a SHUFFLE playlist draws one at its first step. */
+    private boolean orderDrawn;
     private int currentIndex = -1;
     /** When the tracks were fetched (built); PlaylistFile keeps it across save and load. */
     private long fetchedAtMillis;
@@ -150,6 +152,7 @@ public class Playlist {
         for (int i = 0; i < order.length; i++) {
             order[i] = rest.get(i);
         }
+        orderDrawn = true;
     }
 
     public boolean hasSameOrder(Playlist p) {
@@ -192,6 +195,9 @@ public class Playlist {
             return;
         }
         final boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE;
+        if (shuffled && !orderDrawn) {
+            shuffle();
+        }
         int position = -1;
         for (int i = 0; i < count; i++) {
             if ((shuffled ? order[i] : i) == currentIndex) {

@@ -3,9 +3,11 @@ package com.belvebex.lagudangdutlawasoffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -91,13 +94,13 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void pauseTogglesAndPlayOfThePausedTrackResumes() {
+    public void pauseOnlyPausesAndPlayOfThePausedTrackResumes() {
         send("PLAY", 1);
         send("PAUSE", 0);
         assertEquals("Paused", lastState());
         send("PAUSE", 0);
-        assertEquals("Playing", lastState());
-        send("PAUSE", 0);
+        assertEquals("Paused", lastState());
+        assertTrue(service.isPaused());
         states.clear();
         send("PLAY", 1);
         assertEquals(List.of("Playing"), states);
@@ -136,6 +139,20 @@ public class AudioServiceTest {
         finishTrack();
         assertEquals(0, playlist.getCurrentIndex());
         assertEquals("Playing", lastState());
+    }
+
+    @Test
+    public void playingRunsInTheForegroundWithANotificationOpeningThePlayingScreen() {
+        send("PLAY", 0);
+        ShadowService shadow = shadowOf(service);
+        assertFalse(shadow.isForegroundStopped());
+        Notification notification = shadow.getLastForegroundNotification();
+        assertEquals("Sample track 1", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent screen = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(P + "Audio460385", screen.getComponent().getClassName());
+        assertTrue(screen.getBooleanExtra("fromNotification", false));
+        send("PAUSE", 0);
+        assertTrue(shadow.isForegroundStopped());
     }
 
     @Test

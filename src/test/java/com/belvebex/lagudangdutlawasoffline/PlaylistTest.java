@@ -98,6 +98,27 @@ public class PlaylistTest {
     }
 
     @Test
+    public void expandedPlaylistWithShuffleOnStepsInARandomOrder() {
+        String[] files = new String[20];
+        String[] types = new String[20];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = "track_" + i + ".wav";
+            types[i] = "asset";
+        }
+        Playlist p = new Playlist.PlaylistExpander("root", "Screen").addTracks(files, files, files, types).build();
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        boolean inListOrder = true;
+        int seen = 0;
+        for (int i = 0; i < files.length; i++) {
+            p.moveToNext(Playlist.Trigger.MANUAL);
+            inListOrder &= p.getCurrentIndex() == i;
+            seen |= 1 << p.getCurrentIndex();
+        }
+        assertFalse(inListOrder);
+        assertEquals((1 << 20) - 1, seen);
+    }
+
+    @Test
     public void fileKeepsPlaylistAndFetchTime() throws Exception {
         long before = System.currentTimeMillis();
         Playlist p = screenPlaylist();

@@ -170,6 +170,14 @@ public class ScreenTest {
     }
 
     @Test
+    public void playOnAFreshScreenPlaysTheFirstTrack() throws Exception {
+        Activity a = open();
+        click(a, R.id.play);
+        assertTrue(Start.player.isPlaying());
+        assertEquals("Sample track 1", text(a.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
     public void pauseNextPreviousStop() throws Exception {
         Activity a = open();
         row(a, 0).performClick();
