@@ -268,9 +268,6 @@ public class Playlist {
             playlist.folder = path;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
             return playlist;
         }
     }
@@ -618,9 +615,6 @@ public class Playlist {
             playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             playlist.currentIndex = json.getInt("currentIndex");
-            if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
             return playlist;
         }
 
