@@ -2894,7 +2894,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
         }
         Audio460385.this.unbindService(Audio460385.this.cacheConnection);
 
-        if (Audio460385.this.serviceBound) {
+        if (Audio460385.this.serviceBound || serviceBinding) {
             // Unbinding here keeps audioService set. Code that checks audioService without
             // serviceBound can still reach the old instance until onDestroy clears it.
             Audio460385.this.unbindService(Audio460385.this.playerConnection);

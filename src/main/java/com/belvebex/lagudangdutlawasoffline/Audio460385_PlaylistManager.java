@@ -137,6 +137,7 @@ extends IntentService
 		    		if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, root.id);
+		            	return;
 		    		}
 		    		else if (root != null) {
 			        	final Resources resources = getResources();
@@ -246,6 +247,9 @@ extends IntentService
                     	// Returning here keeps STALE as the final status.
                     	return null;
         			}
+        		}
+        		else if (this.store.isFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         	}
         	catch (FileNotFoundException e) {

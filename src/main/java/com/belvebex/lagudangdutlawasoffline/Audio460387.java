@@ -2666,7 +2666,7 @@ public class Audio460387 extends AndromoActivity implements
             cacheTask = null;
         }
         unbindService(cacheServiceConnection);
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;

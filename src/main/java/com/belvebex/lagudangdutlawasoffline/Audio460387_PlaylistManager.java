@@ -105,8 +105,8 @@ public class Audio460387_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, stale, invalid, cancelled or unreadable. An invalid
-	 * or cancelled file leaves the status as the caller set it.
+	 * Returns null when the file is missing, stale, invalid, cancelled or unreadable. A cancelled
+	 * file leaves the status as the caller set it; an invalid one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist loadedPlaylist = NO_PLAYLIST;
@@ -132,6 +132,8 @@ public class Audio460387_PlaylistManager extends IntentService {
 				} else {
 					this.setStatus(PlaylistStatus.STALE);
 				}
+			} else if (playlistLoader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			return loadedPlaylist;
 		} catch (FileNotFoundException e2) {
@@ -339,6 +341,7 @@ public class Audio460387_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist == null) {
 						expandedPlaylist = null;
 					} else {

@@ -533,6 +533,7 @@ public class Audio460388_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					broadcastError((String)null, predecessorPlaylist.id);
+					return;
 				}
 				else
 				{
@@ -669,6 +670,10 @@ public class Audio460388_PlaylistManager extends IntentService
 						
 						playlist = null;
 					}
+				}
+				else if(loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)

@@ -2953,7 +2953,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         }
         unbindService(cacheConnection);
         // Unbind from the service
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             // serviceBinding is cleared too, so the next onStart binds again.
             this.unbindService(this.playerConnection);
             this.serviceBound = false;

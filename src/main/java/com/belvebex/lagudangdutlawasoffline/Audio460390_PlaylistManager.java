@@ -256,9 +256,9 @@ public class Audio460390_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    // no return here: the checks below still run and report the outcome
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylistId);
+                    return;
                 }
 
                 if ((expander != null) && (expander.isCancelled()))
@@ -322,7 +322,10 @@ public class Audio460390_PlaylistManager extends IntentService
                     return playlist;
 
                 if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
 
                 final long ageMillisecs = currentMillisecs - loader.savedAtMillis;
 

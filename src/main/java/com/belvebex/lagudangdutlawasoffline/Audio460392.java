@@ -2244,7 +2244,7 @@ public class Audio460392 extends AndromoActivity
         }
         unbindService(cacheServiceConnection);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbind from AudioService
             unbindService(serviceConnection);
             serviceBound = false;

@@ -164,7 +164,8 @@ public class Audio460392_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFile);
-                // A cancelled read leaves playlist null and the status at LOADING.
+                // A cancelled read leaves playlist null and the status at LOADING; a failed one
+                // sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
                     long age = now - loader.savedAtMillis;
@@ -179,6 +180,9 @@ public class Audio460392_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -347,8 +351,8 @@ public class Audio460392_PlaylistManager extends IntentService {
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why the load failed: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the read failed or was cancelled without
-                        // an exception.
+                        // ERROR_LOADING, or LOADING when the read was cancelled without an
+                        // exception.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, fileLocation);
                         broadcaster.sendBroadcast(localIntent);
@@ -378,6 +382,7 @@ public class Audio460392_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else if(basePlaylist != null) {
                         Resources resources = getResources();

@@ -2425,7 +2425,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         unbindService(cacheServiceConnection);
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Cleared so the next onStart binds again. audioService itself is kept until

@@ -75,7 +75,10 @@ public class Audio460394_PlaylistManager extends IntentService {
                 file.load(this, filename);
                 // Status stays LOADING here, as set by onHandleIntent, when the load was cancelled.
                 if (file.isCancelled() || file.isFailed()) {
-                    // Cancelled or aborted: leave the status unchanged.
+                    // Cancelled: leave the status unchanged. Failed: ERROR_LOADING.
+                    if (file.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long ageMillisecs = now - file.savedAtMillis;
                     // The file is read when the age check is off (max age 0 or less) or when 0 <=
@@ -296,6 +299,7 @@ public class Audio460394_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

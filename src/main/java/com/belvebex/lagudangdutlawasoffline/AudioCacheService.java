@@ -688,9 +688,9 @@ public class AudioCacheService extends Service implements CacheController {
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.belvebex.lagudangdutlawasoffline.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The downloader's message goes in the FILE extra, not ERROR_MESSAGE as
-              // broadcastErrorMessage uses.
-              errorIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.FILE", message);
+              // The downloader's message and the 'from uri', as broadcastErrorMessage sends them.
+              errorIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.ERROR_MESSAGE", message);
+              errorIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.FILE", key);
               broadcastManager.sendBroadcast(errorIntent);
             } else
               broadcastError();
