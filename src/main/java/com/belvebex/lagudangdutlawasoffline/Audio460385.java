@@ -1872,6 +1872,8 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_PLAYLIST:
             case GROUP_CONTROL: {
+                // Play from the beginning: a paused current row would otherwise resume.
+                if (group == GROUP_CONTROL && Audio460385.this.audioService != null) Audio460385.this.audioService.seekTo(0);
                 Audio460385.this.playTrack(index);
                 getEventName();
                 Audio460385.this.getActivityTitleForAnalytics();

@@ -2017,6 +2017,8 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
             }
             case PLAY_TRACK:
             case PLAY_QUEUED_TRACK: {
+                // Play from the beginning: a paused current row would otherwise resume.
+                if (state == PLAY_QUEUED_TRACK && this.audioService != null) this.audioService.seekTo(0);
                 this.playTrack(position);
                 getEventName();
                 this.getActivityTitleForAnalytics();

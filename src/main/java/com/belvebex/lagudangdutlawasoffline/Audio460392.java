@@ -3113,6 +3113,8 @@ public class Audio460392 extends AndromoActivity
                 	
                 case MENU_PLAY_DOWNLOADED:
                 case MENU_STREAM:
+                    // Play from the beginning: a paused current row would otherwise resume.
+                    if (item.getGroupId() == MENU_STREAM && audioService != null) audioService.seekTo(0);
     				playTrack(position);
     				analyticsEventName();
     		        getActivityTitleForAnalytics();

@@ -2829,6 +2829,8 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
             }
             case 14:
             case 15: {
+                // Play from the beginning: a paused current row would otherwise resume.
+                if (item.getGroupId() == 15 && audioService != null) audioService.seekTo(0);
                 playTrack(trackPosition);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();

@@ -88,6 +88,8 @@ public class AudioCacheService extends Service implements CacheController {
    * Kept null while empty, so every check must handle null.
    */
   private Set<String> pendingDownloads;
+  /** Autoplay intents of "download and play" requests made while that download was pending. */
+  private final Map<String, PendingIntent> lateAutoplayIntents = new ConcurrentHashMap<>();
 
   private NotificationManager notificationManager;
   private NotificationCompat.Builder notificationBuilder;
@@ -582,6 +584,13 @@ public class AudioCacheService extends Service implements CacheController {
                 }
               }
             }
+            PendingIntent lateAutoplayIntent = lateAutoplayIntents.remove(key);
+            if ((lateAutoplayIntent != null) && !autoplay) {
+              try {
+                lateAutoplayIntent.send();
+              } catch (PendingIntent.CanceledException e) {
+              }
+            }
             // Computed before the key is removed from pendingDownloads, because after the removal
             // isPendingDownload would always answer false.
             boolean isActive = (currentIntent || isPendingDownload(key));
@@ -659,6 +668,7 @@ public class AudioCacheService extends Service implements CacheController {
         if ((key != null) && (key.length() > 0)) {
           if (currentIntent || cacheMap.isDownloaded(key)) {
             cacheMap.setStatus(key, CacheStatus.CANCELLED);
+            lateAutoplayIntents.remove(key);
             if (currentIntent || isPendingDownload(key)) {
               if (pendingDownloads != null) {
                 pendingDownloads.remove(key);
@@ -683,6 +693,7 @@ public class AudioCacheService extends Service implements CacheController {
         if ((key != null) && (key.length() > 0)) {
           if (currentIntent || cacheMap.isDownloaded(key)) {
             cacheMap.setStatus(key, CacheStatus.ERROR);
+            lateAutoplayIntents.remove(key);
             String message = intent.getStringExtra("com.belvebex.lagudangdutlawasoffline.extra.ERROR_MESSAGE");
             if ((message != null) && (message.length() > 0)) {
               Intent errorIntent = new Intent();
@@ -749,6 +760,8 @@ public class AudioCacheService extends Service implements CacheController {
 
                   cacheMap = map;
                   registerCache(currentFilename, cacheMap);
+                  // Saved under currentFilename before the old file below is deleted.
+                  startSaver(currentFilename, cacheMap);
                 }
 
                 // Delete from storage if found
@@ -1068,8 +1081,12 @@ public class AudioCacheService extends Service implements CacheController {
    */
   public final boolean downloadAudio(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
     // A key already pending returns true without counting another active download.
-    if (isPendingDownload(fromUri))
+    if (isPendingDownload(fromUri)) {
+      // An autoplay asked for now is sent when that download ends.
+      if (autoplay && (autoplayIntent != null))
+        lateAutoplayIntents.put(fromUri, autoplayIntent);
       return true;
+    }
 
     // Show the downloading notification
     Notification notification = getNotificationBuilder().setContentText("").build();

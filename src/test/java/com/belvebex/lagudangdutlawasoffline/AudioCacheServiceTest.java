@@ -125,6 +125,40 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void mergedScreenCacheIsSavedAsItsOldFileGoes() throws Exception {
+        String url = base + "/old.mp3";
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setPath(url, "old.mp3");
+        old.setDownloaded(url, true);
+        try (OutputStream out = app.openFileOutput("Audio460385_cache.dat", 0)) {
+            out.write(old.toJson().getBytes("UTF-8"));
+        }
+        AudioCacheService acs = Robolectric.buildService(AudioCacheService.class).create().get();
+        acs.setCurrentCache(CACHE); // as a screen does once bound
+        run(AudioCacheLoader.class);
+        acs.mergeAndDeleteCache("Audio460385_cache.dat");
+        run(AudioCacheLoader.class);
+        run(AudioCacheSaver.class);
+        assertTrue(AudioCacheMap.fromJson(new String(Files.readAllBytes(app.getFileStreamPath(CACHE).toPath()), "UTF-8")).isDownloaded(url));
+    }
+
+    @Test
+    public void downloadAndPlayOfADownloadUnderWayPlaysWhenItEnds() throws Exception {
+        AudioCacheService acs = Robolectric.buildService(AudioCacheService.class).create().get();
+        String url = base + "/slow.mp3";
+        acs.onStartCommand(command("DOWNLOAD", url), 0, 1);
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        downloader.onStartCommand(next(FileDownloader.class), 0, 1); // runs on its worker thread
+        await(() -> acs.getCacheItem(url).status == CacheStatus.DOWNLOADING);
+        acs.downloadAudio(url, false, true, PendingIntent.getService(app, 1,
+                new Intent(P + "audio.action.PLAY").setClassName(app, P + "AudioService"), PendingIntent.FLAG_IMMUTABLE));
+        release.countDown();
+        await(() -> acs.getCacheItem(url).status == CacheStatus.DOWNLOADED);
+        assertEquals(P + "audio.action.PLAY", shadowOf(app).getNextStartedService().getAction());
+        downloader.onDestroy();
+    }
+
+    @Test
     public void refusedDownloadEndsAsErrorWithNothingLeft() {
         AudioCacheService acs = Robolectric.buildService(AudioCacheService.class).create().get();
         String url = base + "/missing.mp3";

@@ -185,6 +185,10 @@ public class ScreenTest {
         click(a, R.id.pause);
         assertTrue(Start.player.isPaused());
         assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        Start.player.seekTo(500);
+        contextMenu(a, 0, "Play from the beginning");
+        assertTrue(Start.player.isPlaying());
+        assertTrue(Start.player.getCurrentPosition() < 500);
         click(a, R.id.next);
         assertEquals("Sample track 2", text(a.getWindow().getDecorView(), R.id.track_title));
         click(a, R.id.prev);
