@@ -132,7 +132,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
      * saved and restored under the key "LastBad7Html", and that key must stay the same in both
      * places.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -743,8 +743,8 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
     /**
      * A null address never counts as different, so a null uri is treated like a known bad one.
      */
-    private boolean isDifferentFromLastBad(String html) {
-        return (html != null) && !html.equals(Audio460385.this.lastBadHtml);
+    private boolean isDifferentFromLastBad(String url) {
+        return (url != null) && !url.equals(Audio460385.this.lastBadUrl);
     }
 
     /**
@@ -2051,7 +2051,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
             // These keys must match the ones written in onSaveInstanceState.
             Audio460385.this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showTrackInfo = Audio460385.this.showingTrackInfo;
-            Audio460385.this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            Audio460385.this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A fetch that was in progress at save time is restarted after recreation.
             Audio460385.this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if(Audio460385.this.pendingItem != null) {
@@ -2574,11 +2574,11 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
 
                         // A stream whose info request already failed gets empty stats
                         if (Audio460385.this.isDifferentFromLastBad(item.uri)) {
-                            // lastBadHtml holds the url of the last request that failed to
+                            // lastBadUrl holds the url of the last request that failed to
                             // connect. A live stream whose uri equals it skips the network request
                             // and goes straight to empty stats. Only one failed address is
                             // remembered.
-                            final StreamInfoTask task = new StreamInfoTask(new Audio460385$16(this, item));
+                            final StreamInfoTask task = new StreamInfoTask(new Audio460385_StreamInfoListener(this, item));
                             Audio460385.this.infoTask = task;
                             task.execute(new String[]{item.uri});
                             return;
@@ -2590,7 +2590,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
 
                     if (item.isAsset()) {
 
-                        final AssetInfoTask task = new AssetInfoTask(new Audio460385$17(this, item));
+                        final AssetInfoTask task = new AssetInfoTask(new Audio460385_TrackInfoListener(this, item));
                         Audio460385.this.infoTask = task;
 
                         try {
@@ -2619,13 +2619,13 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
                             Audio460385.this.pendingItem = null;
 
                             if (Audio460385.this.uiHandler != null) {
-                                Audio460385.this.uiHandler.post(new Audio460385$18(this, item));
+                                Audio460385.this.uiHandler.post(new Audio460385_ShowTrackInfoRunnable(this, item));
                             }
                         }
                         return;
                     }
 
-                    final HttpInfoTask httpTask = new HttpInfoTask(new Audio460385$17(this, item));
+                    final HttpInfoTask httpTask = new HttpInfoTask(new Audio460385_TrackInfoListener(this, item));
 
                     Audio460385.this.infoTask = httpTask;
 
@@ -2636,7 +2636,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
                 // Without a pending item there is nothing to fetch, so the progress dialog is
                 // removed at once.
                 if (Audio460385.this.uiHandler != null) {
-                    Audio460385.this.uiHandler.post(new Audio460385$19(this));
+                    Audio460385.this.uiHandler.post(new Audio460385_TrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -2785,7 +2785,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", Audio460385.this.pendingItem);
         }
 
-        outState.putString("LastBad7Html", Audio460385.this.lastBadHtml);
+        outState.putString("LastBad7Html", Audio460385.this.lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", Audio460385.this.showingTrackInfo);
 

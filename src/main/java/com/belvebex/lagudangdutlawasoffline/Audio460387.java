@@ -111,7 +111,7 @@ public class Audio460387 extends AndromoActivity implements
     String trackInfoDescription;
     AudioItem pendingItem;
     LoadTask currentTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
 
     private boolean playlistExpandable;
@@ -302,10 +302,10 @@ public class Audio460387 extends AndromoActivity implements
     }
 
     /**
-     * True for a non-null value that differs from lastBadHtml; null never counts as new.
+     * True for a non-null value that differs from lastBadUrl; null never counts as new.
      */
-    private boolean hasNewBadHtml(String badHtml) {
-        return badHtml != null && !badHtml.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -438,7 +438,7 @@ public class Audio460387 extends AndromoActivity implements
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUrl = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A track-info load that was still running counts as restoring track info, and
             // onPrepareDialog restarts it for this pendingItem.
@@ -1668,7 +1668,7 @@ public class Audio460387 extends AndromoActivity implements
         if (pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing; otherwise the
         // key is left out and onCreate falls back to 0.
@@ -2269,7 +2269,7 @@ public class Audio460387 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(audioItem.uri);
+                    isDifferentFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -2523,7 +2523,7 @@ public class Audio460387 extends AndromoActivity implements
             if (audioItem != null) {
                 if (!audioItem.type.isLiveStream()) {
                     pendingItem = audioItem;
-                    final InfoCallback callback = new Audio460387$17(this, audioItem);
+                    final InfoCallback callback = new Audio460387_TrackInfoListener(this, audioItem);
                     // Asset tracks are opened under the playlist folder: folder "audio" and uri
                     // "a.mp3" give "audio/a.mp3". A null or empty folder leaves the uri as is.
                     if (audioItem.isAsset()) {
@@ -2542,7 +2542,7 @@ public class Audio460387 extends AndromoActivity implements
                             currentTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio460387$18(this, audioItem));
+                                mainHandler.post(new Audio460387_ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     }
@@ -2554,9 +2554,9 @@ public class Audio460387 extends AndromoActivity implements
                 }
                 else {
                     // Live stream
-                    if (hasNewBadHtml(audioItem.uri)) {
+                    if (isDifferentFromLastBad(audioItem.uri)) {
                         pendingItem = audioItem;
-                        final StreamInfoTask.ItemListener callback = new Audio460387$16(this, audioItem);
+                        final StreamInfoTask.ItemListener callback = new Audio460387_StreamInfoListener(this, audioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         currentTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
@@ -2570,7 +2570,7 @@ public class Audio460387 extends AndromoActivity implements
                 // There is nothing to load, so the progress dialog is removed. Posting runs the
                 // removal after this prepare call returns.
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio460387$19(this));
+                    mainHandler.post(new Audio460387_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -72,9 +72,9 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     LoadTask pendingTask;
     /**
-     * Compared in isNewMetadata. Being volatile, a value written on one thread is seen by others.
+     * Compared in isDifferentFromLastBad. Being volatile, a value written on one thread is seen by others.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     int trackInfoScrollY;
     private int toolbarColor;
     private boolean playlistExpandable;
@@ -828,11 +828,11 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
-     * True for a non-null value that differs from lastBadHtml. While lastBadHtml is null, any
+     * True for a non-null value that differs from lastBadUrl. While lastBadUrl is null, any
      * non-null value counts as new.
      */
-    private boolean isNewMetadata(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
     /**
      * Named preference file for the shuffle and repeat modes. It is separate from
@@ -1583,7 +1583,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                     // Show the dialog
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewMetadata(item.uri);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -2189,7 +2189,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
             this.showingTrackInfo = showingTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString(EXTRA_TRACK_INFO_HTML);
+            this.lastBadUrl = savedInstanceState.getString(EXTRA_TRACK_INFO_HTML);
             // A saved pendingItem means a metadata lookup was under way when the activity went
             // away.
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable(EXTRA_GETTING_TRACK_INFO);
@@ -2680,9 +2680,9 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     boolean liveStream = item.type.isLiveStream();
                     if (liveStream) {
-                        // A live stream whose URL equals lastBadHtml shows the dialog at once with
+                        // A live stream whose URL equals lastBadUrl shows the dialog at once with
                         // empty stats instead of querying again.
-                        boolean newInfo = isNewMetadata(item.uri);
+                        boolean newInfo = isDifferentFromLastBad(item.uri);
                         if (newInfo) {
                             this.pendingItem = item;
                             PlaylistItemCallback callback
@@ -2860,7 +2860,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             outState.putParcelable(EXTRA_GETTING_TRACK_INFO, this.pendingItem);
         }
-        outState.putString(EXTRA_TRACK_INFO_HTML, this.lastBadHtml);
+        outState.putString(EXTRA_TRACK_INFO_HTML, this.lastBadUrl);
         outState.putBoolean(EXTRA_SHOWING_TRACK_INFO, this.showingTrackInfo);
         // The scroll offset is captured only while the dialog shows. Otherwise the key is absent
         // and onCreate restores 0.

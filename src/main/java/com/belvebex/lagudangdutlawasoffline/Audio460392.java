@@ -650,7 +650,7 @@ public class Audio460392 extends AndromoActivity
     AudioItem pendingItem;
     LoadTask metadataTask;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private CacheController pendingTask;
 
@@ -1055,7 +1055,7 @@ public class Audio460392 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    hasNewHtml(item.uri);
+                    isDifferentFromLastBad(item.uri);
                 }
 
             });
@@ -1857,11 +1857,11 @@ public class Audio460392 extends AndromoActivity
     }
 
     /**
-     * False for null and for a URL equal to lastBadHtml. In both cases the stream lookup is
+     * False for null and for a URL equal to lastBadUrl. In both cases the stream lookup is
      * skipped.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     // Stops the blinking of the current time and leaves it visible.
@@ -2073,7 +2073,7 @@ public class Audio460392 extends AndromoActivity
         boolean hasPendingDownload = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A restored pendingItem means a track-info lookup was running. It makes the playlist
             // load below use a zero max age.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2289,7 +2289,7 @@ public class Audio460392 extends AndromoActivity
             toSave.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        toSave.putString("LastBad7Html", lastBadHtml);
+        toSave.putString("LastBad7Html", lastBadUrl);
         toSave.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // last stored value is saved.
@@ -2589,12 +2589,12 @@ public class Audio460392 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A live stream goes to StreamInfoTask only when hasNewHtml allows it.
+                        // A live stream goes to StreamInfoTask only when isDifferentFromLastBad allows it.
                         // Otherwise the dialog shows without listener stats.
-                        if (hasNewHtml(item.uri)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;     // tell click handler it needs to ignore clicks
             
-                            StreamInfoTask.ItemListener completion = new Audio460392$16(this, item);
+                            StreamInfoTask.ItemListener completion = new Audio460392_StreamInfoListener(this, item);
             
                             StreamInfoTask infoTask = new StreamInfoTask(completion);
                             metadataTask = infoTask;
@@ -2606,7 +2606,7 @@ public class Audio460392 extends AndromoActivity
                     } else {
                         pendingItem = item;     // tell click handler it needs to ignore clicks
             
-                        InfoCallback tagsCompletion = new Audio460392$17(this, item);
+                        InfoCallback tagsCompletion = new Audio460392_TrackInfoListener(this, item);
         
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(tagsCompletion);
@@ -2638,7 +2638,7 @@ public class Audio460392 extends AndromoActivity
                                 pendingItem = null;
 
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio460392$18(this, item));
+                                    mainHandler.post(new Audio460392_ShowTrackInfoRunnable(this, item));
                                 }
                             }
 
@@ -2653,7 +2653,7 @@ public class Audio460392 extends AndromoActivity
                     // With no item to look up, the progress dialog is removed on a later pass of
                     // the main loop.
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio460392$19(this));
+                        mainHandler.post(new Audio460392_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

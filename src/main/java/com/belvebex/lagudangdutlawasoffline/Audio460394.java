@@ -334,7 +334,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     LoadTask pendingTask;
     AudioItem pendingTrackItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private MenuItem refreshMenuItem;
 
     /**
@@ -975,8 +975,8 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null string.
      */
-    private boolean isDifferentFromLastHtml(String html) {
-        return ((html != null) && ( ! html.equals(lastBadHtml)));
+    private boolean isDifferentFromLastBad(String url) {
+        return ((url != null) && ( ! url.equals(lastBadUrl)));
     }
 
     /**
@@ -1551,7 +1551,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
             showTrackInfoAtStart = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfoAtStart;
             // These keys must match the ones written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A track-info fetch that was in flight when the state was saved counts as showing
             // track info, so the playlist is reloaded at once.
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1711,7 +1711,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing.
         if (showingTrackInfo && (trackInfoView != null)) {
@@ -1777,7 +1777,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(Audioitem.uri);
+                    isDifferentFromLastBad(Audioitem.uri);
                 }
             });
         }
@@ -2143,10 +2143,10 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                // A live stream whose uri equals lastBadHtml is shown at once with empty stats
+                // A live stream whose uri equals lastBadUrl is shown at once with empty stats
                 // instead of being queried again.
                 if (trackItem.type.isLiveStream()) {
-                    if (isDifferentFromLastHtml(trackItem.uri)) {
+                    if (isDifferentFromLastBad(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         /**
                          * Live streams report their listener statistics

@@ -27,10 +27,10 @@ final class MetadataLoadListener implements StreamInfoTask.ItemListener {
      */
     @Override
     public final void onResult(String url, int resultCode) {
-        // Only result codes -3 and -1 record the URL; any other failure leaves lastBadHtml
+        // Only result codes -3 and -1 record the URL; any other failure leaves lastBadUrl
         // unchanged.
         if(resultCode == -3 || resultCode == -1) {
-            outer.lastBadHtml = url;
+            outer.lastBadUrl = url;
         }
 
     }

@@ -19,13 +19,13 @@ final class PlaylistItemCallback implements StreamInfoTask.ItemListener
 	}
 	
 	@Override
-	public final void onResult(String html, int errorCode)
+	public final void onResult(String url, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the returned HTML; all other codes are ignored.
+		// Only error codes -3 and -1 keep the URL; all other codes are ignored.
 		if(errorCode == -3
 			|| errorCode == -1)
 		{
-			owner.lastBadHtml = html;
+			owner.lastBadUrl = url;
 		}
 	}
 }

@@ -1,11 +1,11 @@
 package com.belvebex.lagudangdutlawasoffline;
 
-final class Audio460387$17 implements InfoCallback {
-	private final Audio460387 outer;
+final class Audio460388_TrackInfoListener implements InfoCallback {
+	private final Audio460388 outer;
 	private final AudioItem item;
 
-	Audio460387$17(final Audio460387 audio460387, final AudioItem item) {
-		outer = audio460387;
+	Audio460388_TrackInfoListener(final Audio460388 outer, final AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 

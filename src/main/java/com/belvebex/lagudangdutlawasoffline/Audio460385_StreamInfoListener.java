@@ -3,7 +3,7 @@ package com.belvebex.lagudangdutlawasoffline;
 /**
  * Listener for the stream-info task of one item. It forwards stats to the activity.
  */
-final class Audio460385$16
+final class Audio460385_StreamInfoListener
 implements StreamInfoTask.ItemListener
 {
 	final AudioItem item;
@@ -15,19 +15,19 @@ implements StreamInfoTask.ItemListener
 	}
 	
 	@Override
-	public final void onResult(String html, int status)
+	public final void onResult(String url, int status)
 	{
-		// Only statuses -3 and -1 store the returned HTML in lastBadHtml; any other status leaves
+		// Only statuses -3 and -1 store the URL in lastBadUrl; any other status leaves
 		// it unchanged.
 		switch (status) {
 		case -3:
 		case -1:
-			audio.lastBadHtml = html;
+			audio.lastBadUrl = url;
 			break;
 		}
 	}
 	
-	Audio460385$16(Audio460385 audio, AudioItem item) {
+	Audio460385_StreamInfoListener(Audio460385 audio, AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;

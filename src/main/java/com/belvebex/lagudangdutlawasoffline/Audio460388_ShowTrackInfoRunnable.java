@@ -1,11 +1,11 @@
 package com.belvebex.lagudangdutlawasoffline;
 
-final class Audio460388$18 implements Runnable {
+final class Audio460388_ShowTrackInfoRunnable implements Runnable {
 	private final Audio460388 outer;
 	private final AudioItem item;
 
-	Audio460388$18(final Audio460388 audio460388, final AudioItem item) {
-		outer = audio460388;
+	Audio460388_ShowTrackInfoRunnable(final Audio460388 outer, final AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 

@@ -3,7 +3,7 @@ package com.belvebex.lagudangdutlawasoffline;
 /**
  * Callback that fills the track-info fields for one item and then shows dialog 2.
  */
-final class Audio460385$17
+final class Audio460385_TrackInfoListener
 implements InfoCallback
 {
 	final AudioItem item;
@@ -34,7 +34,7 @@ implements InfoCallback
 		audio.showDialog(2);
 	}
 	
-	Audio460385$17(Audio460385 audio, AudioItem item) {
+	Audio460385_TrackInfoListener(Audio460385 audio, AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;

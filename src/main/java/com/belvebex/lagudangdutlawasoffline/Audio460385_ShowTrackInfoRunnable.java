@@ -4,7 +4,7 @@ package com.belvebex.lagudangdutlawasoffline;
  * Shows dialog 2 with only the item's title and description. Every other track-info field is
  * blanked.
  */
-final class Audio460385$18 implements Runnable
+final class Audio460385_ShowTrackInfoRunnable implements Runnable
 {
 	final AudioItem item;
 	final Audio460385 audio;
@@ -25,7 +25,7 @@ final class Audio460385$18 implements Runnable
 		audio.showDialog(2);
 	}
 	
-	Audio460385$18(Audio460385 audio, AudioItem item) {
+	Audio460385_ShowTrackInfoRunnable(Audio460385 audio, AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.belvebex.lagudangdutlawasoffline;
 
-final class Audio460387$18 implements Runnable {
+final class Audio460387_ShowTrackInfoRunnable implements Runnable {
 	private final Audio460387 outer;
 	private final AudioItem item;
 
-	Audio460387$18(final Audio460387 audio460387, final AudioItem item) {
-		outer = audio460387;
+	Audio460387_ShowTrackInfoRunnable(final Audio460387 outer, final AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 

@@ -1,0 +1,46 @@
+package com.belvebex.lagudangdutlawasoffline;
+
+/**
+ * Fills the track info fields for the captured item, then shows dialog 2.
+ */
+final class Audio460392_TrackInfoListener implements InfoCallback
+{
+    final Audio460392 outer;
+    final AudioItem item;
+
+    Audio460392_TrackInfoListener(Audio460392 outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+        outer.prepareTrackInfo();
+        outer.trackInfoTitle = item.title;
+
+        // A null info gives blank artist, album and year, while title and description always come
+        // from the item.
+        if (info != null)
+        {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoDialog();
+        // Set before showDialog(2) so the dialog is built with the fields above.
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
