@@ -416,7 +416,7 @@ public class Audio460388_PlaylistManager extends IntentService
 				String filename = intent.getStringExtra(
 					EXTRA_FILENAME);
 				// Without the extra, the maximum age is 86400000 ms, which is 24 hours.
-				long maxAgeMillisecsForWarning =
+				long maxAgeMillisecs =
 					intent
 					.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
@@ -431,7 +431,7 @@ public class Audio460388_PlaylistManager extends IntentService
 				}
 								
 				Playlist playlist =
-					loadPlaylist(filename, maxAgeMillisecsForWarning);
+					loadPlaylist(filename, maxAgeMillisecs);
 
 				// Loading may have been cancelled in the meantime.
 				
@@ -468,7 +468,7 @@ public class Audio460388_PlaylistManager extends IntentService
 				else
 				{
 					// The playlist is either too old (never if {@link
-					// maxAgeMillisecsForWarning} <= 0) or could not be
+					// maxAgeMillisecs} <= 0) or could not be
 					// loaded.
 				
 					Intent errorIntent =
@@ -502,15 +502,15 @@ public class Audio460388_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 
-				String playlist_id = predecessorPlaylist.id;
+				String playlistId = predecessorPlaylist.id;
 				
 				// A missing extra gives 0, and getStringArray then throws
 				// Resources.NotFoundException.
-				final int topicResourceId =
+				final int filesResourceId =
 					intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResourceId =
 					intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -532,7 +532,7 @@ public class Audio460388_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
-					broadcastError((String)null, predecessorPlaylist.id);
+					broadcastError(null, predecessorPlaylist.id);
 					return;
 				}
 				else
@@ -548,7 +548,7 @@ public class Audio460388_PlaylistManager extends IntentService
 						
 						if(expander != null)
 						{
-							final String[] topic = resources.getStringArray(topicResourceId);
+							final String[] files = resources.getStringArray(filesResourceId);
 							final String[] titles = resources.getStringArray(titlesResourceId);
 							final String[] descriptions =
 								resources.getStringArray(descriptionsResourceId);
@@ -563,7 +563,7 @@ public class Audio460388_PlaylistManager extends IntentService
 							expander.metadata = predecessorPlaylist.metadata;
 							playlist =
 								expander
-								.addTracks(topic, titles, descriptions, trackTypes)
+								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 						}
 					}
@@ -575,7 +575,7 @@ public class Audio460388_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
-					broadcastError((String)null, playlist_id);
+					broadcastError(null, playlistId);
 				}
 				else if(playlist != null)
 				{
@@ -611,7 +611,7 @@ public class Audio460388_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					
-					broadcastError((String)null, playlist_id);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if(ACTION_CANCEL.equals(action))
@@ -626,7 +626,7 @@ public class Audio460388_PlaylistManager extends IntentService
 	 * stored as the status.
 	 */
 	private Playlist loadPlaylist(String filename,
-		long maxAgeMillisecsForWarning)
+		long maxAgeMillisecs)
 	{
 		Playlist playlist = null;
 
@@ -653,9 +653,9 @@ public class Audio460388_PlaylistManager extends IntentService
 					// Example: with the 86400000 ms limit, a file written 25 hours ago has an age
 					// of 90000000 ms and is STALE. A timestamp in the future gives a negative age,
 					// which is also STALE unless the limit is zero or less.
-					if((maxAgeMillisecsForWarning <= 0) ||
+					if((maxAgeMillisecs <= 0) ||
 						((ageMillisecs >= 0) &&
-							(ageMillisecs <= maxAgeMillisecsForWarning)))
+							(ageMillisecs <= maxAgeMillisecs)))
 					{
 						playlist = loader.read(this);
 						

@@ -269,9 +269,9 @@ public class Audio460392_PlaylistManager extends IntentService {
     /**
      * Saves the playlist to its file.
      */
-    private void savePlaylist(Playlist currentPlaylist, String fileLocation) {
+    private void savePlaylist(Playlist playlist, String fileLocation) {
         // A null playlist or a null or empty file name fails at once without writing.
-        if(currentPlaylist == null || fileLocation == null || "".equals(fileLocation)) {
+        if(playlist == null || fileLocation == null || "".equals(fileLocation)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileLocation, null);
         }
@@ -279,7 +279,7 @@ public class Audio460392_PlaylistManager extends IntentService {
             // Set here as well as in ACTION_SAVE because the expand-then-save path reaches this
             // without passing through ACTION_SAVE.
             setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.PlaylistFile(currentPlaylist);
+            this.loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) {
                 return;
             }

@@ -105,8 +105,7 @@ public class Audio460394_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = wrapper.getSharedPreferences(PLAYLIST_PREFS_NAME, 0);
+        SharedPreferences settings = wrapper.getSharedPreferences(PLAYLIST_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PLAYLIST_PREFS_STATUS_KEY)) {
                 // The stored string must be a PlaylistStatus constant name, because valueOf throws
@@ -163,7 +162,7 @@ public class Audio460394_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -251,8 +250,8 @@ public class Audio460394_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked after loading and wins even when a playlist was
                     // read. In that case currentPlaylist keeps its old value.
-                    boolean cancellable = !(cancelled || (file != null && file.isCancelled()) || (expander != null && expander.isCancelled()));
-                    if (!cancellable) {
+                    boolean notCancelled = !(cancelled || (file != null && file.isCancelled()) || (expander != null && expander.isCancelled()));
+                    if (!notCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -319,8 +318,8 @@ public class Audio460394_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked after build, so a playlist expanded while cancelled
                     // is dropped and currentPlaylist is left unchanged.
-                    boolean cancellable = !(expander != null && expander.isCancelled());
-                    if (!cancellable) {
+                    boolean notCancelled = !(expander != null && expander.isCancelled());
+                    if (!notCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
