@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -153,13 +154,13 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
     static final private int GROUP_RINGTONE = 1;
     static final private int GROUP_NOTIFICATION_SOUND = 2;
     static final private int GROUP_ALARM_SOUND = 3;
-    static final private int GROUP_COMMON = 4;
+    static final private int GROUP_SHARE = 4;
     static final private int GROUP_TRACK_INFO = 6;
     static final private int GROUP_CACHE_AND_PLAY = 11;
     static final private int GROUP_CACHE = 12;
-    static final private int GROUP_RESUME = 13;
-    static final private int GROUP_PLAYLIST = 14;
-    static final private int GROUP_CONTROL = 15;
+    static final private int GROUP_CANCEL_DOWNLOAD = 13;
+    static final private int GROUP_PLAY = 14;
+    static final private int GROUP_PLAY_FROM_START = 15;
     static final private int GROUP_CONTROL_PAUSE = 16;
     static final private int GROUP_CONTROL_STOP = 17;
     static final private int GROUP_CONTROL_RESET = 18;
@@ -303,8 +304,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
                     // "0:00".
                     if (currentPos != -1) {
                         Audio460385.this.seekBar.setProgress(currentPos);
-                        final String text = TimeFormat.format(currentPos);
-                        Audio460385.this.setCurrentTimeText(text);
+                        Audio460385.this.setCurrentTimeText(TimeFormat.format(currentPos));
                     } else {
                         Audio460385.this.seekBar.setProgress(currentPos);
                         Audio460385.this.setCurrentTimeText("0:00");
@@ -327,7 +327,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
      */
     private String describeTrack(final AudioItem track) {
 
-        String titleWithDatails = "";
+        String titleWithDetails = "";
 
         if (track != null) {
 
@@ -371,23 +371,23 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                titleWithDatails = title;
+                titleWithDetails = title;
                 if ( track.isUrl() ) {
-                    if ( titleWithDatails.length() > 0 ) {
-                        titleWithDatails += " ";
+                    if ( titleWithDetails.length() > 0 ) {
+                        titleWithDetails += " ";
                     }
-                    titleWithDatails += track.uri;
+                    titleWithDetails += track.uri;
                 }
             } else {
                 String filename = track.uri;
                 if( (filename != null) && (filename.length() > 0) ) {
-                    titleWithDatails = track.uri;
+                    titleWithDetails = track.uri;
                 }
             }
         }
 
         // The detail is always wrapped in the listening_to format, even when it is empty.
-        return getString(R.string.listening_to, titleWithDatails);
+        return getString(R.string.listening_to, titleWithDetails);
     }
 
     /**
@@ -454,20 +454,19 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // Request codes 1, 2 and 3 stand for ringtone (1), notification sound (2) and alarm sound (4)
         switch (requestCode) {
-            case 1: {
-                Audio460385.this.setTrackAsSound(trackIndex, 1);
+            case GROUP_RINGTONE: {
+                Audio460385.this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
 
-            case 2: {
-                Audio460385.this.setTrackAsSound(trackIndex, 2);
+            case GROUP_NOTIFICATION_SOUND: {
+                Audio460385.this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
 
-            case 3: {
-                Audio460385.this.setTrackAsSound(trackIndex, 4);
+            case GROUP_ALARM_SOUND: {
+                Audio460385.this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
 
@@ -722,8 +721,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
         final boolean isCurrentPlaylistPlaying = playing && isPlayingCurrentPlaylist();
 
         if (Audio460385.this.playButton == null) {
-            final ImageButton mainPlayButton = (ImageButton) Audio460385.this.findViewById(R.id.play);
-            Audio460385.this.playButton = mainPlayButton;
+            Audio460385.this.playButton = (ImageButton) Audio460385.this.findViewById(R.id.play);
         }
         if (Audio460385.this.playButton != null) {
             final int visibility = (isCurrentPlaylistPlaying ? View.GONE : View.VISIBLE);
@@ -731,8 +729,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
         }
 
         if (Audio460385.this.pauseButton == null) {
-            final ImageButton mainPauseButton = (ImageButton) Audio460385.this.findViewById(R.id.pause);
-            Audio460385.this.pauseButton = mainPauseButton;
+            Audio460385.this.pauseButton = (ImageButton) Audio460385.this.findViewById(R.id.pause);
         }
         if (Audio460385.this.pauseButton != null) {
             final int visibility = (isCurrentPlaylistPlaying ? View.VISIBLE : View.GONE);
@@ -926,7 +923,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type is 1 for ringtone, 2 for notification and 4 for alarm. Any other value makes
+     * type is a RingtoneManager type: ringtone, notification or alarm. Any other value makes
      * getRingtoneTypeLabel throw on the error paths.
      */
     private void setTrackAsSound(int trackIndex, int type) {
@@ -951,7 +948,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
                         String toastMsg = Audio460385.this.getString(R.string.unable_to_set_live_stream, Audio460385.this.getRingtoneTypeLabel(type));
                         Toast.makeText(Audio460385.this, toastMsg, Toast.LENGTH_LONG).show();
 
-                    } else if (!Audio460385.this.hasCellularRadio() && type == 1) {
+                    } else if (!Audio460385.this.hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio460385.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
                     } else {
@@ -1044,28 +1041,27 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
      */
     private static String getEventName() {
         String act = "Audio".toLowerCase();
-        String eventName = act + "_event";
-        return eventName;
+        return act + "_event";
     }
 
     /**
-     * The labels only cover sound types 1, 2 and 4.
+     * The labels only cover the ringtone, notification and alarm types.
      */
     private String getRingtoneTypeLabel(int type) {
         String label = null;
 
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 label = Audio460385.this.getString(R.string.ringtone);
                 break;
             }
 
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 label = Audio460385.this.getString(R.string.notification_sound);
                 break;
             }
 
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 label = Audio460385.this.getString(R.string.alarm_sound);
                 break;
             }
@@ -1506,16 +1502,16 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
             }
 
             if (Audio460385.this.shareMenuEnabled) {
-                menu.add(GROUP_COMMON, trackIndex, 0, R.string.audio_context_menu_share);
+                menu.add(GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
             }
 
             final boolean cacheable = track != null && track.isCacheable() && !track.type.isLiveStream();
             final boolean current = audioService != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex);
             if (cacheable) menu.add(GROUP_CACHE_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_cache_and_play);
             if (cacheable) menu.add(GROUP_CACHE, trackIndex, 0, R.string.audio_context_menu_cache);
-            if (cacheable && cacheService != null) menu.add(GROUP_RESUME, trackIndex, 0, R.string.audio_context_menu_cancel_download);
-            if (!current) menu.add(GROUP_PLAYLIST, trackIndex, 0, R.string.audio_context_menu_play);
-            if (current) menu.add(GROUP_CONTROL, trackIndex, 0, R.string.audio_context_menu_play_from_start);
+            if (cacheable && cacheService != null) menu.add(GROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            if (!current) menu.add(GROUP_PLAY, trackIndex, 0, R.string.audio_context_menu_play);
+            if (current) menu.add(GROUP_PLAY_FROM_START, trackIndex, 0, R.string.audio_context_menu_play_from_start);
             if (current) menu.add(GROUP_CONTROL_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
             if (current) menu.add(GROUP_CONTROL_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
             if (current) menu.add(GROUP_CONTROL_RESET, trackIndex, 0, R.string.audio_context_menu_reset_position);
@@ -1708,10 +1704,9 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
             case GROUP_RINGTONE: {
                 if (Audio460385.this.ringtoneMenuEnabled) {
                     if (Audio460385.this.canWriteSettings()) {
-                        // Group ids double as permission request codes. 1, 2 and 3 come back in
+                        // Group ids double as permission request codes. They come back in
                         // setTrackAsSoundWithPermission, onRequestPermissionsResult and
-                        // onActivityResult, which map them to sound types 1, 2 and 4. Renumbering
-                        // these groups breaks all three mappings.
+                        // onActivityResult, which map them to RingtoneManager types.
                         Audio460385.this.setTrackAsSoundWithPermission(GROUP_RINGTONE, index);
                     } else {
                         Audio460385.this.requestWriteSettingsPermission(GROUP_RINGTONE, index);
@@ -1742,7 +1737,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case GROUP_COMMON: {
+            case GROUP_SHARE: {
                 if (Audio460385.this.shareMenuEnabled) {
 
                     Intent intent = null;
@@ -1764,13 +1759,11 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra(Intent.EXTRA_TEXT, message);
 
                         } else {
-                            final int messageResId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(Audio460385.this, messageResId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Audio460385.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
 
                     } else {
-                        final int messageResId = R.string.error_no_playlist;
-                        Toast.makeText(Audio460385.this, messageResId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio460385.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(intent != null) {
@@ -1857,7 +1850,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case GROUP_RESUME: {
+            case GROUP_CANCEL_DOWNLOAD: {
 
                 // Cancelling needs a bound cache service. There is no intent fallback.
                 if (Audio460385.this.currentPlaylist != null && Audio460385.this.cacheService != null) {
@@ -1870,10 +1863,10 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case GROUP_PLAYLIST:
-            case GROUP_CONTROL: {
+            case GROUP_PLAY:
+            case GROUP_PLAY_FROM_START: {
                 // Play from the beginning: a paused current row would otherwise resume.
-                if (group == GROUP_CONTROL && Audio460385.this.audioService != null) Audio460385.this.audioService.seekTo(0);
+                if (group == GROUP_PLAY_FROM_START && Audio460385.this.audioService != null) Audio460385.this.audioService.seekTo(0);
                 Audio460385.this.playTrack(index);
                 getEventName();
                 Audio460385.this.getActivityTitleForAnalytics();
@@ -2707,24 +2700,24 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
                                            int[] grantResults) {
 
         switch (requestCode) {
-            case 1: {
+            case GROUP_RINGTONE: {
                 // An interrupted request delivers empty results, which are treated as denied.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    Audio460385.this.setTrackAsSound(Audio460385.this.pendingTrackIndex, 1);
+                    Audio460385.this.setTrackAsSound(Audio460385.this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
-            case 2: {
+            case GROUP_NOTIFICATION_SOUND: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    Audio460385.this.setTrackAsSound(Audio460385.this.pendingTrackIndex, 2);
+                    Audio460385.this.setTrackAsSound(Audio460385.this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
-            case 3: {
+            case GROUP_ALARM_SOUND: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    Audio460385.this.setTrackAsSound(Audio460385.this.pendingTrackIndex, 4);
+                    Audio460385.this.setTrackAsSound(Audio460385.this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3188,8 +3181,7 @@ public class Audio460385 extends AndromoActivity implements View.OnClickListener
 
                     Audio460385.this.seekBar.setProgress(pos);
 
-                    final String posStr = TimeFormat.format(pos);
-                    Audio460385.this.setCurrentTimeText(posStr);
+                    Audio460385.this.setCurrentTimeText(TimeFormat.format(pos));
                 }
 
             } else if ("com.belvebex.lagudangdutlawasoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
