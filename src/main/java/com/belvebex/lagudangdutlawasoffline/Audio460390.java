@@ -142,7 +142,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
      */
     private static final String EXTRA_STATUS_TEXT = "StatusText";
     private static final String EXTRA_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    private static final String EXTRA_TRACK_INFO_HTML = "LastBad7Html";
+    private static final String EXTRA_LAST_BAD_URL = "LastBad7Html";
     private static final String EXTRA_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String EXTRA_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String EXTRA_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -726,7 +726,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean allowed = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allowed = Settings.System.canWrite(this);
         } else {
             allowed = true;
@@ -911,9 +911,8 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Scroll to the last viewed position
-        SharedPreferences preferences = getPreferences(0);
-        // Mode 0 is MODE_PRIVATE, the same activity-private file savePlaybackState writes
-        // LIST_INDEX to.
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+        // The same activity-private file savePlaybackState writes LIST_INDEX to.
         if (preferences != null) {
             int listIndex = preferences.getInt(LIST_INDEX, 0);
             if (this.layoutManager != null) {
@@ -1272,9 +1271,9 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
             // Use the "toolbar_theme" colors instead
-            int _resId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
-            if (_resId != 0) {
-                textColor = ThemeUtils.getTitleTextColor(ThemeUtils.getSwatch(this, _resId));
+            int themeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                textColor = ThemeUtils.getTitleTextColor(ThemeUtils.getSwatch(this, themeResId));
                 this.iconColor = textColor;
             }
         } else {
@@ -1282,9 +1281,9 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         }
         this.tintColor = this.iconColor;
         // Tint the color as necessary
-        int _resId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
-        if (_resId != 0) {
-            this.tintColor = ThemeUtils.getMutedColor(ThemeUtils.getSwatch(this, _resId), this.iconColor);
+        int themeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.tintColor = ThemeUtils.getMutedColor(ThemeUtils.getSwatch(this, themeResId), this.iconColor);
         }
         // Update the icon colors
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1414,20 +1413,20 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getCurrentPosition();
-                    String labelView = "0:00";
+                    String timeText = "0:00";
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        labelView = TimeFormat.format(position);
+                        timeText = TimeFormat.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                     }
-                    this.setCurrentTime(labelView);
+                    this.setCurrentTime(timeText);
                     int duration = audioService.getDuration();
-                    labelView = "0:00";
+                    timeText = "0:00";
                     if (duration != -1) {
-                        labelView = TimeFormat.format(duration);
+                        timeText = TimeFormat.format(duration);
                     }
-                    this.setTotalTime(labelView);
+                    this.setTotalTime(timeText);
                     if (this.audioService.isPlaying()) {
                         // Starts the one-second progressUpdater loop.
                         this.seekBar.postDelayed(this.progressUpdater, 1000L);
@@ -1779,8 +1778,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
      * Returns "audio_event".
      */
     private static String getEventName() {
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -1804,8 +1802,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        AndromoActivity.ThemeChecker checker = themeChecker;
-        return checker.hasTheme(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -1843,8 +1840,8 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
         // Get the menu identifier
-        int state = item.getGroupId();
-        switch (state) {
+        int groupId = item.getGroupId();
+        switch (groupId) {
             case GET_SELECTED_TRACK_INFO: {
                 AudioItem selectedItem = null;
                 if (this.playlist != null) {
@@ -1895,10 +1892,9 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                 if (this.shareAllowed) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
-                            String subject = "";
-                            subject = this.describeItem(item2);
+                        AudioItem track = this.playlist.getItem(position);
+                        if (track != null) {
+                            String subject = this.describeItem(track);
                             // When the description is empty, the default source label is used
                             // instead.
                             if (subject.length() == 0) {
@@ -1923,15 +1919,15 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
             }
             case DOWNLOAD_AND_PLAY_TRACK: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
+                    AudioItem track = this.playlist.getItem(position);
                     // Downloads the track and plays it afterwards. The play request travels as a
                     // PendingIntent that the cache service is given along with the download.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Get a new request code so we can cancel a pending download
                         int requestCode = RequestCodeGenerator.next();
                         // Play the file when we are done
                         Playlist currentPlaylist = this.playlist;
-                        String title = item2.title;
+                        String title = track.title;
                         Intent intent = new Intent("com.belvebex.lagudangdutlawasoffline.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.TRACK_INDEX", position);
                         intent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.PLAYER_TYPE", 0);
@@ -1962,12 +1958,12 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                             // same request goes through a DOWNLOAD intent, which also starts that
                             // service.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAudio(item2.uri, false, true, pendingIntent);
+                                this.audioCacheService.downloadAudio(track.uri, false, true, pendingIntent);
                             } else {
                                 // Start loading the service
                                 Intent cacheIntent = new Intent("com.belvebex.lagudangdutlawasoffline.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(cacheIntent);
@@ -1987,15 +1983,15 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
             }
             case DOWNLOAD_TRACK: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem track = this.playlist.getItem(position);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item2.uri);
+                            this.audioCacheService.download(track.uri);
                         } else {
                             // Start loading the service
                             Intent cacheIntent = new Intent("com.belvebex.lagudangdutlawasoffline.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.FROM_URI", track.uri);
                             // AUTOPLAY false: download only, nothing is played afterwards.
                             cacheIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.AUTOPLAY", false);
                             this.startService(cacheIntent);
@@ -2008,9 +2004,9 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs the connected cache service. No intent is sent when it is not
                 // connected.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.uri);
+                    AudioItem track = this.playlist.getItem(position);
+                    if (track != null) {
+                        this.audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -2018,7 +2014,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
             case PLAY_TRACK:
             case PLAY_QUEUED_TRACK: {
                 // Play from the beginning: a paused current row would otherwise resume.
-                if (state == PLAY_QUEUED_TRACK && this.audioService != null) this.audioService.seekTo(0);
+                if (groupId == PLAY_QUEUED_TRACK && this.audioService != null) this.audioService.seekTo(0);
                 this.playTrack(position);
                 getEventName();
                 this.getActivityTitleForAnalytics();
@@ -2105,17 +2101,17 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
             }
             case DELETE_DOWNLOADED_TRACK: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem track = this.playlist.getItem(position);
+                    if (track != null) {
                         if (this.audioCacheService != null) {
                             // Direct call when connected; otherwise a DELETE intent, which also
                             // starts the cache service.
-                            this.audioCacheService.deleteCache(item2.uri);
+                            this.audioCacheService.deleteCache(track.uri);
                         } else {
                             // Start loading the service
                             Intent cacheIntent = new Intent("com.belvebex.lagudangdutlawasoffline.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.FROM_URI", track.uri);
                             this.startService(cacheIntent);
                         }
                     }
@@ -2137,9 +2133,9 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the id of the music_controls layout's root.
+            // View.NO_ID keeps the id of the music_controls layout's root.
             // onToolbarSwatchReady later finds that view by R.id.music_controls as a LinearLayout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2189,10 +2185,10 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
             this.showingTrackInfo = showingTrackInfo;
-            this.lastBadUrl = savedInstanceState.getString(EXTRA_TRACK_INFO_HTML);
+            this.lastBadUrl = savedInstanceState.getString(EXTRA_LAST_BAD_URL);
             // A saved pendingItem means a metadata lookup was under way when the activity went
             // away.
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable(EXTRA_GETTING_TRACK_INFO);
+            this.pendingItem = savedInstanceState.getParcelable(EXTRA_GETTING_TRACK_INFO);
             if (this.pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -2520,11 +2516,11 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                     // Get the title
                     textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
-                        String _text = this.trackInfoTitle;
-                        if (_text == null || _text.length() == 0) {
-                            _text = getString(R.string.track_has_no_title);
+                        String title = this.trackInfoTitle;
+                        if (title == null || title.length() == 0) {
+                            title = getString(R.string.track_has_no_title);
                         }
-                        textView.setText(_text);
+                        textView.setText(title);
                     }
                     // Get the artist
                     headingView = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -2860,7 +2856,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             outState.putParcelable(EXTRA_GETTING_TRACK_INFO, this.pendingItem);
         }
-        outState.putString(EXTRA_TRACK_INFO_HTML, this.lastBadUrl);
+        outState.putString(EXTRA_LAST_BAD_URL, this.lastBadUrl);
         outState.putBoolean(EXTRA_SHOWING_TRACK_INFO, this.showingTrackInfo);
         // The scroll offset is captured only while the dialog shows. Otherwise the key is absent
         // and onCreate restores 0.
@@ -2980,17 +2976,17 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         this.stopRefreshAnimation();
     }
     @Override
-    protected void onToolbarSwatchReady(int _color, int _textColor) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means no swatch color, so the controls keep their background.
-        if (_color != -1) {
-            this.toolbarColor = _color;
-            LinearLayout _layout = (LinearLayout) findViewById(R.id.music_controls);
-            if (_layout != null) {
-                _layout.setBackgroundColor(this.toolbarColor);
+        if (color != -1) {
+            this.toolbarColor = color;
+            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(this.toolbarColor);
             }
         }
         // Update foreground colors
-        applyToolbarColors(_textColor);
+        applyToolbarColors(textColor);
     }
     @Override
     protected void setContentView() {
