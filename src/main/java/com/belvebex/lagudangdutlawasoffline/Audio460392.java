@@ -185,7 +185,7 @@ public class Audio460392 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -203,7 +203,7 @@ public class Audio460392 extends AndromoActivity
                         setCurrentTimeText("0:00");
 
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
 
                         // If we get "stop" after having "error" set, don't clobber the error message.
                         if (statusText != null &&
@@ -218,11 +218,11 @@ public class Audio460392 extends AndromoActivity
                         refreshPlayerUi();
 
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                         
                     // Paused keeps the current time blinking. Preparing, Stopped and Playing stop
-                    // the blink through startBlink.
+                    // the blink through stopBlink.
                     case Paused:
                         updatePlayPauseButtons(false);
                         
@@ -599,16 +599,16 @@ public class Audio460392 extends AndromoActivity
     private boolean shareEnabled = true;
 
     /**
-     * -1 until onCreate picks the default label type.
+     * -1 until onCreate reads the app label resource id, which names the app in share texts.
      */
-    int listeningType = -1;
+    int appNameResId = -1;
     private String statusText;
     
     /**
-     * -1 means no request is pending. pendingRingtoneType holds the track's list position.
+     * -1 means no request is pending. pendingTrackIndex holds the track's list position.
      */
     private int pendingPermissionType = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     
     private int rotationIndex = -1;
     /**
@@ -764,7 +764,7 @@ public class Audio460392 extends AndromoActivity
 
         @Override
         public final void run() {
-            // Each tick flips the visibility of the current time. startBlink stops the ticks and
+            // Each tick flips the visibility of the current time. stopBlink stops the ticks and
             // leaves the time visible.
             TextView timeView = currentTimeView;
             if (timeView != null) {
@@ -1020,11 +1020,11 @@ public class Audio460392 extends AndromoActivity
                     // Stats appear only for a real result. Both null and ListenerStats.empty() give
                     // a plain title with no stats section.
                     if (info != null && info != ListenerStats.empty()) {
-                        String header = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (info.getServerTitle().length() > 0) {
                             // Example: item title "Radio" and song title "Tune" give "Radio", a
                             // blank line, then "Tune".
-                            trackName = item.title + header + header + info.getServerTitle();
+                            trackName = item.title + lineSeparator + lineSeparator + info.getServerTitle();
                         } else {
                             trackName = item.title;
                         }
@@ -1033,13 +1033,13 @@ public class Audio460392 extends AndromoActivity
                         // platform line separator.
                         trackInfoShoutcast =
                             getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                                header +
+                                lineSeparator +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
-                                header +
+                                lineSeparator +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) +
-                                header +
+                                lineSeparator +
                             getString(R.string.metadata_max_listeners, info.maxListeners) +
-                                header +
+                                lineSeparator +
                             getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackName = item.title;
@@ -1388,7 +1388,7 @@ public class Audio460392 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlink();
+            stopBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
             	adapter.notifyDataSetChanged();
@@ -1459,7 +1459,7 @@ public class Audio460392 extends AndromoActivity
      * treated as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1468,13 +1468,13 @@ public class Audio460392 extends AndromoActivity
 
     /**
      * Permission step of setting a sound. permissionType doubles as the permission request code.
-     * pendingRingtoneType holds the track's list position, which onRequestPermissionsResult passes
+     * pendingTrackIndex holds the track's list position, which onRequestPermissionsResult passes
      * back to setAsSound. Both pending values return to -1 once the request is finished or
      * declined.
      */
     private void requestSetSound(int permissionType, int position) {
         pendingPermissionType = permissionType;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         
         if (ContextCompat.checkSelfPermission(this,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1498,7 +1498,7 @@ public class Audio460392 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionType = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                         }
@@ -1508,7 +1508,7 @@ public class Audio460392 extends AndromoActivity
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             pendingPermissionType = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
 
                     }
@@ -1540,7 +1540,7 @@ public class Audio460392 extends AndromoActivity
             }
 
             pendingPermissionType = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
     
@@ -1549,9 +1549,9 @@ public class Audio460392 extends AndromoActivity
      * retries requestSetSound with the pending values, or clears them if the grant is still
      * missing.
      */
-    private void requestWriteSettings(int permissionType, int ringtoneType) {
+    private void requestWriteSettings(int permissionType, int position) {
         pendingPermissionType = permissionType;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1568,7 +1568,7 @@ public class Audio460392 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionType = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1578,7 +1578,7 @@ public class Audio460392 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
 
                 }
@@ -1865,7 +1865,7 @@ public class Audio460392 extends AndromoActivity
     }
 
     // Stops the blinking of the current time and leaves it visible.
-    private void startBlink() {
+    private void stopBlink() {
         BlinkController controller = Audio460392.this.blinkController;
         TextView timeTextView = Audio460392.this.currentTimeView;
         if (controller != null && timeTextView != null) {
@@ -1889,12 +1889,12 @@ public class Audio460392 extends AndromoActivity
         // values, which requestWriteSettings stored before leaving.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionType != -1 && pendingRingtoneType != -1) {
-                    requestSetSound(pendingPermissionType, pendingRingtoneType);
+                if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
+                    requestSetSound(pendingPermissionType, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionType = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2018,8 +2018,8 @@ public class Audio460392 extends AndromoActivity
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             final View content = stub.inflate();
             if (content == null) {
                 stub.setVisibility(View.GONE);
@@ -2065,19 +2065,19 @@ public class Audio460392 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the listening label type as not chosen yet.
-        if (listeningType == -1) {
-            listeningType = AppInfo.getNameResId(this);
+        // -1 marks the app label resource id as not read yet.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
-        boolean hasPendingDownload = false;
+        boolean hasPendingLookup = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A restored pendingItem means a track-info lookup was running. It makes the playlist
             // load below use a zero max age.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            hasPendingDownload = pendingItem != null;
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            hasPendingLookup = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2113,7 +2113,7 @@ public class Audio460392 extends AndromoActivity
                 refreshNeeded = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day. The max age is zero when
                 // a track-info dialog or lookup is being restored.
-                loadPlaylist(showingTrackInfo || hasPendingDownload ? 0L : 24 * 60 * 60 * 1000L);
+                loadPlaylist(showingTrackInfo || hasPendingLookup ? 0L : 24 * 60 * 60 * 1000L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(Audio460392.this);
                 builder.path = "Audio460392/playlist_887814_707472_460392";
@@ -2735,13 +2735,13 @@ public class Audio460392 extends AndromoActivity
             SubMenu submenu = repeatItem.getSubMenu();
             if (submenu != null) {
             	Playlist.RepeatMode mode = getRepeatMode();
-            	int repeatMode2 = R.id.repeat_mode_off;
+            	int checkedItemId = R.id.repeat_mode_off;
             	switch (mode) {
-            		case ONE_TRACK: repeatMode2 = R.id.repeat_mode_single; break;
-            		case ALL_TRACKS: repeatMode2 = R.id.repeat_mode_all; break;
+            		case ONE_TRACK: checkedItemId = R.id.repeat_mode_single; break;
+            		case ALL_TRACKS: checkedItemId = R.id.repeat_mode_all; break;
             		default: break;
             	}
-                MenuItem selectedMenuItem = submenu.findItem(repeatMode2);
+                MenuItem selectedMenuItem = submenu.findItem(checkedItemId);
                 if (selectedMenuItem != null) {
                     selectedMenuItem.setChecked(true);
                 }
@@ -2835,7 +2835,7 @@ public class Audio460392 extends AndromoActivity
                 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                        AppInfo.getName(this, listeningType));
+                        AppInfo.getName(this, appNameResId));
                 }
 
                 Intent send = new Intent(Intent.ACTION_SEND);
@@ -2871,17 +2871,17 @@ public class Audio460392 extends AndromoActivity
         switch (requestCode) {
             case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RINGTONE_TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RINGTONE_TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RINGTONE_TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RINGTONE_TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RINGTONE_TYPE_ALARM);
                 }
                 break;
             default:
@@ -2889,7 +2889,7 @@ public class Audio460392 extends AndromoActivity
                 break;
         }
         pendingPermissionType = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2941,15 +2941,15 @@ public class Audio460392 extends AndromoActivity
             }
             final boolean cacheable = item != null && item.isCacheable() && !item.type.isLiveStream();
             final boolean current = audioService != null && p.isSamePlaylist(audioService.getPlaylist()) && p.isCurrentIndex(position);
-            if (cacheable) contextMenu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_cache_and_play);
-            if (cacheable) contextMenu.add(MENU_DOWNLOAD_BACKGROUND, position, 0, R.string.audio_context_menu_cache);
-            if (cacheable && audioCacheService != null) contextMenu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-            if (!current) contextMenu.add(MENU_PLAY_DOWNLOADED, position, 0, R.string.audio_context_menu_play);
-            if (current) contextMenu.add(MENU_STREAM, position, 0, R.string.audio_context_menu_play_from_start);
-            if (current) contextMenu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
-            if (current) contextMenu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
-            if (current) contextMenu.add(MENU_RESET, position, 0, R.string.audio_context_menu_reset_position);
-            if (cacheable) contextMenu.add(MENU_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+            if (cacheable) contextMenu.add(MENU_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cache_and_play);
+            if (cacheable) contextMenu.add(MENU_DOWNLOAD_BACKGROUND, position, Menu.NONE, R.string.audio_context_menu_cache);
+            if (cacheable && audioCacheService != null) contextMenu.add(MENU_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            if (!current) contextMenu.add(MENU_PLAY_DOWNLOADED, position, Menu.NONE, R.string.audio_context_menu_play);
+            if (current) contextMenu.add(MENU_STREAM, position, Menu.NONE, R.string.audio_context_menu_play_from_start);
+            if (current) contextMenu.add(MENU_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
+            if (current) contextMenu.add(MENU_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+            if (current) contextMenu.add(MENU_RESET, position, Menu.NONE, R.string.audio_context_menu_reset_position);
+            if (cacheable) contextMenu.add(MENU_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -3004,7 +3004,7 @@ public class Audio460392 extends AndromoActivity
 
 	                    		if (link.length() == 0) {
 		                    		link = getString(R.string.listening_to, AppInfo.getName(this,
-  		                            listeningType));
+  		                            appNameResId));
 	                    		}
 	                            send = new Intent(Intent.ACTION_SEND);
 	                            send.setType("text/plain");

@@ -15,9 +15,9 @@ final class Audio460392_StreamInfoListener implements StreamInfoTask.ItemListene
     }
 
     @Override
-    public final void onStatsReceived(ListenerStats s)
+    public final void onStatsReceived(ListenerStats stats)
     {
-        outer.showTrackInfo(item, s);
+        outer.showTrackInfo(item, stats);
     }
 
     @Override
