@@ -214,10 +214,10 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
 
     /**
-     * -1 means no pending request. pendingRingtoneType holds a track index, not a ringtone type.
+     * -1 means no pending request.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -257,7 +257,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         // Every hand-over of a playlist to the service in this class resets
-                        // startIndex to 0.
+                        // startPosition to 0.
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -636,21 +636,21 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(String description) {
+    private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
             totalTimeView = (TextView)findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(description);
+            totalTimeView.setText(timeText);
         }
     }
 
-    private void setCurrentTimeText(String description) {
+    private void setCurrentTimeText(String timeText) {
         if (statusView == null) {
             statusView = (TextView)findViewById(R.id.time_current);
         }
         if (statusView != null) {
-            statusView.setText(description);
+            statusView.setText(timeText);
         }
     }
 
@@ -846,7 +846,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioServicePlaylist = audioService.getPlaylist();
         }
-        // The service's playlist is reshuffled only when isSameOrder reports a different order
+        // The service's playlist is reshuffled only when hasSameOrder reports a different order
         // from the local one, so a shared instance is not reshuffled twice. Without a local
         // playlist it is always reshuffled.
         if (audioServicePlaylist != null) {
@@ -1053,7 +1053,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED or ERROR, and either one stops the spinner started here.
      */
     private void expandPlaylist() {
-        final String O = "Audio460394_playlist.json";
+        final String playlistFileName = "Audio460394_playlist.json";
         Intent i = new Intent("com.belvebex.lagudangdutlawasoffline.Audio460394.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460394_PlaylistManager.class);
         Playlist.Builder b = new Playlist.Builder(this);
         b.path = "Audio460394/playlist_887814_707472_460394";
@@ -1066,7 +1066,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
         i.putExtra("com.belvebex.lagudangdutlawasoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460394_track_titles);
         i.putExtra("com.belvebex.lagudangdutlawasoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio460394_track_descriptions);
         i.putExtra("com.belvebex.lagudangdutlawasoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio460394_track_types);
-        i.putExtra("com.belvebex.lagudangdutlawasoffline.PlaylistManager.extra.FILENAME", O);
+        i.putExtra("com.belvebex.lagudangdutlawasoffline.PlaylistManager.extra.FILENAME", playlistFileName);
         // The manager saves after expanding, so the EXPANDED handler does not start a second save.
         i.putExtra("com.belvebex.lagudangdutlawasoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(i);
@@ -1074,14 +1074,14 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1, 2 and 3 pick ringtone, notification and alarm. The ringtoneType parameter
-     * is really the track index, which applyRingtoneAction uses as its menuId. The pending fields
+     * Request codes 1, 2 and 3 pick ringtone, notification and alarm. trackIndex is the playlist
+     * index of the chosen track, which is passed on to applyRingtoneAction. The pending fields
      * hold both values across the permission round trip and return to -1 once the request is done
      * or refused.
      */
-    private void requestRingtonePermission (final int requestCode, final int ringtoneType) {
+    private void requestRingtonePermission (final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -1098,12 +1098,12 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1112,7 +1112,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(message, okClickListener, cancelClickListener);
@@ -1125,30 +1125,30 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                applyRingtoneAction(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                applyRingtoneAction(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                applyRingtoneAction(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                applyRingtoneAction(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                applyRingtoneAction(ringtoneType, RingtoneManager.TYPE_ALARM);
+                applyRingtoneAction(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
-    private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
-        // The ringtoneType parameter carries the track index, not a RingtoneManager type;
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        // trackIndex is the playlist index of the chosen track, not a RingtoneManager type;
         // onContextItemSelected passes trackPosition here. Both values are parked in the pending
         // fields until the settings screen returns to onActivityResult with request code 50.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1162,12 +1162,12 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
 
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
 
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1176,7 +1176,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(message, okClickListener, cancelClickListener);
@@ -1241,18 +1241,18 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Here menuId is the playlist index of the chosen track. The checks run in this order:
+     * Here trackIndex is the playlist index of the chosen track. The checks run in this order:
      * external storage mounted, a playlist exists, the index is valid, the track is not a live
      * stream. A phone radio is needed only for the ringtone type, so notification and alarm sounds
      * still work on devices without telephony.
      */
-    private void applyRingtoneAction(int menuId, int type) {
+    private void applyRingtoneAction(int trackIndex, int type) {
         String externalStorageState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             if (playlist != null) {
                 AudioItem Audioitem = null;
-                if (playlist.isValidIndex(menuId)) {
-                    Audioitem = playlist.getItem(menuId);
+                if (playlist.isValidIndex(trackIndex)) {
+                    Audioitem = playlist.getItem(trackIndex);
                 }
                 if (Audioitem != null) {
                     if (Audioitem.type.isLiveStream()) {
@@ -1638,12 +1638,12 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
         // setting was not granted, the request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1651,23 +1651,23 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The cases match the request codes from requestRingtonePermission. pendingRingtoneType
+        // The cases match the request codes from requestRingtonePermission. pendingTrackIndex
         // holds the track index saved before the prompt. The pending state is cleared on every
         // path, including a denial or an empty grantResults array.
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    applyRingtoneAction(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    applyRingtoneAction(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    applyRingtoneAction(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    applyRingtoneAction(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    applyRingtoneAction(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    applyRingtoneAction(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1675,7 +1675,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1740,9 +1740,9 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         // The playlist is handed over through the manager's static slot before the save request is
         // started.
-        final String O = "Audio460394_playlist.json";
+        final String playlistFileName = "Audio460394_playlist.json";
         final Intent save_intent = new Intent("com.belvebex.lagudangdutlawasoffline.Audio460394.PlaylistManager.action.SAVE", null, this, Audio460394_PlaylistManager.class);
-        save_intent.putExtra("com.belvebex.lagudangdutlawasoffline.PlaylistManager.extra.FILENAME", O);
+        save_intent.putExtra("com.belvebex.lagudangdutlawasoffline.PlaylistManager.extra.FILENAME", playlistFileName);
         Audio460394_PlaylistManager.setCurrentPlaylist(playlist);
         startService(save_intent);
     }
@@ -1752,9 +1752,9 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
      * reload.
      */
     private void loadPlaylist (final long refreshMaxAge) {
-        final String O = "Audio460394_playlist.json";
+        final String playlistFileName = "Audio460394_playlist.json";
         final Intent load_intent = new Intent("com.belvebex.lagudangdutlawasoffline.Audio460394.PlaylistManager.action.LOAD", null, this, Audio460394_PlaylistManager.class);
-        load_intent.putExtra("com.belvebex.lagudangdutlawasoffline.PlaylistManager.extra.FILENAME", O);
+        load_intent.putExtra("com.belvebex.lagudangdutlawasoffline.PlaylistManager.extra.FILENAME", playlistFileName);
         load_intent.putExtra("com.belvebex.lagudangdutlawasoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", refreshMaxAge);
         startService(load_intent);
     }
@@ -1808,7 +1808,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = Audioitem.title;
             }
             String listeners_status;
-            // A non-zero streamStatus is shown as online.
+            // A non-zero status is shown as online.
             if (listenerStats.status != 0) {
                 listeners_status = getString(R.string.metadata_status_online);
             } else {
@@ -2495,8 +2495,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        int menuId = R.menu.audio_list_options_menu;
-        menuInflater.inflate(menuId, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
@@ -2613,31 +2612,31 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                 /**
                  * Do native Android share
                  */
-                String text1 = "";
+                String shareText = "";
                 // The share text comes from the service's current track first, then the playlist's
                 // current item, and finally falls back to the app name.
                 if ((audioService != null) && (audioService.isPrepared()) ) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && ( ! title.equals(getString(R.string.no_track)))) {
-                        text1 = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if ((audioItem != null) && (audioItem.isUrl())) {
-                        if (text1.length() > 0) {
-                            text1 += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        text1 += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    text1 = buildTrackText(audioItem);
+                    shareText = buildTrackText(audioItem);
                 }
-                if (text1.length() == 0) {
-                    text1 = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, text1);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sharingIntent);
                 handled = true;
                 break;
@@ -2758,7 +2757,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackPosition);
                     if ((audioItem != null) && (audioItem.isCacheable()) && ( ! audioItem.type.isLiveStream())) {
-                        // Separate request codes from IdGenerator keep the autoplay and reload
+                        // Separate request codes from RequestCodeGenerator keep the autoplay and reload
                         // PendingIntents from being merged with earlier ones that have equal
                         // intents.
                         final int autoplayRequestId = RequestCodeGenerator.next();
