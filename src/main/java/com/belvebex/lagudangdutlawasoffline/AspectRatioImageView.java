@@ -29,35 +29,27 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: bit 1 turns on fitWidth and bit 2 turns on fitHeight, so a
+		// aspectFit is a bit set: bit 1 turns on fitWidth and bit 2 turns on fitHeight, so a
 		// value of 3 turns on both.
-		this.fitWidth = (array.getInt(0, 0) & 1) == 1;
-		this.fitHeight = (array.getInt(0, 0) & 2) == 2;
-		// A value of -1 means there is no ancestor cap; onMeasure checks for it.
-		this.ratioViewId = array.getResourceId(2, -1);
-		this.widthRatio = array.getFloat(3, 1.0f);
-		this.heightRatio = array.getFloat(1, 1.0f);
+		this.fitWidth = (array.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 1) == 1;
+		this.fitHeight = (array.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 2) == 2;
+		// View.NO_ID means there is no ancestor cap; onMeasure checks for it.
+		this.ratioViewId = array.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
+		this.widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		array.recycle();
 		
 	}
 
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		@SuppressWarnings("unused")
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		@SuppressWarnings("unused")
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		@SuppressWarnings("unused")
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		@SuppressWarnings("unused")
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int paddingX = getPaddingLeft() + getPaddingRight();
 		final int paddingY = getPaddingTop() + getPaddingBottom();
 		double imageWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
 		double imageHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 		
 		// limit the image to a ratio of the size of the ancestor view with the given id
-		if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (ratioViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent = getParent();
 			while (parent != null) {
 				if (((View)parent).getId() == ratioViewId) {

@@ -99,7 +99,6 @@ public class AudioCacheService extends Service implements CacheController {
 
   private void saveCacheIfChanged() {
     if (hasChangedSinceSave()) {
-      System.currentTimeMillis();
       startSaver(currentFilename, cacheMap);
     }
   }
@@ -544,7 +543,7 @@ public class AudioCacheService extends Service implements CacheController {
       // True only when the download was tagged with the cache that is current now. Downloads
       // started under another cache filename leave this false even if that cache was current when
       // they began.
-      boolean currentIntent = (intentFilename != null) && (intentFilename.equals(currentFilename));
+      boolean forCurrentCache = (intentFilename != null) && (intentFilename.equals(currentFilename));
 
       // Handle downloading event
       if ("com.belvebex.lagudangdutlawasoffline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -552,7 +551,7 @@ public class AudioCacheService extends Service implements CacheController {
         if ((key != null) && (key.length() > 0)) {
           // Events for another cache are still applied here if the key is already marked
           // downloaded in the current map; otherwise they are ignored.
-          if (currentIntent || cacheMap.isDownloaded(key)) {
+          if (forCurrentCache || cacheMap.isDownloaded(key)) {
             String path = intent.getStringExtra("com.belvebex.lagudangdutlawasoffline.extra.TO_PATH");
             cacheMap.setStatus(key, CacheStatus.DOWNLOADING);
             addPendingDownload(key);
@@ -570,7 +569,7 @@ public class AudioCacheService extends Service implements CacheController {
       if ("com.belvebex.lagudangdutlawasoffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
         String key = intent.getStringExtra("com.belvebex.lagudangdutlawasoffline.extra.FROM_URI");
         if ((key != null) && (key.length() > 0)) {
-          if (currentIntent || cacheMap.isDownloaded(key)) {
+          if (forCurrentCache || cacheMap.isDownloaded(key)) {
             String path = intent.getStringExtra("com.belvebex.lagudangdutlawasoffline.extra.TO_PATH");
             cacheMap.setDownloaded(key, true);
             cacheMap.setStatus(key, CacheStatus.DOWNLOADED);
@@ -593,7 +592,7 @@ public class AudioCacheService extends Service implements CacheController {
             }
             // Computed before the key is removed from pendingDownloads, because after the removal
             // isPendingDownload would always answer false.
-            boolean isActive = (currentIntent || isPendingDownload(key));
+            boolean isActive = (forCurrentCache || isPendingDownload(key));
 
             if (pendingDownloads != null) {
               pendingDownloads.remove(key);
@@ -613,7 +612,7 @@ public class AudioCacheService extends Service implements CacheController {
           }
 
           // Downloaded for another cache: let the updater store it there
-          if (!currentIntent) {
+          if (!forCurrentCache) {
             String filename = intent.getStringExtra("com.belvebex.lagudangdutlawasoffline.extra.AUDIO_CACHE_FILENAME");
             String downloadedKey = intent.getStringExtra("com.belvebex.lagudangdutlawasoffline.extra.FROM_URI");
             String path = intent.getStringExtra("com.belvebex.lagudangdutlawasoffline.extra.TO_PATH");
@@ -637,7 +636,7 @@ public class AudioCacheService extends Service implements CacheController {
       if ("com.belvebex.lagudangdutlawasoffline.FileDownloader.broadcast.PROGRESS".equals(action)) {
         String key = intent.getStringExtra("com.belvebex.lagudangdutlawasoffline.extra.FROM_URI");
         if ((key != null) && (key.length() > 0)) {
-          if (currentIntent || cacheMap.isDownloaded(key)) {
+          if (forCurrentCache || cacheMap.isDownloaded(key)) {
             long bytesRead = intent.getLongExtra("com.belvebex.lagudangdutlawasoffline.extra.PROGRESS_BYTES", 0);
             long totalBytes = intent.getLongExtra("com.belvebex.lagudangdutlawasoffline.extra.TOTAL_BYTES", 0);
             String path = intent.getStringExtra("com.belvebex.lagudangdutlawasoffline.extra.TO_PATH");
@@ -666,10 +665,10 @@ public class AudioCacheService extends Service implements CacheController {
       if ("com.belvebex.lagudangdutlawasoffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
         String key = intent.getStringExtra("com.belvebex.lagudangdutlawasoffline.extra.FROM_URI");
         if ((key != null) && (key.length() > 0)) {
-          if (currentIntent || cacheMap.isDownloaded(key)) {
+          if (forCurrentCache || cacheMap.isDownloaded(key)) {
             cacheMap.setStatus(key, CacheStatus.CANCELLED);
             lateAutoplayIntents.remove(key);
-            if (currentIntent || isPendingDownload(key)) {
+            if (forCurrentCache || isPendingDownload(key)) {
               if (pendingDownloads != null) {
                 pendingDownloads.remove(key);
                 if (pendingDownloads.isEmpty())
@@ -691,7 +690,7 @@ public class AudioCacheService extends Service implements CacheController {
       if ("com.belvebex.lagudangdutlawasoffline.FileDownloader.broadcast.ERROR".equals(action)) {
         String key = intent.getStringExtra("com.belvebex.lagudangdutlawasoffline.extra.FROM_URI");
         if ((key != null) && (key.length() > 0)) {
-          if (currentIntent || cacheMap.isDownloaded(key)) {
+          if (forCurrentCache || cacheMap.isDownloaded(key)) {
             cacheMap.setStatus(key, CacheStatus.ERROR);
             lateAutoplayIntents.remove(key);
             String message = intent.getStringExtra("com.belvebex.lagudangdutlawasoffline.extra.ERROR_MESSAGE");
@@ -705,7 +704,7 @@ public class AudioCacheService extends Service implements CacheController {
               broadcastManager.sendBroadcast(errorIntent);
             } else
               broadcastError();
-            if (currentIntent || isPendingDownload(key)) {
+            if (forCurrentCache || isPendingDownload(key)) {
               if (pendingDownloads != null) {
                 pendingDownloads.remove(key);
                 if (pendingDownloads.isEmpty())
@@ -730,7 +729,7 @@ public class AudioCacheService extends Service implements CacheController {
    */
   public class AudioCacheLoaderReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context context, android.content.Intent intent) {
+    public void onReceive(Context context, Intent intent) {
       // Get the action
       String action = intent.getAction();
 
