@@ -155,8 +155,8 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
      * Dialog ids share values with the menu group ids below, but the two are separate spaces:
      * dialog ids go to showDialog, group ids to ContextMenu.add.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_METADATA_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_METADATA_PROGRESS = 3;
     private static final int SET_TRACK_AS_RINGTONE = 1;
     private static final int SET_TRACK_AS_NOTIFICATION = 2;
     private static final int SET_TRACK_AS_ALARM = 3;
@@ -169,7 +169,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
     private static final int DOWNLOAD_TRACK = 12;
     private static final int CANCEL_DOWNLOAD = 13;
     private static final int PLAY_TRACK = 14;
-    private static final int PLAY_QUEUED_TRACK = 15;
+    private static final int PLAY_TRACK_FROM_START = 15;
     private static final int PAUSE_CACHED_TRACK = 16;
     private static final int STOP_CACHED_TRACK = 17;
     private static final int RESET_TRACK_PROGRESS = 18;
@@ -1768,7 +1768,7 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         if (cacheable) menu.add(DOWNLOAD_TRACK, position, 0, R.string.audio_context_menu_cache);
         if (cacheable && audioCacheService != null) menu.add(CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
         if (!current) menu.add(PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
-        if (current) menu.add(PLAY_QUEUED_TRACK, position, 0, R.string.audio_context_menu_play_from_start);
+        if (current) menu.add(PLAY_TRACK_FROM_START, position, 0, R.string.audio_context_menu_play_from_start);
         if (current) menu.add(PAUSE_CACHED_TRACK, position, 0, R.string.audio_context_menu_pause);
         if (current) menu.add(STOP_CACHED_TRACK, position, 0, R.string.audio_context_menu_stop);
         if (current) menu.add(RESET_TRACK_PROGRESS, position, 0, R.string.audio_context_menu_reset_position);
@@ -2012,9 +2012,9 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case PLAY_TRACK:
-            case PLAY_QUEUED_TRACK: {
+            case PLAY_TRACK_FROM_START: {
                 // Play from the beginning: a paused current row would otherwise resume.
-                if (groupId == PLAY_QUEUED_TRACK && this.audioService != null) this.audioService.seekTo(0);
+                if (groupId == PLAY_TRACK_FROM_START && this.audioService != null) this.audioService.seekTo(0);
                 this.playTrack(position);
                 getEventName();
                 this.getActivityTitleForAnalytics();

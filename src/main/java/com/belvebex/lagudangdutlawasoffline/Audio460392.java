@@ -57,8 +57,8 @@ public class Audio460392 extends AndromoActivity
      * Constants
      */
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
 
     /**
      * Context menu group ids. onContextItemSelected switches on the group, because the item id
@@ -72,8 +72,8 @@ public class Audio460392 extends AndromoActivity
     private static final int MENU_DOWNLOAD = 11;
     private static final int MENU_DOWNLOAD_BACKGROUND = 12;
     private static final int MENU_CANCEL_DOWNLOAD = 13;
-    private static final int MENU_PLAY_DOWNLOADED = 14;
-    private static final int MENU_STREAM = 15;
+    private static final int MENU_PLAY = 14;
+    private static final int MENU_PLAY_FROM_START = 15;
 	private static final int MENU_PAUSE = 16;
 	private static final int MENU_STOP = 17;
 	private static final int MENU_RESET = 18;
@@ -2944,8 +2944,8 @@ public class Audio460392 extends AndromoActivity
             if (cacheable) contextMenu.add(MENU_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cache_and_play);
             if (cacheable) contextMenu.add(MENU_DOWNLOAD_BACKGROUND, position, Menu.NONE, R.string.audio_context_menu_cache);
             if (cacheable && audioCacheService != null) contextMenu.add(MENU_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
-            if (!current) contextMenu.add(MENU_PLAY_DOWNLOADED, position, Menu.NONE, R.string.audio_context_menu_play);
-            if (current) contextMenu.add(MENU_STREAM, position, Menu.NONE, R.string.audio_context_menu_play_from_start);
+            if (!current) contextMenu.add(MENU_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
+            if (current) contextMenu.add(MENU_PLAY_FROM_START, position, Menu.NONE, R.string.audio_context_menu_play_from_start);
             if (current) contextMenu.add(MENU_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
             if (current) contextMenu.add(MENU_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
             if (current) contextMenu.add(MENU_RESET, position, Menu.NONE, R.string.audio_context_menu_reset_position);
@@ -3111,10 +3111,10 @@ public class Audio460392 extends AndromoActivity
                     }
                 	return true;
                 	
-                case MENU_PLAY_DOWNLOADED:
-                case MENU_STREAM:
+                case MENU_PLAY:
+                case MENU_PLAY_FROM_START:
                     // Play from the beginning: a paused current row would otherwise resume.
-                    if (item.getGroupId() == MENU_STREAM && audioService != null) audioService.seekTo(0);
+                    if (item.getGroupId() == MENU_PLAY_FROM_START && audioService != null) audioService.seekTo(0);
     				playTrack(position);
     				analyticsEventName();
     		        getActivityTitleForAnalytics();

@@ -93,10 +93,10 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                     }
                     final int numItems = activity.playlist.size();
                     for (int i = 0; (i < numItems) && ( ! isCancelled()); ++i) {
-                        AudioItem Audioitem = activity.playlist.getItem(i);
-                        if (Audioitem != null) {
-                            String url = Audioitem.uri;
-                            boolean matchesCurrentItem = Audioitem.matches(currentItem);
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String url = audioItem.uri;
+                            boolean matchesCurrentItem = audioItem.matches(currentItem);
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A persistent entry stays persistent only while the cache storage is
@@ -119,8 +119,8 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are started only when connected, and never for live
                                 // streams or items that are not downloadable.
                                 if (isWifiConnected && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if (Audioitem.isCacheable() && ( ! Audioitem.type.isLiveStream())) {
-                                        activity.audioCacheService.download(Audioitem.uri);
+                                    if (audioItem.isCacheable() && ( ! audioItem.type.isLiveStream())) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING))
                                         && (( ! playlistIsPlaying) || ( ! matchesCurrentItem))) {
@@ -159,9 +159,9 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final int numItems = activity.playlist.size();
                     for (int i = 0; (i < numItems) && ( ! isCancelled()); ++i) {
-                        AudioItem Audioitem = activity.playlist.getItem(i);
-                        if (Audioitem != null) {
-                            String url = Audioitem.uri;
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
@@ -1250,16 +1250,16 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
         String externalStorageState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             if (playlist != null) {
-                AudioItem Audioitem = null;
+                AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    Audioitem = playlist.getItem(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
-                if (Audioitem != null) {
-                    if (Audioitem.type.isLiveStream()) {
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.belvebex.lagudangdutlawasoffline.SetRingtoneService.AUDIO_ITEM", Audioitem);
+                        intent.putExtra("com.belvebex.lagudangdutlawasoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.belvebex.lagudangdutlawasoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.belvebex.lagudangdutlawasoffline.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
@@ -1306,9 +1306,9 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
-            AudioItem Audioitem = playlist.getItem(trackIndex);
-            if (Audioitem != null) {
-                menu.setHeaderTitle(Audioitem.title);
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null) {
+                menu.setHeaderTitle(audioItem.title);
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1328,7 +1328,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
-            final boolean cacheable = Audioitem != null && Audioitem.isCacheable() && !Audioitem.type.isLiveStream();
+            final boolean cacheable = audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream();
             final boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
             if (cacheable) menu.add(11, trackIndex, 0, R.string.audio_context_menu_cache_and_play);
             if (cacheable) menu.add(12, trackIndex, 0, R.string.audio_context_menu_cache);
@@ -1763,7 +1763,7 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
      * Show the track info dialog for the given item and listener statistics.
      */
 
-    void showTrackInfo(final AudioItem Audioitem, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
         // The callback may arrive from an info task, so the dialog work is posted to the main
         // thread. The progress dialog 3 is removed before the info dialog 2 is shown.
         pendingTask = null;
@@ -1773,11 +1773,11 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    fillTrackInfo(Audioitem, listenerStats);
+                    fillTrackInfo(audioItem, listenerStats);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(Audioitem.uri);
+                    isDifferentFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -1797,15 +1797,15 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
      * ListenerStats.empty() by reference. Artist, album and year are blanked so their rows are
      * hidden.
      */
-    private void fillTrackInfo(AudioItem Audioitem, ListenerStats listenerStats) {
+    private void fillTrackInfo(AudioItem audioItem, ListenerStats listenerStats) {
         String shoutcast;
         if ((listenerStats != null) && (listenerStats != ListenerStats.empty())) {
             String NEWLINE = System.getProperty("line.separator");
             // For example, title "A" with song title "B" gives "A", two line separators, then "B".
             if (listenerStats.getServerTitle().length() > 0) {
-                trackInfoTitle = Audioitem.title + NEWLINE + NEWLINE + listenerStats.getServerTitle();
+                trackInfoTitle = audioItem.title + NEWLINE + NEWLINE + listenerStats.getServerTitle();
             } else {
-                trackInfoTitle = Audioitem.title;
+                trackInfoTitle = audioItem.title;
             }
             String listeners_status;
             // A non-zero status is shown as online.
@@ -1820,14 +1820,14 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
             String bitrate = getString(R.string.metadata_bitrate, Integer.valueOf(listenerStats.bitrate));
             shoutcast = listeners_status + NEWLINE + current + NEWLINE + peak + NEWLINE + maximum + NEWLINE + bitrate;
         } else {
-            trackInfoTitle = Audioitem.title;
+            trackInfoTitle = audioItem.title;
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = Audioitem.description;
+        trackInfoDescription = audioItem.description;
     }
 
     private void startStatusBlink() {
@@ -1875,14 +1875,14 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for a track.
      */
 
-    private String buildTrackText(AudioItem Audioitem) {
+    private String buildTrackText(AudioItem audioItem) {
         String result = "";
-        if (Audioitem != null) {
-            String str = Audioitem.title;
+        if (audioItem != null) {
+            String str = audioItem.title;
             if ((str != null) && (str.length() > 0)) {
-                String album = Audioitem.album;
-                String artist = Audioitem.artist;
-                String year = Audioitem.shoutcastInfo;
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.shoutcastInfo;
                 boolean have_album = ((album != null) && (album.length() > 0));
                 boolean have_artist = ((artist != null) && (artist.length() > 0));
                 boolean have_year = ((year != null) && (year.length() > 0));
@@ -1906,17 +1906,17 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                     }
                     str += ")";
                 }
-                if (Audioitem.isUrl()) {
+                if (audioItem.isUrl()) {
                     if (str.length() > 0) {
                         str += " ";
                     }
-                    str += Audioitem.uri;
+                    str += audioItem.uri;
                 }
                 result = str;
             } else {
-                str = Audioitem.uri;
+                str = audioItem.uri;
                 if ((str != null) && (str.length() > 0)) {
-                    result = Audioitem.uri;
+                    result = audioItem.uri;
                 }
             }
         }
@@ -2720,9 +2720,9 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
                     String text;
                     Intent sharingIntent = null;
                     if (playlist != null ) {
-                        AudioItem Audioitem = playlist.getItem(trackPosition);
-                        if (Audioitem != null) {
-                            text = buildTrackText(Audioitem);
+                        AudioItem audioItem = playlist.getItem(trackPosition);
+                        if (audioItem != null) {
+                            text = buildTrackText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                             }
@@ -2744,10 +2744,10 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
             }
             case 6 : {
                 if (playlist != null) {
-                    final AudioItem Audioitem = playlist.getItem(trackPosition);
-                    if (Audioitem != null) {
-                        Audioitem.type.isLiveStream();
-                        pendingTrackItem = Audioitem;
+                    final AudioItem audioItem = playlist.getItem(trackPosition);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2818,9 +2818,9 @@ public class Audio460394 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if ((playlist != null) && (audioCacheService != null)) {
-                    final AudioItem Audioitem = playlist.getItem(trackPosition);
-                    if (Audioitem != null) {
-                        audioCacheService.cancelDownload(Audioitem.uri);
+                    final AudioItem audioItem = playlist.getItem(trackPosition);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
