@@ -1,7 +1,7 @@
 package com.belvebex.lagudangdutlawasoffline;
 
 /**
- * Shows dialog 2 with only the item's title and description. Every other track-info field is
+ * Shows the track-info dialog with only the item's title and description. Every other track-info field is
  * blanked.
  */
 final class Audio460385_ShowTrackInfoRunnable implements Runnable
@@ -11,8 +11,8 @@ final class Audio460385_ShowTrackInfoRunnable implements Runnable
 	
 	@Override
 	public final void run() {
-		// Dialog 3 is removed before dialog 2 is shown.
-		audio.removeDialog(3);
+		// The progress dialog is removed before the track-info dialog is shown.
+		audio.removeDialog(Audio460385.DIALOG_GETTING_TRACK_INFO);
 		audio.prepareTrackInfo();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio460385_ShowTrackInfoRunnable implements Runnable
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoDialog();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio460385.DIALOG_TRACK_INFO);
 	}
 	
 	Audio460385_ShowTrackInfoRunnable(Audio460385 audio, AudioItem item) {

@@ -3,7 +3,7 @@ package com.belvebex.lagudangdutlawasoffline;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast.
+ * Removes the progress dialog and shows a long toast.
  */
 final class Audio460385_TrackInfoErrorRunnable implements Runnable
 {
@@ -11,7 +11,7 @@ final class Audio460385_TrackInfoErrorRunnable implements Runnable
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio460385.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	

@@ -1,7 +1,7 @@
 package com.belvebex.lagudangdutlawasoffline;
 
 /**
- * Callback that fills the track-info fields for one item and then shows dialog 2.
+ * Callback that fills the track-info fields for one item and then shows the track-info dialog.
  */
 final class Audio460385_TrackInfoListener
 implements InfoCallback
@@ -11,7 +11,7 @@ implements InfoCallback
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio460385.DIALOG_GETTING_TRACK_INFO);
 		audio.prepareTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year so values from a previous item do not
@@ -29,9 +29,9 @@ implements InfoCallback
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoDialog();
-		// The flag is set before dialog 2 is shown.
+		// The flag is set before the track-info dialog is shown.
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio460385.DIALOG_TRACK_INFO);
 	}
 	
 	Audio460385_TrackInfoListener(Audio460385 audio, AudioItem item) {

@@ -18,7 +18,7 @@ final class Audio460392_ShowTrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio460392.PROGRESS_DIALOG);
         outer.prepareTrackInfo();
         outer.trackInfoTitle = item.title;
         // Cleared so no values from a previous track appear in the dialog.
@@ -29,6 +29,6 @@ final class Audio460392_ShowTrackInfoRunnable implements Runnable
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoDialog();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio460392.TRACK_INFO_DIALOG);
     }
 }

@@ -3,7 +3,7 @@ package com.belvebex.lagudangdutlawasoffline;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast in its place.
+ * Removes the progress dialog and shows a long toast in its place.
  */
 final class Audio460392_TrackInfoErrorRunnable implements Runnable
 {
@@ -17,7 +17,7 @@ final class Audio460392_TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio460392.PROGRESS_DIALOG);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

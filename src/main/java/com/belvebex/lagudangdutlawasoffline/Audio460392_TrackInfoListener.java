@@ -1,7 +1,7 @@
 package com.belvebex.lagudangdutlawasoffline;
 
 /**
- * Fills the track info fields for the captured item, then shows dialog 2.
+ * Fills the track info fields for the captured item, then shows the track-info dialog.
  */
 final class Audio460392_TrackInfoListener implements InfoCallback
 {
@@ -17,8 +17,8 @@ final class Audio460392_TrackInfoListener implements InfoCallback
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        // Dialog 3 is removed before dialog 2 is shown.
-        outer.removeDialog(3);
+        // The progress dialog is removed before the track-info dialog is shown.
+        outer.removeDialog(Audio460392.PROGRESS_DIALOG);
         outer.prepareTrackInfo();
         outer.trackInfoTitle = item.title;
 
@@ -39,8 +39,8 @@ final class Audio460392_TrackInfoListener implements InfoCallback
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoDialog();
-        // Set before showDialog(2) so the dialog is built with the fields above.
+        // Set before showDialog so the dialog is built with the fields above.
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio460392.TRACK_INFO_DIALOG);
     }
 }

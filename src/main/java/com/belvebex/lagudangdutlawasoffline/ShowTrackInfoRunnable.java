@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		if (owner != null) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio460390.DIALOG_METADATA_PROGRESS);
 
 		owner.prepareTrackInfo();
 		owner.trackInfoTitle = item.title;
@@ -38,7 +38,7 @@ final class ShowTrackInfoRunnable implements Runnable
 		
 		owner.showingTrackInfo = true;
 		
-		owner.showDialog(2);
+		owner.showDialog(Audio460390.DIALOG_TRACK_INFO);
 		} else {
         // Artist, album and year are always empty here.
         outer.removeDialog(3);

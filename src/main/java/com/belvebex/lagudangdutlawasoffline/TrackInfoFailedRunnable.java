@@ -14,8 +14,8 @@ final class TrackInfoFailedRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Dialog 3 is removed first, as in the success paths, before the toast is shown.
-		owner.removeDialog(3);
+		// The progress dialog is removed first, as in the success paths, before the toast is shown.
+		owner.removeDialog(Audio460390.DIALOG_METADATA_PROGRESS);
 
 		Toast.makeText(owner,
 			R.string.unable_to_get_track_info,

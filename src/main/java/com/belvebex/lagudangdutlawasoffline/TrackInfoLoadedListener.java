@@ -17,12 +17,12 @@ final class TrackInfoLoadedListener implements InfoCallback
 
 	/**
 	 * Fills the track info fields, using empty strings when trackInfo is null, after removing
-	 * dialog 3 and before showing dialog 2.
+	 * the progress dialog and before showing the track-info dialog.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio460390.DIALOG_METADATA_PROGRESS);
 		
 		owner.prepareTrackInfo();
 		owner.trackInfoTitle = item.title;
@@ -46,6 +46,6 @@ final class TrackInfoLoadedListener implements InfoCallback
 		
 		owner.showingTrackInfo = true;
 		
-		owner.showDialog(2);
+		owner.showDialog(Audio460390.DIALOG_TRACK_INFO);
 	}
 }
