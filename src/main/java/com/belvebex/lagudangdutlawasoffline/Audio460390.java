@@ -991,18 +991,18 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Apply the change to the playlist in the AudioService
-        Playlist tmpPlaylist = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            tmpPlaylist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (tmpPlaylist != null) {
-            tmpPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it does not hold the same tracks as
                 // playlist, which was shuffled just above. This avoids shuffling the same tracks a
                 // second time.
-                if (this.playlist == null || !tmpPlaylist.hasSameOrder(this.playlist)) {
-                    tmpPlaylist.shuffle();
+                if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2353,13 +2353,13 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         // Set custom display options
         if (this.shareMenuShown) {
-            MenuItem item2 = menu.findItem(R.id.share);
-            if (item2 != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // Show the share icon in the action bar
-                item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item2 != null) {
-                    item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item2.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2456,12 +2456,12 @@ public class Audio460390 extends AndromoActivity implements View.OnClickListener
                     } else {
                         description = getString(R.string.listening_to, description);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item2.uri;
+                        description += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     description = this.describeItem(this.playlist.getCurrentItem());

@@ -784,20 +784,20 @@ public class Audio460392 extends AndromoActivity
         @Override
         public final void run() {
             if (audioService != null) {
-                SeekBar seekBar2 = seekBar;
-                if (seekBar2 != null) {
+                SeekBar currentSeekBar = seekBar;
+                if (currentSeekBar != null) {
                     int cur = audioService.getCurrentPosition();
                     // A position of -1 means none is known, and the time then reads 0:00.
                     if (cur != -1) {
-                        seekBar2.setProgress(cur);
+                        currentSeekBar.setProgress(cur);
                         setCurrentTimeText(TimeFormat.format(cur));
                     } else {
-                        seekBar2.setProgress(cur);
+                        currentSeekBar.setProgress(cur);
                         setCurrentTimeText("0:00");
                     }
 
                     if (audioService.isPlaying()) {
-                        seekBar2.postDelayed(progressUpdater, 1000);
+                        currentSeekBar.postDelayed(progressUpdater, 1000);
                     }
                 }
             }
@@ -817,8 +817,8 @@ public class Audio460392 extends AndromoActivity
         String text = "";
 
         if (item != null) {
-            String format2Title = item.title;
-            if (format2Title != null && format2Title.length() > 0) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.shoutcastInfo;
@@ -830,43 +830,43 @@ public class Audio460392 extends AndromoActivity
                 // Artist, album and year appear in that order, separated by commas, with empty
                 // ones skipped. When all three are empty, no parentheses are added.
                 if (hasArtist || hasAlbum || hasYear) {
-                    String format3Title = format2Title + " (";
+                    String titleWithDetails = title + " (";
 
                     if (hasArtist) {
-                        format3Title += artist;
+                        titleWithDetails += artist;
 
                         if (hasAlbum) {
-                            format3Title += ", " + album;
+                            titleWithDetails += ", " + album;
                         }
                         if (hasYear) {
-                            format3Title += ", " + year;
+                            titleWithDetails += ", " + year;
                         }
                     } else {
                         if (hasAlbum) {
-                            format3Title += album;
+                            titleWithDetails += album;
 
                             if (hasYear) {
-                                format3Title += ", " + year;
+                                titleWithDetails += ", " + year;
                             }
                         } else {
                             if (hasYear) {
-                                format3Title += year;
+                                titleWithDetails += year;
                             }
                         }
                     }
 
-                    format3Title += ")";
-                    format2Title = format3Title;
+                    titleWithDetails += ")";
+                    title = titleWithDetails;
                 }
 
                 if (item.isUrl()) {
-                    if (format2Title.length() > 0) {
-                        format2Title += " ";
+                    if (title.length() > 0) {
+                        title += " ";
                     }
 
-                    format2Title += item.uri;
+                    title += item.uri;
                 }
-                text = format2Title;
+                text = title;
 
             } else {
                 String url = item.uri;
@@ -2815,22 +2815,22 @@ public class Audio460392 extends AndromoActivity
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String format2Title = audioService.getNowPlayingText();
-                    if (format2Title != null && format2Title.length() > 0 &&
-                        !format2Title.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, format2Title);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 &&
+                        !nowPlaying.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                     
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = nowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = nowPlayingText(currentItem);
                 }
                 
                 if (text.length() == 0) {
@@ -3024,10 +3024,10 @@ public class Audio460392 extends AndromoActivity
 
                 case MENU_INFO:
     				if (playlist != null) {
-    					AudioItem item2 = playlist.getItem(position);
-    					if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingItem = item2;
+    					AudioItem track = playlist.getItem(position);
+    					if (track != null) {
+                            track.type.isLiveStream();
+                            pendingItem = track;
                             showDialog(PROGRESS_DIALOG);   // the dialog starts the lookup task
     					}
     				}
@@ -3035,11 +3035,11 @@ public class Audio460392 extends AndromoActivity
     	
                 case MENU_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             int requestCode = RequestCodeGenerator.next();
                             Playlist p = playlist;
-                            String title = item2.title;
+                            String title = track.title;
                             // Intent that AudioService receives for autoplay after the download.
                             // It carries the row index, playlist id, manager prefix, title, and a
                             // PendingIntent that loads PLAYLIST_FILENAME.
@@ -3063,11 +3063,11 @@ public class Audio460392 extends AndromoActivity
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a service intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAudio(item2.uri, false, true, autoplayIntent);
+                                    audioCacheService.downloadAudio(track.uri, false, true, autoplayIntent);
                                 } else {
                                     final Intent svcIntent = new Intent(ACTION_CACHE_DOWNLOAD,
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    svcIntent.putExtra(EXTRA_FROM_URI, item2.uri);
+                                    svcIntent.putExtra(EXTRA_FROM_URI, track.uri);
                                     svcIntent.putExtra(EXTRA_AUTOPLAY, true);
                                     svcIntent.putExtra("com.belvebex.lagudangdutlawasoffline.extra.AUTOPLAY_INTENT",
                                             autoplayIntent);
@@ -3085,15 +3085,15 @@ public class Audio460392 extends AndromoActivity
                 	
                 case MENU_DOWNLOAD_BACKGROUND:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.download(track.uri);
                                 return true;
                             }
                             final Intent svcIntent = new Intent(ACTION_CACHE_DOWNLOAD,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            svcIntent.putExtra(EXTRA_FROM_URI, item2.uri);
+                            svcIntent.putExtra(EXTRA_FROM_URI, track.uri);
                             svcIntent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(svcIntent);
                             return true;
@@ -3103,9 +3103,9 @@ public class Audio460392 extends AndromoActivity
                 	
                 case MENU_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.uri);
                             return true;
                         }
                     }
@@ -3179,14 +3179,14 @@ public class Audio460392 extends AndromoActivity
                     // Deletion goes through the bound cache service when there is one, and
                     // otherwise through a DELETE intent.
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item2.uri);
+                                audioCacheService.deleteCache(track.uri);
                             } else {
                                 final Intent svcIntent = new Intent("com.belvebex.lagudangdutlawasoffline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra(EXTRA_FROM_URI, item2.uri);
+                                svcIntent.putExtra(EXTRA_FROM_URI, track.uri);
                                 startService(svcIntent);
                             }
                             return true;
